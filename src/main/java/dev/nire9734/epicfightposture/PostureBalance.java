@@ -1,0 +1,160 @@
+package dev.nire9734.epicfightposture;
+
+final class PostureBalance {
+    private static final float DEFAULT_PARRY_EHP_EXPONENT = 0.7F;
+    private static final float DEFAULT_EHP_REFERENCE = 20.0F;
+
+    private PostureBalance() {
+    }
+
+    static float parryPostureFraction(float maxFraction, float minFraction, float effectiveHealth, float referenceEffectiveHealth, float exponent) {
+        float max = sanitizeFraction(maxFraction);
+        float min = sanitizeFraction(minFraction);
+        float reference = sanitizePositive(referenceEffectiveHealth, DEFAULT_EHP_REFERENCE);
+        // Missing or non-positive effective health is treated as equal to the reference, which
+        // yields the max fraction.
+        float ehp = sanitizePositive(effectiveHealth, reference);
+        // Exponent 0 makes scaled 1, so the result is always max; non-finite input falls back to
+        // 0.7.
+        float safeExponent = Float.isFinite(exponent) ? clamp(exponent, 0.0F, 4.0F) : DEFAULT_PARRY_EHP_EXPONENT;
+        // Ratio is reference / max(ehp, reference), so it stays in (0, 1]; health at or below the
+        // reference always gives the full max fraction.
+        double ratio = Math.min(1.0D, (double)reference / Math.max((double)ehp, (double)reference));
+        double scaled = Math.pow(ratio, (double)safeExponent);
+        // Interpolates from max down toward min as effective health grows. With max 0.5, min 0.1,
+        // reference 20, ehp 80 and exponent 0.7: ratio 0.25, scaled about 0.38, fraction about
+        // 0.25.
+        double fraction = (double)min + (double)(max - min) * scaled;
+        if (!Double.isFinite(fraction)) {
+            return max;
+        }
+        return clamp((float)fraction, 0.0F, 1.0F);
+    }
+
+    /**
+     * Returns 0 for non-positive or non-finite max posture; otherwise max posture times the parry
+     * fraction.
+     */
+    static float parryDamage(float maxPosture, float maxFraction, float minFraction, float effectiveHealth, float referenceEffectiveHealth, float exponent) {
+        if (!Float.isFinite(maxPosture) || maxPosture <= 0.0F) {
+            return 0.0F;
+        }
+        return maxPosture * parryPostureFraction(maxFraction, minFraction, effectiveHealth, referenceEffectiveHealth, exponent);
+    }
+
+    /**
+     * Never negative, so healing between the two readings counts as no loss.
+     */
+    static float actualHealthLoss(float healthBefore, float healthAfter) {
+        if (!Float.isFinite(healthBefore) || !Float.isFinite(healthAfter)) {
+            return 0.0F;
+        }
+        return Math.max(0.0F, healthBefore - healthAfter);
+    }
+
+    static float impactEfficiency(float impact) {
+        if (!Float.isFinite(impact) || impact <= 0.0F) {
+            return 0.0F;
+        }
+        // Maps impact to 0.7 + 0.3 * sqrt(impact / 3), clamped to [0.7, 1.5]. Impact 3 gives 1.0,
+        // and 12 gives 1.3.
+        return clamp((float)(0.7D + 0.3D * Math.sqrt((double)impact / 3.0D)), 0.7F, 1.5F);
+    }
+
+    /**
+     * Posture damage is proportional to the slice of the health bar removed, measured against the
+     * attacker's max health. Any non-positive or non-finite required input yields 0.
+     */
+    static float attackPostureDamage(float baseMaxPosture, float attackerMaxHealth, float targetHealthBeforeHit, float appliedHealthLoss, float epicFightImpact, float trainingCoefficient) {
+        if (!Float.isFinite(baseMaxPosture) || baseMaxPosture <= 0.0F
+                || !Float.isFinite(attackerMaxHealth) || attackerMaxHealth <= 0.0F
+                || !Float.isFinite(targetHealthBeforeHit) || targetHealthBeforeHit <= 0.0F
+                || !Float.isFinite(appliedHealthLoss) || appliedHealthLoss <= 0.0F
+                || !Float.isFinite(trainingCoefficient) || trainingCoefficient <= 0.0F) {
+            return 0.0F;
+        }
+        float efficiency = impactEfficiency(epicFightImpact);
+        if (efficiency <= 0.0F) {
+            return 0.0F;
+        }
+        double normalizedHpBefore = clamp(targetHealthBeforeHit / attackerMaxHealth, 0.0F, 1.0F);
+        // Both ends are clamped to [0, 1], so overkill and health above the attacker's max count
+        // only up to the bar's edges. Before 30 with attacker max 20 and loss 15 gives 1.0 to
+        // 0.75, a slice of 0.25.
+        double normalizedHpAfter = clamp((targetHealthBeforeHit - appliedHealthLoss) / attackerMaxHealth, 0.0F, 1.0F);
+        if (normalizedHpAfter >= normalizedHpBefore) {
+            return 0.0F;
+        }
+        double damage = (double)(baseMaxPosture
+                * trainingCoefficient
+                * efficiency)
+                * (normalizedHpBefore - normalizedHpAfter);
+        // Caps at 1e9 so that huge products still cast to a finite float.
+        return Double.isFinite(damage) && damage > 0.0D ? (float)Math.min(damage, 1_000_000_000.0D) : 0.0F;
+    }
+
+    /**
+     * Prefers the type default, then the instance base, and only then the live value, which is
+     * returned even if it is not finite.
+     */
+    static float innateAttributeValue(float typeDefaultValue, float instanceBaseValue, float liveValue) {
+        if (Float.isFinite(typeDefaultValue)) {
+            return typeDefaultValue;
+        }
+        if (Float.isFinite(instanceBaseValue)) {
+            return instanceBaseValue;
+        }
+        return liveValue;
+    }
+
+    /**
+     * Armor reduction is applied in reverse: health divided by the fraction of damage that gets
+     * through. With armor 10, toughness 0 and damage 10: divisor 2, toughness 5, multiplier 0.8,
+     * so 20 health becomes 25.
+     */
+    static float effectiveHealth(float health, float armor, float toughness, float nominalDamage) {
+        // The floor of 0.01 keeps strongly negative toughness from dividing by zero or flipping
+        // the sign.
+        float divisor = Math.max(0.01F, 2.0F + toughness / 4.0F);
+        float effectiveToughness = armor - nominalDamage / divisor;
+        float lowerBound = armor * 0.2F;
+        effectiveToughness = clamp(effectiveToughness, lowerBound, 20.0F);
+        float damageMultiplier = clamp(1.0F - effectiveToughness / 25.0F, 0.2F, 1.0F);
+        return health / Math.max(damageMultiplier, 0.0001F);
+    }
+
+    /**
+     * Multiplier is 1 + breakCount * resistance, capped at maxMultiplier, which is itself at least
+     * 1. With 3 breaks, 0.25 and cap 1.5, the result is 1.5 rather than 1.75.
+     */
+    static float breakResistanceMultiplier(int breakCount, float resistancePerBreak, float maxMultiplier) {
+        if (breakCount <= 0) {
+            return 1.0F;
+        }
+        float safeResistance = Float.isFinite(resistancePerBreak) ? Math.max(0.0F, resistancePerBreak) : 0.0F;
+        float safeMax = Float.isFinite(maxMultiplier) ? Math.max(1.0F, maxMultiplier) : 1.0F;
+        double multiplier = 1.0D + (double)breakCount * (double)safeResistance;
+        return (float)Math.min((double)safeMax, multiplier);
+    }
+
+    static int regenDelayTicks(float seconds) {
+        if (!Float.isFinite(seconds) || seconds <= 0.0F) {
+            return 0;
+        }
+        // 20 ticks per second, so 0.5 s gives 10 ticks.
+        return Math.max(0, Math.round(seconds * 20.0F));
+    }
+
+    private static float sanitizeFraction(float value) {
+        // Non-finite fractions become 0.
+        return Float.isFinite(value) ? clamp(value, 0.0F, 1.0F) : 0.0F;
+    }
+
+    private static float sanitizePositive(float value, float fallback) {
+        return Float.isFinite(value) && value > 0.0F ? value : fallback;
+    }
+
+    private static float clamp(float value, float min, float max) {
+        return Math.max(min, Math.min(max, value));
+    }
+}

@@ -1,0 +1,229 @@
+package dev.nire9734.epicfightposture.compat.humanoid.client;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
+
+import dev.nire9734.epicfightposture.compat.humanoid.skeleton.SkeletonQuat;
+import dev.nire9734.epicfightposture.compat.humanoid.skeleton.SkeletonVec3;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+import org.joml.Vector4f;
+
+import software.bernie.geckolib.cache.object.BakedGeoModel;
+import software.bernie.geckolib.cache.object.GeoBone;
+import software.bernie.geckolib.cache.object.GeoCube;
+import software.bernie.geckolib.core.state.BoneSnapshot;
+import software.bernie.geckolib.util.RenderUtils;
+
+/**
+ * Computes bind-pose transforms for Gecko models, using initial snapshots rather than live
+ * animated values.
+ */
+final class GeckoBindPoseTransforms {
+
+    private static final float NORMAL_EPSILON = 1.0E-8F;
+
+    static void resetToInitial(BakedGeoModel model) {
+        if (model == null || model.topLevelBones() == null) {
+            return;
+        }
+
+        for (GeoBone root : model.topLevelBones()) {
+            resetToInitial(root);
+        }
+    }
+
+    /**
+     * Pushes a stack entry; the caller must pop it. Only top-level bones get the armor fit when a
+     * GeckoArmorBakeTransformContext is open.
+     */
+    static void pushBone(PoseStack stack, GeoBone bone) {
+        stack.m_85836_();
+        GeckoArmorBakeTransformContext.State armor =
+                GeckoArmorBakeTransformContext.current();
+        if (armor != null && bone != null && bone.getParent() == null) {
+            float sx = armor.scaleX();
+            float sy = armor.scaleY();
+            float sz = armor.scaleZ();
+
+            // Undoes the fit scale, applies the source bone's absolute bind transform, flips X and
+            // Y, reapplies the scale, lifts by 1.5 and flips back. Every step depends on the one
+            // before, so the order cannot change.
+            stack.m_85841_(1.0F / sx, 1.0F / sy, 1.0F / sz);
+            applyInitialAbsolute(stack, armor.sourceBone());
+            stack.m_85841_(-1.0F, -1.0F, 1.0F);
+            stack.m_85841_(sx, sy, sz);
+            stack.m_85837_(0.0D, 1.5D, 0.0D);
+            stack.m_85841_(-1.0F, -1.0F, 1.0F);
+        }
+
+        RenderUtils.prepMatrixForBone(stack, bone);
+    }
+
+    static SkeletonVec3 bonePivot(PoseStack preparedBoneStack, GeoBone bone) {
+        return transformPosition(
+                preparedBoneStack,
+                new Vector3f(
+                        bone.getPivotX() / 16.0F,
+                        bone.getPivotY() / 16.0F,
+                        bone.getPivotZ() / 16.0F
+                )
+        );
+    }
+
+    static SkeletonQuat boneRotation(PoseStack preparedBoneStack) {
+        // getUnnormalizedRotation leaves any scale in the matrix inside the quaternion's length.
+        Quaternionf rotation = new Matrix4f(preparedBoneStack.m_85850_().m_252922_())
+                .getUnnormalizedRotation(new Quaternionf());
+        return new SkeletonQuat(
+                rotation.x(),
+                rotation.y(),
+                rotation.z(),
+                rotation.w()
+        );
+    }
+
+    static void pushCube(PoseStack stack, GeoCube cube) {
+        stack.m_85836_();
+        RenderUtils.translateToPivotPoint(stack, cube);
+        RenderUtils.rotateMatrixAroundCube(stack, cube);
+        RenderUtils.translateAwayFromPivotPoint(stack, cube);
+    }
+
+    static SkeletonVec3 transformPosition(PoseStack stack, Vector3f position) {
+        Vector4f transformed = new Vector4f(position, 1.0F);
+        transformed.mul(stack.m_85850_().m_252922_());
+        return new SkeletonVec3(
+                transformed.x(),
+                transformed.y(),
+                transformed.z()
+        );
+    }
+
+    static Vector3f transformNormal(PoseStack stack, Vector3f normal) {
+        Vector3f transformed = new Vector3f(normal);
+        // Uses the normal matrix so non-uniform scale does not skew normals. Near-zero results are
+        // returned as they are, since normalizing them would divide by almost zero.
+        transformed.mul(stack.m_85850_().m_252943_());
+        if (transformed.lengthSquared() > NORMAL_EPSILON) {
+            transformed.normalize();
+        }
+        return transformed;
+    }
+
+    private static void applyInitialAbsolute(
+            PoseStack stack,
+            GeoBone sourceBone
+    ) {
+        if (sourceBone == null) {
+            return;
+        }
+
+        // Walks from the bone up to the root, then reverses, so ancestor transforms are applied
+        // first.
+        List<GeoBone> chain = new ArrayList<>();
+        for (
+                GeoBone cursor = sourceBone;
+                cursor != null;
+                cursor = cursor.getParent()
+        ) {
+            chain.add(cursor);
+        }
+        Collections.reverse(chain);
+
+        for (GeoBone bone : chain) {
+            applyInitialBone(stack, bone);
+        }
+    }
+
+    private static void applyInitialBone(PoseStack stack, GeoBone bone) {
+        BoneSnapshot snapshot = bone.getInitialSnapshot();
+        // Without a snapshot the bone's live values are used, which may include animation.
+        float posX = snapshot != null
+                ? snapshot.getOffsetX()
+                : bone.getPosX();
+        float posY = snapshot != null
+                ? snapshot.getOffsetY()
+                : bone.getPosY();
+        float posZ = snapshot != null
+                ? snapshot.getOffsetZ()
+                : bone.getPosZ();
+        float rotX = snapshot != null
+                ? snapshot.getRotX()
+                : bone.getRotX();
+        float rotY = snapshot != null
+                ? snapshot.getRotY()
+                : bone.getRotY();
+        float rotZ = snapshot != null
+                ? snapshot.getRotZ()
+                : bone.getRotZ();
+        float scaleX = snapshot != null
+                ? snapshot.getScaleX()
+                : bone.getScaleX();
+        float scaleY = snapshot != null
+                ? snapshot.getScaleY()
+                : bone.getScaleY();
+        float scaleZ = snapshot != null
+                ? snapshot.getScaleZ()
+                : bone.getScaleZ();
+
+        // Offsets are in sixteenths of a block; X is negated to match Gecko's mirrored X.
+        stack.m_252880_(-posX / 16.0F, posY / 16.0F, posZ / 16.0F);
+        stack.m_252880_(
+                bone.getPivotX() / 16.0F,
+                bone.getPivotY() / 16.0F,
+                bone.getPivotZ() / 16.0F
+        );
+        // Rotations are applied Z, then Y, then X, around the pivot; zero angles are skipped.
+        if (rotZ != 0.0F) {
+            stack.m_252781_(Axis.f_252403_.m_252961_(rotZ));
+        }
+        if (rotY != 0.0F) {
+            stack.m_252781_(Axis.f_252436_.m_252961_(rotY));
+        }
+        if (rotX != 0.0F) {
+            stack.m_252781_(Axis.f_252529_.m_252961_(rotX));
+        }
+        stack.m_85841_(scaleX, scaleY, scaleZ);
+        stack.m_252880_(
+                -bone.getPivotX() / 16.0F,
+                -bone.getPivotY() / 16.0F,
+                -bone.getPivotZ() / 16.0F
+        );
+    }
+
+    private static void resetToInitial(GeoBone bone) {
+        if (bone == null) {
+            return;
+        }
+
+        BoneSnapshot snapshot = bone.getInitialSnapshot();
+        if (snapshot != null) {
+            bone.setPosX(snapshot.getOffsetX());
+            bone.setPosY(snapshot.getOffsetY());
+            bone.setPosZ(snapshot.getOffsetZ());
+            bone.setRotX(snapshot.getRotX());
+            bone.setRotY(snapshot.getRotY());
+            bone.setRotZ(snapshot.getRotZ());
+            bone.setScaleX(snapshot.getScaleX());
+            bone.setScaleY(snapshot.getScaleY());
+            bone.setScaleZ(snapshot.getScaleZ());
+        }
+
+        // Unlike the attachment bridge, this null-checks the child list.
+        if (bone.getChildBones() != null) {
+            for (GeoBone child : bone.getChildBones()) {
+                resetToInitial(child);
+            }
+        }
+    }
+
+    private GeckoBindPoseTransforms() {
+    }
+}
