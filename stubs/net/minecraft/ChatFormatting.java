@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's ChatFormatting: the colours the mod uses. */
+package net.minecraft;
+
+public enum ChatFormatting {
+    WHITE, YELLOW, RED, GRAY
+}

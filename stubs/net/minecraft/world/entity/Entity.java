@@ -1,0 +1,61 @@
+/*
+ * Stand-in for Minecraft's Entity (the game is not served by any registry): holds the id, uuid,
+ * type, level, tick count, removal flag and NeoForge data attachments that the mod reads and writes.
+ */
+package net.minecraft.world.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.common.extensions.IEntityExtension;
+
+public class Entity implements IEntityExtension {
+    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+    private final EntityType<?> type;
+    private final int id = NEXT_ID.getAndIncrement();
+    private final UUID uuid = UUID.randomUUID();
+    private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
+    private Level level;
+    private boolean removed;
+    public int tickCount;
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+    }
+
+    public EntityType<?> getType() { return type; }
+    public int getId() { return id; }
+    public UUID getUUID() { return uuid; }
+    public Level level() { return level; }
+    public float getBbWidth() { return type.getWidth(); }
+    public boolean isRemoved() { return removed; }
+    public boolean isAlive() { return !removed; }
+
+    public MinecraftServer getServer() {
+        return level instanceof ServerLevel server ? server.getServer() : null;
+    }
+
+    /** Removes the entity from its level, which posts the leave event. */
+    public void discard() {
+        removed = true;
+        level.removeEntity(this);
+    }
+
+    @SuppressWarnings("unchecked")
+    public synchronized <T> T getData(AttachmentType<T> type) {
+        return (T) attachments.computeIfAbsent(type, ignored -> type.createDefault(this));
+    }
+
+    public synchronized <T> T setData(AttachmentType<T> type, T value) {
+        @SuppressWarnings("unchecked")
+        T previous = (T) attachments.put(type, value);
+        return previous;
+    }
+}

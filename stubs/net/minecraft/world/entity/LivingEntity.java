@@ -1,0 +1,59 @@
+/*
+ * Stand-in for Minecraft's LivingEntity: health, attributes taken from the type's defaults, item
+ * use and the main-hand item.
+ */
+package net.minecraft.world.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class LivingEntity extends Entity {
+    private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
+    private float health;
+    private boolean usingItem;
+    private ItemStack mainHand = ItemStack.EMPTY;
+
+    public LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        AttributeSupplier defaults = DefaultAttributes.hasSupplier(type) ? DefaultAttributes.getSupplier(type) : null;
+        for (Holder<Attribute> attribute : Attributes.ALL) {
+            double base = defaults != null && defaults.hasAttribute(attribute)
+                    ? defaults.getBaseValue(attribute) : attribute.value().getDefaultValue();
+            attributes.put(attribute, new AttributeInstance(attribute, base));
+        }
+        this.health = getMaxHealth();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public EntityType<? extends LivingEntity> getType() {
+        return (EntityType<? extends LivingEntity>) super.getType();
+    }
+
+    public float getHealth() { return health; }
+    public void setHealth(float health) { this.health = Math.max(0.0F, Math.min(getMaxHealth(), health)); }
+    public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
+    @Override public boolean isAlive() { return super.isAlive() && health > 0.0F; }
+
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.get(attribute); }
+    public double getAttributeValue(Holder<Attribute> attribute) {
+        AttributeInstance instance = attributes.get(attribute);
+        return instance == null ? 0.0D : instance.getValue();
+    }
+
+    public boolean isUsingItem() { return usingItem; }
+    public void startUsingItem() { usingItem = true; }
+    public void stopUsingItem() { usingItem = false; }
+
+    public ItemStack getMainHandItem() { return mainHand; }
+    public void setMainHandItem(ItemStack stack) { mainHand = stack == null ? ItemStack.EMPTY : stack; }
+}

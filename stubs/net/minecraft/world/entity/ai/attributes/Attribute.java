@@ -1,0 +1,15 @@
+/* Stand-in for Minecraft's Attribute: a named value with its default. */
+package net.minecraft.world.entity.ai.attributes;
+
+public class Attribute {
+    private final String name;
+    private final double defaultValue;
+
+    public Attribute(String name, double defaultValue) {
+        this.name = name;
+        this.defaultValue = defaultValue;
+    }
+
+    public String getDescriptionId() { return name; }
+    public double getDefaultValue() { return defaultValue; }
+}

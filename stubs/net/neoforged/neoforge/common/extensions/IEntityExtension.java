@@ -1,0 +1,6 @@
+/* Stand-in for NeoForge's entity extension: whether an entity is made of several parts. */
+package net.neoforged.neoforge.common.extensions;
+
+public interface IEntityExtension {
+    default boolean isMultipartEntity() { return false; }
+}

@@ -1,0 +1,34 @@
+/* Stand-in for Epic Fight's PlayerPatch: stamina with its maximum, the action tick that stamina regeneration waits on, and the biped stuns. */
+package yesman.epicfight.world.capabilities.entitypatch.player;
+
+import net.minecraft.world.entity.player.Player;
+import yesman.epicfight.api.animation.types.StaticAnimation;
+import yesman.epicfight.api.asset.AssetAccessor;
+import yesman.epicfight.gameasset.Animations;
+import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
+import yesman.epicfight.world.damagesource.StunType;
+
+public abstract class PlayerPatch<T extends Player> extends LivingEntityPatch<T> {
+    protected float stamina = 15.0F;
+    protected int tickSinceLastAction;
+
+    protected PlayerPatch(T player) {
+        super(player);
+    }
+
+    public float getMaxStamina() { return 15.0F; }
+    public float getStamina() { return stamina; }
+    public void setStamina(float value) { stamina = Math.max(0.0F, Math.min(getMaxStamina(), value)); }
+    public void resetActionTick() { tickSinceLastAction = 0; }
+    public int getTickSinceLastAction() { return tickSinceLastAction; }
+
+    @Override
+    public AssetAccessor<? extends StaticAnimation> getHitAnimation(StunType stunType) {
+        return switch (stunType) {
+            case SHORT -> Animations.BIPED_HIT_SHORT;
+            case LONG -> Animations.BIPED_HIT_LONG;
+            case NEUTRALIZE -> Animations.BIPED_COMMON_NEUTRALIZED;
+            default -> null;
+        };
+    }
+}
