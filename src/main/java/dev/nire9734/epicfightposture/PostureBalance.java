@@ -137,12 +137,81 @@ final class PostureBalance {
         return (float)Math.min((double)safeMax, multiplier);
     }
 
+    /**
+     * Effective health against EHP_REFERENCE_DAMAGE, the one figure that posture sizes are scaled
+     * from. Non-finite inputs fall back to the reference health and no armor, and an overflowing
+     * result is capped at Float.MAX_VALUE, so the answer is always finite.
+     */
+    static float referenceEffectiveHealth(float maxHealth, float armor, float toughness) {
+        float ehp = effectiveHealth(
+                Float.isFinite(maxHealth) ? maxHealth : PostureTuning.EHP_REFERENCE_HEALTH,
+                Float.isFinite(armor) ? armor : 0.0F,
+                Float.isFinite(toughness) ? toughness : 0.0F,
+                PostureTuning.EHP_REFERENCE_DAMAGE);
+        if (Float.isNaN(ehp)) {
+            return PostureTuning.EHP_REFERENCE_HEALTH;
+        }
+        return clamp(ehp, -Float.MAX_VALUE, Float.MAX_VALUE);
+    }
+
+    /**
+     * EHP_REFERENCE_POSTURE times (ehp / EHP_REFERENCE_HEALTH) to the EHP_EXPONENT, with the ratio
+     * floored at MIN_EHP_RATIO and the result kept in the safe range. Effective health 20 gives
+     * 3.2, and 80 gives about 8.4; NaN counts as the reference.
+     */
+    static float basePosture(float effectiveHealth) {
+        double ratio = Float.isNaN(effectiveHealth)
+                ? 1.0D
+                : Math.max((double)PostureTuning.MIN_EHP_RATIO, (double)effectiveHealth / PostureTuning.EHP_REFERENCE_HEALTH);
+        double posture = PostureTuning.EHP_REFERENCE_POSTURE * Math.pow(ratio, PostureTuning.EHP_EXPONENT);
+        return safePosture(posture);
+    }
+
+    /**
+     * The base posture raised to at least the configured minimum (MINIMUM_POSTURE when that is
+     * not finite), then kept in the safe range, so the result is finite and positive.
+     */
+    static float maximumPosture(float effectiveHealth, float minimum) {
+        float floor = Float.isFinite(minimum) ? minimum : PostureTuning.MINIMUM_POSTURE;
+        return safePosture(Math.max(basePosture(effectiveHealth), floor));
+    }
+
+    /**
+     * A guard costs the parry damage scaled by the guard multiplier: a parry worth 20 costs 5 at
+     * 0.25. Non-finite or non-positive input on either side gives 0.
+     */
+    static float guardDamage(float parryBaseDamage, float multiplier) {
+        if (!Float.isFinite(parryBaseDamage) || parryBaseDamage <= 0.0F
+                || !Float.isFinite(multiplier) || multiplier <= 0.0F) {
+            return 0.0F;
+        }
+        return Math.min(parryBaseDamage * multiplier, Float.MAX_VALUE);
+    }
+
+    /**
+     * Posture left after a hit: incoming damage is divided by the break resistance, so resistance
+     * 2 halves it, and the result never drops below 0. Non-finite or non-positive incoming damage
+     * leaves current unchanged. The resistance comes from breakResistanceMultiplier.
+     */
+    static float reducedPosture(float current, float incoming, float resistance) {
+        if (!Float.isFinite(incoming) || incoming <= 0.0F) {
+            return current;
+        }
+        return Math.max(0.0F, current - incoming / resistance);
+    }
+
     static int regenDelayTicks(float seconds) {
         if (!Float.isFinite(seconds) || seconds <= 0.0F) {
             return 0;
         }
         // 20 ticks per second, so 0.5 s gives 10 ticks.
         return Math.max(0, Math.round(seconds * 20.0F));
+    }
+
+    private static float safePosture(double posture) {
+        // NaN cannot arise from the callers' sanitised inputs; infinity is capped like any
+        // oversized value.
+        return (float)Math.max(PostureTuning.MIN_SAFE_POSTURE, Math.min(PostureTuning.MAX_SAFE_POSTURE, posture));
     }
 
     private static float sanitizeFraction(float value) {

@@ -24,6 +24,14 @@ public final class PostureConfigPolicy {
                 && (entityBlacklist.contains(entityId) || efpiOwned && !automaticAllowedForOwner);
     }
 
+    /**
+     * True only when the minimum parry percent is above the maximum; equal values and NaN on
+     * either side are not inverted.
+     */
+    public static boolean isParryRangeInverted(double maxPercent, double minPercent) {
+        return minPercent > maxPercent;
+    }
+
     private PostureConfigPolicy() {
     }
 }

@@ -6,6 +6,7 @@
  */
 package dev.nire9734.epicfightposture.neoforge.network;
 
+import dev.nire9734.epicfightposture.NetworkProtocol;
 import dev.nire9734.epicfightposture.client.ClientPostureStore;
 import dev.nire9734.epicfightposture.client.ServerVersionNotice;
 import dev.nire9734.epicfightposture.neoforge.NeoForgeServerSettings;
@@ -25,7 +26,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 public final class NeoForgePostureNetworking {
     public static void registerPayloads(RegisterPayloadHandlersEvent event) {
         // Every payload below is registered under this single version string.
-        PayloadRegistrar registrar = event.registrar("mod 3.3.0 or later");
+        PayloadRegistrar registrar = event.registrar(NetworkProtocol.VERSION);
         registrar.playToClient(
                 NeoForgeServerVersionPayload.TYPE,
                 NeoForgeServerVersionPayload.STREAM_CODEC,
