@@ -1,6 +1,6 @@
 /*
  * The stand-in launcher: does NeoForge's part of starting this mod in one process, and no more.
- * It reads META-INF/neoforge.mods.toml, makes the mod bus and ModContainer, constructs the @Mod
+ * MixinAgent has applied the mixins when the JVM started; the launcher audits them first. It reads META-INF/neoforge.mods.toml, makes the mod bus and ModContainer, constructs the @Mod
  * class, registers the @EventBusSubscriber classes of the physical side on the game or mod bus,
  * starts the Epic Fight stand-in, posts the payload registration, and starts a server with
  * ServerStartedEvent. Once per process: later calls return the same game.
@@ -52,6 +52,7 @@ public final class Launcher {
     /** Starts the mod on the physical side that FMLEnvironment.dist names. */
     public static synchronized Game start() {
         if (game != null) return game;
+        MixinAgent.audit();
         try {
             URL toml = Launcher.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
             Config mods;

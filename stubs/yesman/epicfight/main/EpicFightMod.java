@@ -2,7 +2,7 @@
  * Stand-in for Epic Fight's mod class (Epic Fight is not served by any registry): what Epic Fight
  * does around this mod at start-up. It posts its animation registry event on each mod's bus,
  * registers the entity patches, sets up each entity's patch when the entity joins a level and
- * ticks the patch's animator with the entity.
+ * ticks the patch's animator with the entity, and a server player's patch before it.
  */
 package yesman.epicfight.main;
 
@@ -17,6 +17,7 @@ import yesman.epicfight.registry.entries.EpicFightAttributes;
 import yesman.epicfight.world.capabilities.EpicFightCapabilities;
 import yesman.epicfight.world.capabilities.entitypatch.EntityPatch;
 import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
+import yesman.epicfight.world.capabilities.entitypatch.player.PlayerPatch;
 import yesman.epicfight.world.capabilities.provider.CommonEntityPatchProvider;
 
 public final class EpicFightMod {
@@ -36,6 +37,7 @@ public final class EpicFightMod {
     private static void onTick(EntityTickEvent.Post event) {
         LivingEntityPatch<?> patch = EpicFightCapabilities.getEntityPatch(event.getEntity(), LivingEntityPatch.class);
         if (patch != null && patch.getAnimator() != null) patch.getAnimator().tick();
+        if (patch instanceof PlayerPatch<?> player && !event.getEntity().level().isClientSide()) player.preTickServer();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

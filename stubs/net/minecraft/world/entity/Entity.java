@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft's Entity (the game is not served by any registry): holds the id, uuid,
- * type, level, tick count, removal flag and NeoForge data attachments that the mod reads and writes.
+ * type, level, position, tick count, removal flag and NeoForge data attachments that the mod and
+ * the stand-ins read and write.
  */
 package net.minecraft.world.entity;
 
@@ -23,6 +24,9 @@ public class Entity implements IEntityExtension {
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
     private Level level;
     private boolean removed;
+    private double x;
+    private double y;
+    private double z;
     public int tickCount;
 
     public Entity(EntityType<?> type, Level level) {
@@ -35,6 +39,16 @@ public class Entity implements IEntityExtension {
     public UUID getUUID() { return uuid; }
     public Level level() { return level; }
     public float getBbWidth() { return type.getWidth(); }
+
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public double distanceTo(Entity other) {
+        return Math.sqrt((x - other.x) * (x - other.x) + (y - other.y) * (y - other.y) + (z - other.z) * (z - other.z));
+    }
     public boolean isRemoved() { return removed; }
     public boolean isAlive() { return !removed; }
 

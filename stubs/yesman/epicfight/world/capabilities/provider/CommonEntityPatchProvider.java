@@ -16,7 +16,9 @@ import yesman.epicfight.api.event.EpicFightEventHooks;
 import yesman.epicfight.api.event.types.registry.EntityPatchRegistryEvent;
 import yesman.epicfight.world.capabilities.entitypatch.EntityPatch;
 import yesman.epicfight.world.capabilities.entitypatch.GlobalMobPatch;
+import yesman.epicfight.gameasset.Armatures;
 import yesman.epicfight.world.capabilities.entitypatch.HumanoidMobPatch;
+import yesman.epicfight.world.capabilities.entitypatch.mob.SpiderPatch;
 import yesman.epicfight.world.capabilities.entitypatch.player.ServerPlayerPatch;
 
 public final class CommonEntityPatchProvider {
@@ -29,6 +31,8 @@ public final class CommonEntityPatchProvider {
         Map<EntityType<?>, Function<Entity, EntityPatch<?>>> registry = new HashMap<>();
         registry.put(EntityType.PLAYER, entity -> entity instanceof ServerPlayer player ? new ServerPlayerPatch(player) : null);
         registry.put(EntityType.ZOMBIE, entity -> new HumanoidMobPatch<>((Mob) entity));
+        registry.put(EntityType.SPIDER, entity -> new SpiderPatch<>((Mob) entity));
+        Armatures.registerEntityTypeArmature(EntityType.SPIDER, Armatures.SPIDER);
         EpicFightEventHooks.Registry.ENTITY_PATCH.post(new EntityPatchRegistryEvent(registry));
         capabilities.clear();
         capabilities.putAll(registry);

@@ -1,10 +1,16 @@
-/* Stand-in for Epic Fight's PlayerPatch: stamina with its maximum, the action tick that stamina regeneration waits on, and the biped stuns. */
+/*
+ * Stand-in for Epic Fight's PlayerPatch: stamina with its maximum, paying a skill's resource, the
+ * server pre-tick that regenerates stamina once the player has not acted for 30 ticks, and the
+ * biped stuns.
+ */
 package yesman.epicfight.world.capabilities.entitypatch.player;
 
 import net.minecraft.world.entity.player.Player;
 import yesman.epicfight.api.animation.types.StaticAnimation;
 import yesman.epicfight.api.asset.AssetAccessor;
 import yesman.epicfight.gameasset.Animations;
+import yesman.epicfight.skill.Skill;
+import yesman.epicfight.skill.SkillContainer;
 import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
 import yesman.epicfight.world.damagesource.StunType;
 
@@ -21,6 +27,23 @@ public abstract class PlayerPatch<T extends Player> extends LivingEntityPatch<T>
     public void setStamina(float value) { stamina = Math.max(0.0F, Math.min(getMaxStamina(), value)); }
     public void resetActionTick() { tickSinceLastAction = 0; }
     public int getTickSinceLastAction() { return tickSinceLastAction; }
+
+    /** Pays the resource when its predicate allows the amount. */
+    public boolean consumeForSkill(Skill skill, Skill.Resource resource, float amount) {
+        if (!resource.predicate.canExecute(new SkillContainer(skill), this, amount)) return false;
+        if (resource == Skill.Resource.STAMINA) {
+            setStamina(getStamina() - amount);
+            resetActionTick();
+        }
+        return true;
+    }
+
+    public void preTickServer() {
+        tickSinceLastAction++;
+        if (tickSinceLastAction > 30 && getStamina() < getMaxStamina()) {
+            setStamina(getStamina() + getMaxStamina() * 0.01F);
+        }
+    }
 
     @Override
     public AssetAccessor<? extends StaticAnimation> getHitAnimation(StunType stunType) {
