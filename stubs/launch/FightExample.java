@@ -4,7 +4,8 @@
  * as NeoForge would, a player joins the server and a zombie is spawned, and the player hits the
  * zombie with Epic Fight attacks of the given damage and impact until its posture breaks, with the
  * given number of ticks after each hit. It prints the posture after each hit and each tick, then
- * the break and the recovery that follows.
+ * the break and the recovery that follows. Last, another zombie attacks and the player parries it
+ * with Epic Fight's parrying skill, which costs that zombie posture.
  *
  * Arguments: [config folder] [damage per hit] [impact per hit] [attack posture multiplier] [ticks between hits]
  */
@@ -26,6 +27,11 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import yesman.epicfight.api.event.types.entity.TakeDamageEvent;
+import yesman.epicfight.skill.SkillContainer;
+import yesman.epicfight.skill.guard.ParryingSkill;
+import yesman.epicfight.world.capabilities.EpicFightCapabilities;
+import yesman.epicfight.world.capabilities.entitypatch.player.ServerPlayerPatch;
 import yesman.epicfight.world.damagesource.EpicFightDamageSource;
 
 public final class FightExample {
@@ -67,6 +73,15 @@ public final class FightExample {
             server.tickServer();
             if (tick % 20 == 0) print("  tick " + server.getTickCount(), zombie);
         }
+
+        Mob attacker = new Mob(EntityType.ZOMBIE, server.overworld());
+        server.overworld().addFreshEntity(attacker);
+        ServerPlayerPatch patch = EpicFightCapabilities.getEntityPatch(player, ServerPlayerPatch.class);
+        TakeDamageEvent.Income attack = new TakeDamageEvent.Income(patch,
+                new DamageSource(Holder.direct(new DamageType("mob")), attacker), 4.0F);
+        ParryingSkill parrying = new ParryingSkill();
+        parrying.guard(new SkillContainer(parrying), null, patch, attack, 0.0F, 3.0F, true);
+        print(player.getGameProfile().getName() + " parries another zombie's attack; that zombie", attacker);
     }
 
     private static PostureEngine.SyncState posture(LivingEntity mob) {

@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.common.extensions.IEntityExtension;
 
@@ -45,6 +46,8 @@ public class Entity implements IEntityExtension {
         this.y = y;
         this.z = z;
     }
+
+    public Vec3 position() { return new Vec3(x, y, z); }
 
     public double distanceTo(Entity other) {
         return Math.sqrt((x - other.x) * (x - other.x) + (y - other.y) * (y - other.y) + (z - other.z) * (z - other.z));

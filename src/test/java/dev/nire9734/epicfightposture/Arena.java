@@ -40,8 +40,12 @@ public final class Arena {
 
     public static MinecraftServer server() { return game().server(); }
 
+    private static int players;
+
+    /** A player joining the server, each 20 blocks from the one before. */
     public static ServerPlayer player(String name) {
         ServerPlayer player = new ServerPlayer(server().overworld(), name);
+        player.setPos(0, 0, 20 * players++);
         server().getPlayerList().placeNewPlayer(player);
         return player;
     }

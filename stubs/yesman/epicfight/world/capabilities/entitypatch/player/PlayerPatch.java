@@ -1,6 +1,7 @@
 /*
  * Stand-in for Epic Fight's PlayerPatch: stamina with its maximum, paying a skill's resource, the
- * server pre-tick that regenerates stamina once the player has not acted for 30 ticks, and the
+ * server pre-tick that drains stamina while an item is held up and regenerates it once the player
+ * has not acted for 30 ticks, and the
  * biped stuns.
  */
 package yesman.epicfight.world.capabilities.entitypatch.player;
@@ -40,7 +41,9 @@ public abstract class PlayerPatch<T extends Player> extends LivingEntityPatch<T>
 
     public void preTickServer() {
         tickSinceLastAction++;
-        if (tickSinceLastAction > 30 && getStamina() < getMaxStamina()) {
+        if (original.isUsingItem()) {
+            setStamina(getStamina() - 0.1F);
+        } else if (tickSinceLastAction > 30 && getStamina() < getMaxStamina()) {
             setStamina(getStamina() + getMaxStamina() * 0.01F);
         }
     }
