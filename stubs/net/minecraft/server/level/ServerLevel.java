@@ -1,10 +1,14 @@
 /*
  * Stand-in for Minecraft's ServerLevel: a server-side level of one server. Every player in the
  * level tracks every entity in it: a player added starts tracking the others, and an entity added
- * is tracked by the players already there, each with NeoForge's StartTracking event.
+ * is tracked by the players already there, each with NeoForge's StartTracking event. The entities
+ * that the client's server player tracks are also in the client's level (the one process has one
+ * client): they join it when tracked and leave it when removed here.
  */
 package net.minecraft.server.level;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -26,9 +30,24 @@ public class ServerLevel extends Level {
         if (!super.addFreshEntity(entity)) return false;
         for (Entity other : getAllEntities()) {
             if (other == entity) continue;
-            if (entity instanceof ServerPlayer player) NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, other));
-            if (other instanceof ServerPlayer player) NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
+            if (entity instanceof ServerPlayer player) startTracking(player, other);
+            if (other instanceof ServerPlayer player) startTracking(player, entity);
         }
         return true;
+    }
+
+    @Override
+    public void removeEntity(Entity entity) {
+        super.removeEntity(entity);
+        Level client = Minecraft.getInstance().level;
+        if (client != null) client.removeEntity(entity);
+    }
+
+    private static void startTracking(ServerPlayer player, Entity target) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, target));
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        if (connection != null && connection.serverPlayer() == player && Minecraft.getInstance().level != null) {
+            Minecraft.getInstance().level.addFreshEntity(target);
+        }
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Test helper: the mod started once per test run by the stand-in launcher, with a fresh config
  * folder, and the moves of a fight as the game makes them: players joining, mobs spawning, hits
- * posted as NeoForge's damage event, server ticks and edits of server.toml followed by a reload.
+ * posted as NeoForge's damage event, server ticks and edits of server.toml followed by a reload;
+ * and the one client joining the server as a player and leaving it.
  */
 package dev.nire9734.epicfightposture;
 
@@ -13,6 +14,8 @@ import java.util.Comparator;
 import java.util.stream.Stream;
 
 import launch.Launcher;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.Holder;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -21,6 +24,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
@@ -44,6 +49,18 @@ public final class Arena {
         ServerPlayer player = new ServerPlayer(server().overworld(), name);
         server().getPlayerList().placeNewPlayer(player);
         return player;
+    }
+
+    /** The client connects as a new player, who then joins the server. */
+    public static ServerPlayer connect(String name) {
+        ServerPlayer player = new ServerPlayer(server().overworld(), name);
+        Minecraft.getInstance().setConnection(new ClientPacketListener(player), new Player(new Level(true), name), false);
+        server().getPlayerList().placeNewPlayer(player);
+        return player;
+    }
+
+    public static void disconnect() {
+        Minecraft.getInstance().setConnection(null, null, false);
     }
 
     public static Mob spawn(EntityType<Mob> type) {
