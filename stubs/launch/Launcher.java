@@ -2,7 +2,8 @@
  * The stand-in launcher: does NeoForge's part of starting this mod in one process, and no more.
  * It reads META-INF/neoforge.mods.toml, makes the mod bus and ModContainer, constructs the @Mod
  * class, registers the @EventBusSubscriber classes of the physical side on the game or mod bus,
- * starts the Epic Fight stand-in, posts the payload registration, and starts a server with
+ * loads the configs the mod registered, starts the Epic Fight stand-in, posts the payload
+ * registration, and starts a server with
  * ServerStartedEvent. Once per process: later calls return the same game.
  */
 package launch;
@@ -30,6 +31,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -81,6 +83,7 @@ public final class Launcher {
                     (subscriber.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(type);
                 }
             }
+            container.getConfigs().forEach(ModConfig::load);
             EpicFightMod.start(modBus);
             modBus.post(new RegisterPayloadHandlersEvent());
 

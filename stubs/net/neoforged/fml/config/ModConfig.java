@@ -1,4 +1,4 @@
-/* Stand-in for FML's ModConfig: one registered config file; reload stands for FML's file watcher, re-reading the file and posting ModConfigEvent.Reloading. */
+/* Stand-in for FML's ModConfig: one registered config file; load stands for FML's loading of it (ModConfigEvent.Loading), reload for its file watcher (ModConfigEvent.Reloading). */
 package net.neoforged.fml.config;
 
 import net.neoforged.fml.ModContainer;
@@ -23,6 +23,12 @@ public class ModConfig {
     public Type getType() { return type; }
     public IConfigSpec getSpec() { return spec; }
     public String getFileName() { return fileName; }
+
+    /** Loads or creates the file under the config folder. */
+    public void load() {
+        spec.load(FMLPaths.CONFIGDIR.get().resolve(fileName));
+        container.getEventBus().post(new ModConfigEvent.Loading(this));
+    }
 
     public void reload() {
         spec.load(FMLPaths.CONFIGDIR.get().resolve(fileName));
