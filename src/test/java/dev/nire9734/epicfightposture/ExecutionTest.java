@@ -95,20 +95,22 @@ class ExecutionTest {
     @Test
     void clientHudAndExecutionKeyUseTheServersMultiplier() {
         Player local = new Player(new Level(true), "Steve");
+        local.setPos(0, 0, -5000);
         local.setMainHandItem(new ItemStack(new CapabilityItem(new Collider(0, 0, 1.5, 0.5, 0.5, 0.5))));
         Mob near = new Mob(EntityType.ZOMBIE, local.level());
-        near.setPos(2.6, 0, 0);
+        near.setPos(2.6, 0, -5000);
         local.level().addFreshEntity(near);
         ExecutionHUD.onPlayerClientTick(local);
         assertFalse(ExecutionHUD.showExecution, "until the server's settings arrive the client keeps Combat Evolution's range");
 
         ServerPlayer remote = new ServerPlayer(server().overworld(), "Steve");
+        remote.setPos(0, 0, -9000);
         Minecraft.getInstance().setConnection(new ClientPacketListener(remote), local, false);
         try {
             server().getPlayerList().placeNewPlayer(remote);
             ExecutionHUD.onPlayerClientTick(local);
             assertTrue(ExecutionHUD.showExecution);
-            near.setPos(5, 0, 0);
+            near.setPos(5, 0, -5000);
             CEKeyHandler.onKeyInput(local);
             assertSame(near, CEKeyHandler.lastTarget);
         } finally {
