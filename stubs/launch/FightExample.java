@@ -4,7 +4,8 @@
  * as NeoForge would, a player joins the server and a zombie is spawned, and the player hits the
  * zombie with Epic Fight attacks of the given damage and impact until its posture breaks, with the
  * given number of ticks after each hit. It prints the posture after each hit and each tick, then
- * the break and the recovery that follows.
+ * the break and the recovery that follows. The client is connected as the player, and the posture
+ * the first hit leaves is also printed as the client's store received it.
  *
  * Arguments: [config folder] [damage per hit] [impact per hit] [attack posture multiplier] [ticks between hits]
  */
@@ -16,6 +17,9 @@ import java.nio.file.Path;
 
 import dev.nire9734.epicfightposture.NeoForgePostureServerEvents;
 import dev.nire9734.epicfightposture.PostureEngine;
+import dev.nire9734.epicfightposture.client.ClientPostureStore;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.Holder;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -24,6 +28,8 @@ import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import yesman.epicfight.world.damagesource.EpicFightDamageSource;
@@ -42,6 +48,7 @@ public final class FightExample {
 
         MinecraftServer server = Launcher.start().server();
         ServerPlayer player = new ServerPlayer(server.overworld(), "Steve");
+        Minecraft.getInstance().setConnection(new ClientPacketListener(player), new Player(new Level(true), "Steve"), true);
         server.getPlayerList().placeNewPlayer(player);
         Mob zombie = new Mob(EntityType.ZOMBIE, server.overworld());
         server.overworld().addFreshEntity(zombie);
@@ -54,6 +61,10 @@ public final class FightExample {
             DamageSource source = new EpicFightDamageSource(Holder.direct(new DamageType("player")), player, player, impact);
             NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(zombie, source, damage));
             print("hit " + hit, zombie);
+            if (hit == 1) {
+                ClientPostureStore.Entry synced = ClientPostureStore.get(zombie.getId(), zombie.getUUID());
+                System.out.printf("  the client received posture %.2f / %.2f%n", synced.current, synced.max);
+            }
             if (posture(zombie) != null && posture(zombie).broken()) {
                 System.out.println("posture broken: the zombie is neutralized");
                 break;
