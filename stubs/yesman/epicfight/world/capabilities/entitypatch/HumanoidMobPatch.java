@@ -22,6 +22,11 @@ public class HumanoidMobPatch<T extends Mob> extends LivingEntityPatch<T> {
 
     @Override
     public AssetAccessor<? extends StaticAnimation> getHitAnimation(StunType stunType) {
+        return bipedHitAnimation(stunType);
+    }
+
+    /** The biped's animation for each stun, which humanoid mobs and players share. */
+    public static AssetAccessor<? extends StaticAnimation> bipedHitAnimation(StunType stunType) {
         return switch (stunType) {
             case SHORT -> Animations.BIPED_HIT_SHORT;
             case LONG -> Animations.BIPED_HIT_LONG;

@@ -9,9 +9,9 @@ package yesman.epicfight.world.capabilities.entitypatch.player;
 import net.minecraft.world.entity.player.Player;
 import yesman.epicfight.api.animation.types.StaticAnimation;
 import yesman.epicfight.api.asset.AssetAccessor;
-import yesman.epicfight.gameasset.Animations;
 import yesman.epicfight.skill.Skill;
 import yesman.epicfight.skill.SkillContainer;
+import yesman.epicfight.world.capabilities.entitypatch.HumanoidMobPatch;
 import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
 import yesman.epicfight.world.damagesource.StunType;
 
@@ -50,11 +50,6 @@ public abstract class PlayerPatch<T extends Player> extends LivingEntityPatch<T>
 
     @Override
     public AssetAccessor<? extends StaticAnimation> getHitAnimation(StunType stunType) {
-        return switch (stunType) {
-            case SHORT -> Animations.BIPED_HIT_SHORT;
-            case LONG -> Animations.BIPED_HIT_LONG;
-            case NEUTRALIZE -> Animations.BIPED_COMMON_NEUTRALIZED;
-            default -> null;
-        };
+        return HumanoidMobPatch.bipedHitAnimation(stunType);
     }
 }
