@@ -2,6 +2,7 @@
  * The stand-in launcher: does NeoForge's part of starting this mod in one process, and no more.
  * It reads META-INF/neoforge.mods.toml, makes the mod bus and ModContainer, constructs the @Mod
  * class, registers the @EventBusSubscriber classes of the physical side on the game or mod bus,
+ * loads the configs the mod registered (creating their TOML files, posting ModConfigEvent.Loading),
  * starts the Epic Fight stand-in, posts the payload registration, and starts a server with
  * ServerStartedEvent. Once per process: later calls return the same game.
  */
@@ -30,7 +31,10 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -80,6 +84,10 @@ public final class Launcher {
                 if (subscriber != null && Arrays.asList(subscriber.value()).contains(FMLEnvironment.dist)) {
                     (subscriber.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(type);
                 }
+            }
+            for (ModConfig config : container.getConfigs()) {
+                config.getSpec().load(FMLPaths.CONFIGDIR.get().resolve(config.getFileName()));
+                modBus.post(new ModConfigEvent.Loading(config));
             }
             EpicFightMod.start(modBus);
             modBus.post(new RegisterPayloadHandlersEvent());

@@ -1,7 +1,7 @@
 /*
  * Stand-in for FML's ModContainer: one mod's info, event bus, extension points and configs.
- * registerConfig loads or creates the TOML file under the config folder and posts
- * ModConfigEvent.Loading on the mod's bus.
+ * registerConfig records a config; as in FML, the launcher loads the registered configs after the
+ * mod is constructed.
  */
 package net.neoforged.fml;
 
@@ -14,8 +14,6 @@ import java.util.Optional;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.IConfigSpec;
 import net.neoforged.fml.config.ModConfig;
-import net.neoforged.fml.event.config.ModConfigEvent;
-import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforgespi.language.IModInfo;
 
 import org.apache.maven.artifact.versioning.ArtifactVersion;
@@ -49,7 +47,5 @@ public class ModContainer {
     public void registerConfig(ModConfig.Type type, IConfigSpec spec, String fileName) {
         ModConfig config = new ModConfig(type, spec, this, fileName);
         configs.add(config);
-        spec.load(FMLPaths.CONFIGDIR.get().resolve(fileName));
-        eventBus.post(new ModConfigEvent.Loading(config));
     }
 }

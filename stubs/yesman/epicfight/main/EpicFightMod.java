@@ -2,7 +2,7 @@
  * Stand-in for Epic Fight's mod class (Epic Fight is not served by any registry): what Epic Fight
  * does around this mod at start-up. It posts its animation registry event on each mod's bus,
  * registers the entity patches, sets up each entity's patch when the entity joins a level and
- * ticks the patch's animator with the entity.
+ * ticks the patch with the entity: its living motion is updated, then its animator ticks.
  */
 package yesman.epicfight.main;
 
@@ -35,7 +35,9 @@ public final class EpicFightMod {
 
     private static void onTick(EntityTickEvent.Post event) {
         LivingEntityPatch<?> patch = EpicFightCapabilities.getEntityPatch(event.getEntity(), LivingEntityPatch.class);
-        if (patch != null && patch.getAnimator() != null) patch.getAnimator().tick();
+        if (patch == null || patch.getAnimator() == null) return;
+        patch.updateMotion(true);
+        patch.getAnimator().tick();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
