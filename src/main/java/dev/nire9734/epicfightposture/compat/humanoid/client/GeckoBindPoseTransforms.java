@@ -44,7 +44,7 @@ final class GeckoBindPoseTransforms {
      * GeckoArmorBakeTransformContext is open.
      */
     static void pushBone(PoseStack stack, GeoBone bone) {
-        stack.m_85836_();
+        stack.pushPose();
         GeckoArmorBakeTransformContext.State armor =
                 GeckoArmorBakeTransformContext.current();
         if (armor != null && bone != null && bone.getParent() == null) {
@@ -55,12 +55,12 @@ final class GeckoBindPoseTransforms {
             // Undoes the fit scale, applies the source bone's absolute bind transform, flips X and
             // Y, reapplies the scale, lifts by 1.5 and flips back. Every step depends on the one
             // before, so the order cannot change.
-            stack.m_85841_(1.0F / sx, 1.0F / sy, 1.0F / sz);
+            stack.scale(1.0F / sx, 1.0F / sy, 1.0F / sz);
             applyInitialAbsolute(stack, armor.sourceBone());
-            stack.m_85841_(-1.0F, -1.0F, 1.0F);
-            stack.m_85841_(sx, sy, sz);
-            stack.m_85837_(0.0D, 1.5D, 0.0D);
-            stack.m_85841_(-1.0F, -1.0F, 1.0F);
+            stack.scale(-1.0F, -1.0F, 1.0F);
+            stack.scale(sx, sy, sz);
+            stack.translate(0.0D, 1.5D, 0.0D);
+            stack.scale(-1.0F, -1.0F, 1.0F);
         }
 
         RenderUtils.prepMatrixForBone(stack, bone);
@@ -79,7 +79,7 @@ final class GeckoBindPoseTransforms {
 
     static SkeletonQuat boneRotation(PoseStack preparedBoneStack) {
         // getUnnormalizedRotation leaves any scale in the matrix inside the quaternion's length.
-        Quaternionf rotation = new Matrix4f(preparedBoneStack.m_85850_().m_252922_())
+        Quaternionf rotation = new Matrix4f(preparedBoneStack.last().pose())
                 .getUnnormalizedRotation(new Quaternionf());
         return new SkeletonQuat(
                 rotation.x(),
@@ -90,7 +90,7 @@ final class GeckoBindPoseTransforms {
     }
 
     static void pushCube(PoseStack stack, GeoCube cube) {
-        stack.m_85836_();
+        stack.pushPose();
         RenderUtils.translateToPivotPoint(stack, cube);
         RenderUtils.rotateMatrixAroundCube(stack, cube);
         RenderUtils.translateAwayFromPivotPoint(stack, cube);
@@ -98,7 +98,7 @@ final class GeckoBindPoseTransforms {
 
     static SkeletonVec3 transformPosition(PoseStack stack, Vector3f position) {
         Vector4f transformed = new Vector4f(position, 1.0F);
-        transformed.mul(stack.m_85850_().m_252922_());
+        transformed.mul(stack.last().pose());
         return new SkeletonVec3(
                 transformed.x(),
                 transformed.y(),
@@ -110,7 +110,7 @@ final class GeckoBindPoseTransforms {
         Vector3f transformed = new Vector3f(normal);
         // Uses the normal matrix so non-uniform scale does not skew normals. Near-zero results are
         // returned as they are, since normalizing them would divide by almost zero.
-        transformed.mul(stack.m_85850_().m_252943_());
+        transformed.mul(stack.last().normal());
         if (transformed.lengthSquared() > NORMAL_EPSILON) {
             transformed.normalize();
         }
@@ -174,24 +174,24 @@ final class GeckoBindPoseTransforms {
                 : bone.getScaleZ();
 
         // Offsets are in sixteenths of a block; X is negated to match Gecko's mirrored X.
-        stack.m_252880_(-posX / 16.0F, posY / 16.0F, posZ / 16.0F);
-        stack.m_252880_(
+        stack.translate(-posX / 16.0F, posY / 16.0F, posZ / 16.0F);
+        stack.translate(
                 bone.getPivotX() / 16.0F,
                 bone.getPivotY() / 16.0F,
                 bone.getPivotZ() / 16.0F
         );
         // Rotations are applied Z, then Y, then X, around the pivot; zero angles are skipped.
         if (rotZ != 0.0F) {
-            stack.m_252781_(Axis.f_252403_.m_252961_(rotZ));
+            stack.mulPose(Axis.ZP.rotation(rotZ));
         }
         if (rotY != 0.0F) {
-            stack.m_252781_(Axis.f_252436_.m_252961_(rotY));
+            stack.mulPose(Axis.YP.rotation(rotY));
         }
         if (rotX != 0.0F) {
-            stack.m_252781_(Axis.f_252529_.m_252961_(rotX));
+            stack.mulPose(Axis.XP.rotation(rotX));
         }
-        stack.m_85841_(scaleX, scaleY, scaleZ);
-        stack.m_252880_(
+        stack.scale(scaleX, scaleY, scaleZ);
+        stack.translate(
                 -bone.getPivotX() / 16.0F,
                 -bone.getPivotY() / 16.0F,
                 -bone.getPivotZ() / 16.0F

@@ -122,7 +122,7 @@ public final class GeckoHumanoidMeshAdapter
             }
         }
         // This pops the entry pushed by pushBone, keeping the stack balanced across the recursion.
-        stack.m_85849_();
+        stack.popPose();
     }
 
     private static void bakeCube(String nodeId, GeoCube cube, PoseStack stack,
@@ -154,7 +154,7 @@ public final class GeckoHumanoidMeshAdapter
             triangulateQuad(indices, first);
         }
         // This pops the entry pushed by pushCube.
-        stack.m_85849_();
+        stack.popPose();
     }
 
     private static boolean isRenderableQuad(GeoQuad quad)

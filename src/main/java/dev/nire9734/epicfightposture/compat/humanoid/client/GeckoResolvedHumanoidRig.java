@@ -30,7 +30,7 @@ import software.bernie.geckolib.model.GeoModel;
  * Caches one resolved rig per baked model and skeleton key, and maps every source bone to the
  * deformation joint that drives it.
  */
-final class GeckoResolvedHumanoidRig {
+public final class GeckoResolvedHumanoidRig {
 
     /**
      * Weak keys let an entry go once its baked model is unreachable; every compound access still
@@ -45,7 +45,7 @@ final class GeckoResolvedHumanoidRig {
     private final Map<String, GeoBone> sourceNodes;
     private final IdentityHashMap<GeoBone, Integer> deformationJointIds;
 
-    static GeckoResolvedHumanoidRig resolve(BakedGeoModel model, SkeletonKey key) {
+    public static GeckoResolvedHumanoidRig resolve(BakedGeoModel model, SkeletonKey key) {
         if (model == null) throw new IllegalArgumentException("Gecko model cannot be null");
         if (key == null) throw new IllegalArgumentException("Gecko skeleton key cannot be null");
         // The whole lookup and build runs under the map's lock, so two threads asking for the same
@@ -70,8 +70,8 @@ final class GeckoResolvedHumanoidRig {
      * The key joins the entity's registry id with the GeoModel class and model location, so one
      * baked model shared by two renderers or entity types gets separate rigs.
      */
-    static SkeletonKey keyFor(LivingEntity entity, GeoModel<?> geoModel, ResourceLocation modelLocation) {
-        ResourceLocation entityId = entity == null ? null : EntityType.m_20613_(entity.m_6095_());
+    public static SkeletonKey keyFor(LivingEntity entity, GeoModel<?> geoModel, ResourceLocation modelLocation) {
+        ResourceLocation entityId = entity == null ? null : EntityType.getKey(entity.getType());
         if (entityId == null) throw new IllegalArgumentException("Gecko humanoid entity has no registry id");
         if (geoModel == null) throw new IllegalArgumentException("Gecko humanoid renderer has no GeoModel");
         return new SkeletonKey(entityId.toString(), geoModel.getClass().getName() + "|" + modelLocation);
@@ -142,7 +142,7 @@ final class GeckoResolvedHumanoidRig {
      * Empty when the joint has no candidate or no source node id. A node id not found among
      * captured bones also gives empty, because the map step then yields null.
      */
-    Optional<GeoBone> sourceBone(HumanoidJoint joint) {
+    public Optional<GeoBone> sourceBone(HumanoidJoint joint) {
         return analysis.candidate(joint)
                 .flatMap(SemanticJointCandidate::sourceNodeId)
                 .map(sourceNodes::get);

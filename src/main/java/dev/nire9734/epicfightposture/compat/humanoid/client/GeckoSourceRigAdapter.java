@@ -152,7 +152,7 @@ public final class GeckoSourceRigAdapter {
                 childIndex++;
             }
         }
-        stack.m_85849_();
+        stack.popPose();
     }
 
     private record CubeCapture(Optional<BodyBounds> bounds, boolean renderable) {
@@ -179,7 +179,7 @@ public final class GeckoSourceRigAdapter {
                 }
             }
         }
-        boneStack.m_85849_();
+        boneStack.popPose();
 
         Optional<BodyBounds> result = bounds.toBounds();
         // A flat cube, such as a single plane, still counts as renderable. Only a cube that

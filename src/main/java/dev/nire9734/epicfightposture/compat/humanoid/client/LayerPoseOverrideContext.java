@@ -66,7 +66,7 @@ public final class LayerPoseOverrideContext {
     private static final Map<Object, Map<DescriptorCacheKey, ModelPlan>> MODEL_PLANS =
             Collections.synchronizedMap(new WeakHashMap<>());
 
-    static void clearCache() {
+    public static void clearCache() {
         synchronized (MODEL_PLANS) {
             MODEL_PLANS.clear();
         }
@@ -130,7 +130,7 @@ public final class LayerPoseOverrideContext {
             return false;
         }
         // The copy keeps the cached override from being mutated by the pose stack.
-        poseStack.m_252931_(new Matrix4f(local));
+        poseStack.mulPose(new Matrix4f(local));
         Matrix3f normal = new Matrix3f(local);
         // A singular or non-finite linear part cannot be inverted for normals, so normals are left
         // as they are while positions are still transformed.
@@ -139,7 +139,7 @@ public final class LayerPoseOverrideContext {
             // Normals need the inverse-transpose so that non-uniform scale keeps them
             // perpendicular to surfaces.
             normal.invert().transpose();
-            poseStack.m_85850_().m_252943_().mul(normal);
+            poseStack.last().normal().mul(normal);
         }
         return true;
     }
@@ -413,7 +413,7 @@ public final class LayerPoseOverrideContext {
         }
 
         private SkeletonKey keyFor(Object model) {
-            ResourceLocation entityId = EntityType.m_20613_(entity.m_6095_());
+            ResourceLocation entityId = EntityType.getKey(entity.getType());
             // The suffix keeps layer-model keys apart from keys built for the same model class
             // elsewhere.
             return new SkeletonKey(entityId.toString(), model.getClass().getName() + "#render_layer");
@@ -544,13 +544,13 @@ public final class LayerPoseOverrideContext {
 
     private static Matrix4f sourceBindLocalMatrix(Object sourcePart) {
         if (sourcePart instanceof ModelPart part) {
-            PartPose pose = part.m_233566_();
+            PartPose pose = part.getInitialPose();
             // Part pose offsets are in sixteenths of a block, so dividing by 16 gives model units;
             // an offset of 8 becomes 0.5.
             return new Matrix4f()
-                    .translation(pose.f_171405_ / 16.0f, pose.f_171406_ / 16.0f, pose.f_171407_ / 16.0f)
-                    .rotate(new Quaternionf().rotationZYX(pose.f_171410_, pose.f_171409_, pose.f_171408_))
-                    .scale(part.f_233553_, part.f_233554_, part.f_233555_);
+                    .translation(pose.x / 16.0f, pose.y / 16.0f, pose.z / 16.0f)
+                    .rotate(new Quaternionf().rotationZYX(pose.zRot, pose.yRot, pose.xRot))
+                    .scale(part.xScale, part.yScale, part.zScale);
         }
         try {
             float defaultScaleX = readFloat(sourcePart, "defaultscaleX");

@@ -156,19 +156,19 @@ public final class LionfishHumanoidMeshAdapter {
         LionfishSourceRigAdapter.BindValues bindValues = LionfishSourceRigAdapter.bindValues(source);
         // Pushes the pose; the finally block pops it so that an exception or an early false still
         // leaves the stack balanced for sibling parts.
-        stack.m_85836_();
+        stack.pushPose();
         try {
             // Bind position is in model pixels; dividing by 16 converts to block units, matching
             // modelPosition.
-            stack.m_252880_(
+            stack.translate(
                     bindValues.positionX() / 16F,
                     bindValues.positionY() / 16F,
                     bindValues.positionZ() / 16F);
             // Rotation is applied in Z, Y, X order, followed by scale, so each child inherits this
             // box's full transform.
-            stack.m_252781_(new Quaternionf().rotationZYX(
+            stack.mulPose(new Quaternionf().rotationZYX(
                     bindValues.rotationZ(), bindValues.rotationY(), bindValues.rotationX()));
-            stack.m_85841_(
+            stack.scale(
                     bindValues.scaleX(), bindValues.scaleY(), bindValues.scaleZ());
             if (!source.isHidden() && source.cubeList != null) {
                 for (LionfishModelRenderUtils.ModelBox cube : source.cubeList) {
@@ -185,7 +185,7 @@ public final class LionfishHumanoidMeshAdapter {
             }
             return true;
         } finally {
-            stack.m_85849_();
+            stack.popPose();
         }
     }
 
@@ -216,7 +216,7 @@ public final class LionfishHumanoidMeshAdapter {
             Vector3f normal = new Vector3f(n);
             // Transforms the normal by the current normal matrix, renormalising only when the
             // length is not near zero so that a degenerate normal is never divided by zero.
-            normal.mul(stack.m_85850_().m_252943_());
+            normal.mul(stack.last().normal());
             if (normal.lengthSquared() > 1.0E-8F) normal.normalize();
 
             HumanoidSkinWeightResolver.SkinWeights[] cornerWeights =
@@ -371,7 +371,7 @@ public final class LionfishHumanoidMeshAdapter {
     private static SkeletonVec3 modelPosition(Vector3f sourcePosition, PoseStack stack) {
         Vector4f p = new Vector4f(
                 sourcePosition.x() / 16F, sourcePosition.y() / 16F, sourcePosition.z() / 16F, 1F);
-        p.mul(stack.m_85850_().m_252922_());
+        p.mul(stack.last().pose());
         return new SkeletonVec3(p.x(), p.y(), p.z());
     }
 

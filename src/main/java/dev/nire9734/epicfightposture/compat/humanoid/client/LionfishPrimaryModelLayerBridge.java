@@ -97,14 +97,14 @@ public final class LionfishPrimaryModelLayerBridge {
 
         // Push and pop sit in try/finally so that an exception from draw cannot leave the pose
         // stack unbalanced.
-        poseStack.m_85836_();
+        poseStack.pushPose();
         try {
             mulPoseAndNormal(poseStack, frame.inverseExternalTransform);
             frame.primaryMesh.draw(poseStack, target.bufferSource(), target.renderType(),
                     packedLight, red, green, blue, alpha, packedOverlay, frame.armature,
                     frame.poseMatrices);
         } finally {
-            poseStack.m_85849_();
+            poseStack.popPose();
         }
         return true;
     }
@@ -116,14 +116,14 @@ public final class LionfishPrimaryModelLayerBridge {
      */
     private static void mulPoseAndNormal(final PoseStack poseStack,
                                          final Matrix4f transform) {
-        poseStack.m_252931_(new Matrix4f(transform));
+        poseStack.mulPose(new Matrix4f(transform));
         final Matrix3f normalTransform = new Matrix3f(transform);
         final float determinant = normalTransform.determinant();
         // A zero, tiny or non-finite determinant skips the normal update rather than writing NaN
         // or huge normals. The pose matrix is still multiplied.
         if (Float.isFinite(determinant) && Math.abs(determinant) > MATRIX_EPSILON) {
             normalTransform.invert().transpose();
-            poseStack.m_85850_().m_252943_().mul(normalTransform);
+            poseStack.last().normal().mul(normalTransform);
         }
     }
 

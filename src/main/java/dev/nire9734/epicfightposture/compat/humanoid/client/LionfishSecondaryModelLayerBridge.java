@@ -40,7 +40,7 @@ public final class LionfishSecondaryModelLayerBridge {
     private static final Map<AdvancedEntityModel<?>, Map<CacheKey, CachedSecondary>> CACHE =
             Collections.synchronizedMap(new WeakHashMap<>());
 
-    static void clearCache() {
+    public static void clearCache() {
         synchronized (CACHE) {
             CACHE.clear();
         }
@@ -113,14 +113,14 @@ public final class LionfishSecondaryModelLayerBridge {
 
         // Push and pop sit in try/finally so that an exception from draw cannot leave the pose
         // stack unbalanced.
-        poseStack.m_85836_();
+        poseStack.pushPose();
         try {
             mulPoseAndNormal(poseStack, frame.inverseExternalTransform);
             cached.mesh().draw(poseStack, target.bufferSource(), target.renderType(),
                     packedLight, red, green, blue, alpha, packedOverlay, frame.armature,
                     frame.poseMatrices);
         } finally {
-            poseStack.m_85849_();
+            poseStack.popPose();
         }
         return true;
     }
@@ -168,12 +168,12 @@ public final class LionfishSecondaryModelLayerBridge {
 
     private static void mulPoseAndNormal(final PoseStack poseStack,
                                          final Matrix4f transform) {
-        poseStack.m_252931_(new Matrix4f(transform));
+        poseStack.mulPose(new Matrix4f(transform));
         final Matrix3f normalTransform = new Matrix3f(transform);
         final float determinant = normalTransform.determinant();
         if (Float.isFinite(determinant) && Math.abs(determinant) > MATRIX_EPSILON) {
             normalTransform.invert().transpose();
-            poseStack.m_85850_().m_252943_().mul(normalTransform);
+            poseStack.last().normal().mul(normalTransform);
         }
     }
 

@@ -120,8 +120,8 @@ public final class LionfishSourceRigAdapter {
     /** Canonical model-space stack: flipped on X and Y, then lowered by 1.5 units. */
     static PoseStack canonicalModelStack() {
         PoseStack stack = new PoseStack();
-        stack.m_85841_(-1.0F, -1.0F, 1.0F);
-        stack.m_252880_(0.0F, -1.5F, 0.0F);
+        stack.scale(-1.0F, -1.0F, 1.0F);
+        stack.translate(0.0F, -1.5F, 0.0F);
         return stack;
     }
 
@@ -171,7 +171,7 @@ public final class LionfishSourceRigAdapter {
         BindValues bind = bindValues(part);
         // The parent pose is copied before the push, because the pivot is the part's offset placed
         // in its parent's space.
-        Matrix4f parentPose = new Matrix4f(stack.m_85850_().m_252922_());
+        Matrix4f parentPose = new Matrix4f(stack.last().pose());
         SkeletonVec3 pivot = transformPoint(parentPose,
                 bind.positionX / 16.0F, bind.positionY / 16.0F, bind.positionZ / 16.0F);
         globalPivots.include(pivot);
@@ -182,15 +182,15 @@ public final class LionfishSourceRigAdapter {
             nonUniformScale[0] = true;
         }
 
-        stack.m_85836_();
-        stack.m_252880_(bind.positionX / 16.0F, bind.positionY / 16.0F, bind.positionZ / 16.0F);
-        stack.m_252781_(new Quaternionf().rotationZYX(bind.rotationZ, bind.rotationY, bind.rotationX));
-        stack.m_85841_(bind.scaleX, bind.scaleY, bind.scaleZ);
+        stack.pushPose();
+        stack.translate(bind.positionX / 16.0F, bind.positionY / 16.0F, bind.positionZ / 16.0F);
+        stack.mulPose(new Quaternionf().rotationZYX(bind.rotationZ, bind.rotationY, bind.rotationX));
+        stack.scale(bind.scaleX, bind.scaleY, bind.scaleZ);
 
         // The rotation is read from the full accumulated model-space matrix, so it includes the
         // canonical flip and every ancestor's rotation. It is left unnormalised, so scale can leak
         // into its length.
-        Quaternionf q = new Matrix4f(stack.m_85850_().m_252922_()).getUnnormalizedRotation(new Quaternionf());
+        Quaternionf q = new Matrix4f(stack.last().pose()).getUnnormalizedRotation(new Quaternionf());
         RigidTransform transform = new RigidTransform(pivot, new SkeletonQuat(q.x(), q.y(), q.z(), q.w()));
 
         BoundsAccumulator own = new BoundsAccumulator();
@@ -200,7 +200,7 @@ public final class LionfishSourceRigAdapter {
                 LionfishModelRenderUtils.ModelBox cube = cubes.next();
                 // Cube corners are transformed by the pose after this part's own transform, so the
                 // bounds are in model space.
-                BodyBounds cubeBounds = captureCubeBounds(stack.m_85850_().m_252922_(), cube);
+                BodyBounds cubeBounds = captureCubeBounds(stack.last().pose(), cube);
                 if (cubeBounds == null) continue;
                 own.include(cubeBounds);
                 globalGeometry.include(cubeBounds);
@@ -233,7 +233,7 @@ public final class LionfishSourceRigAdapter {
             }
         }
 
-        stack.m_85849_();
+        stack.popPose();
     }
 
     /**

@@ -41,8 +41,8 @@ public final class ModelPartSourceRigAdapter {
     public static Capture capture(HierarchicalModel<?> model, SkeletonKey key) {
         Objects.requireNonNull(model, "model");
         Objects.requireNonNull(key, "key");
-        ModelPart root = Objects.requireNonNull(model.m_142109_(), "HierarchicalModel root");
-        List<ModelPart> allParts = root.m_171331_().toList();
+        ModelPart root = Objects.requireNonNull(model.root(), "HierarchicalModel root");
+        List<ModelPart> allParts = root.getAllParts().toList();
         if (allParts.isEmpty()) {
             throw new IllegalArgumentException("HierarchicalModel exposes no ModelPart nodes");
         }
@@ -52,10 +52,10 @@ public final class ModelPartSourceRigAdapter {
         // put back afterwards.
         IdentityHashMap<ModelPart, PartState> savedState = new IdentityHashMap<>();
         for (ModelPart part : allParts) {
-            savedState.put(part, new PartState(part.m_171308_(), part.f_104207_, part.f_233556_));
-            part.m_233569_();
-            part.f_104207_ = true;
-            part.f_233556_ = false;
+            savedState.put(part, new PartState(part.storePose(), part.visible, part.skipDraw));
+            part.resetPose();
+            part.visible = true;
+            part.skipDraw = false;
         }
 
         LinkedHashMap<String, List<String>> paths = new LinkedHashMap<>();
@@ -65,11 +65,11 @@ public final class ModelPartSourceRigAdapter {
         List<CubeEntry> cubes = new ArrayList<>();
         try {
             PoseStack visitorStack = canonicalModelStack();
-            root.m_171309_(visitorStack, (pose, path, cubeIndex, modelCube) -> {
+            root.visit(visitorStack, (pose, path, cubeIndex, modelCube) -> {
                 List<String> parsedSegments = parsePath(path);
                 registerPrefixes(paths, parsedSegments);
                 cubes.add(new CubeEntry(nodeId(parsedSegments), List.copyOf(parsedSegments), modelCube,
-                    new Matrix4f(pose.m_252922_()), new Matrix3f(pose.m_252943_()),
+                    new Matrix4f(pose.pose()), new Matrix3f(pose.normal()),
                     SourceNodeHeuristics.pathHasAttachment(parsedSegments)));
             });
         } finally {
@@ -77,9 +77,9 @@ public final class ModelPartSourceRigAdapter {
             for (Map.Entry<ModelPart, PartState> entry : savedState.entrySet()) {
                 ModelPart part = entry.getKey();
                 PartState state = entry.getValue();
-                part.m_171322_(state.pose());
-                part.f_104207_ = state.visible();
-                part.f_233556_ = state.skipDraw();
+                part.loadPose(state.pose());
+                part.visible = state.visible();
+                part.skipDraw = state.skipDraw();
             }
         }
         if (cubes.isEmpty()) {
@@ -110,10 +110,10 @@ public final class ModelPartSourceRigAdapter {
             ModelPart cursor = root;
             applyBindTransform(bindStack, cursor, nonUniformScale);
             for (String segment : segments) {
-                cursor = cursor.m_171324_(segment);
+                cursor = cursor.getChild(segment);
                 applyBindTransform(bindStack, cursor, nonUniformScale);
             }
-            Matrix4f bindPose = new Matrix4f(bindStack.m_85850_().m_252922_());
+            Matrix4f bindPose = new Matrix4f(bindStack.last().pose());
             SkeletonVec3 pivot = transformPoint(bindPose, 0.0f, 0.0f, 0.0f);
             globalPivots.include(pivot);
             // The rotation is read unnormalized, so a scaled part's rotation is recovered without
@@ -156,33 +156,33 @@ public final class ModelPartSourceRigAdapter {
      */
     static PoseStack canonicalModelStack() {
         PoseStack stack = new PoseStack();
-        stack.m_85841_(-1.0f, -1.0f, 1.0f);
-        stack.m_252880_(0.0f, -1.5f, 0.0f);
+        stack.scale(-1.0f, -1.0f, 1.0f);
+        stack.translate(0.0f, -1.5f, 0.0f);
         return stack;
     }
 
     private static void applyBindTransform(PoseStack stack, ModelPart part, boolean[] nonUniformScale) {
-        PartPose pose = part.m_233566_();
+        PartPose pose = part.getInitialPose();
         // Part offsets are in sixteenths of a block, so an offset of 8 becomes 0.5 here.
-        stack.m_252880_(pose.f_171405_ / 16.0f, pose.f_171406_ / 16.0f, pose.f_171407_ / 16.0f);
+        stack.translate(pose.x / 16.0f, pose.y / 16.0f, pose.z / 16.0f);
         // The rotation is skipped when all angles are zero, which leaves the matrix exactly
         // untouched.
-        if (pose.f_171408_ != 0.0f || pose.f_171409_ != 0.0f || pose.f_171410_ != 0.0f) {
-            stack.m_252781_(new Quaternionf().rotationZYX(pose.f_171410_, pose.f_171409_, pose.f_171408_));
+        if (pose.xRot != 0.0f || pose.yRot != 0.0f || pose.zRot != 0.0f) {
+            stack.mulPose(new Quaternionf().rotationZYX(pose.zRot, pose.yRot, pose.xRot));
         }
         // The non-uniform flag is only ever set, never cleared, so one stretched part anywhere
         // marks the whole rig.
-        if (Math.abs(part.f_233553_ - part.f_233554_) > SCALE_EPSILON
-            || Math.abs(part.f_233553_ - part.f_233555_) > SCALE_EPSILON
-            || Math.abs(part.f_233554_ - part.f_233555_) > SCALE_EPSILON) {
+        if (Math.abs(part.xScale - part.yScale) > SCALE_EPSILON
+            || Math.abs(part.xScale - part.zScale) > SCALE_EPSILON
+            || Math.abs(part.yScale - part.zScale) > SCALE_EPSILON) {
             nonUniformScale[0] = true;
         }
-        stack.m_85841_(part.f_233553_, part.f_233554_, part.f_233555_);
+        stack.scale(part.xScale, part.yScale, part.zScale);
     }
 
     private static ModelPart resolvePart(ModelPart root, List<String> segments) {
         ModelPart cursor = root;
-        for (String segment : segments) cursor = cursor.m_171324_(segment);
+        for (String segment : segments) cursor = cursor.getChild(segment);
         return cursor;
     }
 
@@ -232,9 +232,9 @@ public final class ModelPartSourceRigAdapter {
         BoundsAccumulator bounds = new BoundsAccumulator();
         // Cube corners are in sixteenths of a block, like the part offsets; all eight corners are
         // transformed so the box still encloses a rotated cube.
-        float[] xs = {cube.f_104335_ / 16.0f, cube.f_104338_ / 16.0f};
-        float[] ys = {cube.f_104336_ / 16.0f, cube.f_104339_ / 16.0f};
-        float[] zs = {cube.f_104337_ / 16.0f, cube.f_104340_ / 16.0f};
+        float[] xs = {cube.minX / 16.0f, cube.maxX / 16.0f};
+        float[] ys = {cube.minY / 16.0f, cube.maxY / 16.0f};
+        float[] zs = {cube.minZ / 16.0f, cube.maxZ / 16.0f};
         for (float x : xs) for (float y : ys) for (float z : zs) bounds.include(transformPoint(pose, x, y, z));
         return bounds.toBounds().orElse(null);
     }
