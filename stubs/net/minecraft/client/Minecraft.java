@@ -28,6 +28,7 @@ public class Minecraft {
     public ClientPacketListener getConnection() { return connection; }
     public boolean hasSingleplayerServer() { return singleplayer; }
     public Entity getCameraEntity() { return player; }
+    public boolean shouldEntityAppearGlowing(Entity entity) { return entity.isCurrentlyGlowing(); }
 
     /** Joins a server as the given player, whose level becomes the client's level; a null listener leaves it. */
     public void setConnection(ClientPacketListener connection, Player player, boolean singleplayer) {

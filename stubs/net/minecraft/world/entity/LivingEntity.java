@@ -1,10 +1,14 @@
 /*
  * Stand-in for Minecraft's LivingEntity: health, attributes taken from the type's defaults, item
- * use and the main-hand item.
+ * use, the main-hand item, effects, and the body and head rotations, limb swing and hurt time that
+ * renderers read.
  */
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.Holder;
@@ -13,6 +17,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -21,6 +26,14 @@ public class LivingEntity extends Entity {
     private float health;
     private boolean usingItem;
     private ItemStack mainHand = ItemStack.EMPTY;
+    private final List<MobEffectInstance> effects = new ArrayList<>();
+    private boolean baby;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
+    public int hurtTime;
+    public float yBodyRot;
+    public float yBodyRotO;
+    public float yHeadRot;
+    public float yHeadRotO;
 
     public LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -53,6 +66,12 @@ public class LivingEntity extends Entity {
     public boolean isUsingItem() { return usingItem; }
     public void startUsingItem() { usingItem = true; }
     public void stopUsingItem() { usingItem = false; }
+
+    public boolean isBaby() { return baby; }
+    public float getAttackAnim(float partialTick) { return 0.0F; }
+    public void setBaby(boolean baby) { this.baby = baby; }
+    public Collection<MobEffectInstance> getActiveEffects() { return effects; }
+    public boolean addEffect(MobEffectInstance effect) { return effects.add(effect); }
 
     public ItemStack getMainHandItem() { return mainHand; }
     public void setMainHandItem(ItemStack stack) { mainHand = stack == null ? ItemStack.EMPTY : stack; }

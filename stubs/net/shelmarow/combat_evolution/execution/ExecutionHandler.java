@@ -21,6 +21,7 @@ import yesman.epicfight.api.animation.AnimationPlayer;
 import yesman.epicfight.api.animation.types.StaticAnimation;
 import yesman.epicfight.api.asset.AssetAccessor;
 import yesman.epicfight.gameasset.Animations;
+import yesman.epicfight.model.armature.HumanoidArmature;
 import yesman.epicfight.world.capabilities.EpicFightCapabilities;
 import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
 import yesman.epicfight.world.damagesource.StunType;
@@ -44,6 +45,11 @@ public final class ExecutionHandler {
     public static boolean isTargetGuardBreak(AssetAccessor<? extends StaticAnimation> animation, LivingEntityPatch<?> patch) {
         AssetAccessor<? extends StaticAnimation> neutralize = patch.getHitAnimation(StunType.NEUTRALIZE);
         return animation != null && neutralize != null && Objects.equals(animation.registryName(), neutralize.registryName());
+    }
+
+    /** Whether Combat Evolution can execute the target at all: a humanoid, or a patch with its own execution. */
+    public static boolean isTargetSupported(LivingEntityPatch<?> executor, LivingEntityPatch<?> target) {
+        return target != null && (target.getArmature() instanceof HumanoidArmature || target instanceof CustomExecuteEntity);
     }
 
     public static LivingEntity getEntityLookedAt(Player player, double range) {

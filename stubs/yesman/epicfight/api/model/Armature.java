@@ -1,29 +1,57 @@
-/* Stand-in for Epic Fight's Armature: a joint tree built from a parent table, with its joint count. */
+/*
+ * Stand-in for Epic Fight's Armature: a named joint tree. Baking stores each joint's inverse bind
+ * transform; a pose sets each joint's skinning matrix, its posed model transform times that inverse.
+ */
 package yesman.epicfight.api.model;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import yesman.epicfight.api.animation.Joint;
+import yesman.epicfight.api.animation.JointTransform;
+import yesman.epicfight.api.animation.Pose;
 import yesman.epicfight.api.utils.math.OpenMatrix4f;
 
 public class Armature {
     public final Joint rootJoint;
-    private final Joint[] joints;
-    private final Map<String, Joint> byName = new HashMap<>();
+    private final String name;
+    private final int jointNumber;
+    private final Map<String, Joint> jointMap;
+    private final Map<Integer, Joint> byId = new HashMap<>();
+    private final OpenMatrix4f[] poseMatrices;
 
-    /** Joint i is named names[i] and hangs under joint parents[i]; parents[0] is -1 for the root. */
-    public Armature(String[] names, int[] parents) {
-        joints = new Joint[names.length];
-        for (int i = 0; i < names.length; i++) {
-            joints[i] = new Joint(names[i], i, new OpenMatrix4f());
-            byName.put(names[i], joints[i]);
-            if (parents[i] >= 0) joints[parents[i]].addSubJoint(joints[i]);
-        }
-        rootJoint = joints[0];
+    public Armature(String name, int jointNumber, Joint rootJoint, Map<String, Joint> jointMap) {
+        this.name = name;
+        this.jointNumber = jointNumber;
+        this.rootJoint = rootJoint;
+        this.jointMap = Map.copyOf(jointMap);
+        jointMap.values().forEach(joint -> byId.put(joint.getId(), joint));
+        poseMatrices = new OpenMatrix4f[jointNumber];
+        for (int i = 0; i < jointNumber; i++) poseMatrices[i] = new OpenMatrix4f();
     }
 
-    public int getJointNumber() { return joints.length; }
-    public Joint searchJointById(int id) { return id >= 0 && id < joints.length ? joints[id] : null; }
-    public Joint searchJointByName(String name) { return byName.get(name); }
+    public String getName() { return name; }
+    public int getJointNumber() { return jointNumber; }
+    public Joint searchJointById(int id) { return byId.get(id); }
+    public Joint searchJointByName(String joint) { return jointMap.get(joint); }
+    public OpenMatrix4f[] getPoseMatrices() { return poseMatrices; }
+
+    public void bakeOriginMatrices() { bake(rootJoint, new OpenMatrix4f()); }
+
+    private void bake(Joint joint, OpenMatrix4f parentModel) {
+        OpenMatrix4f model = OpenMatrix4f.mul(parentModel, joint.getLocalTransform(), null);
+        OpenMatrix4f toOrigin = OpenMatrix4f.invert(model, null);
+        joint.setToOrigin(toOrigin == null ? new OpenMatrix4f() : toOrigin);
+        for (Joint child : joint.getSubJoints()) bake(child, model);
+    }
+
+    public void setPose(Pose pose) { pose(rootJoint, new OpenMatrix4f(), pose); }
+
+    private void pose(Joint joint, OpenMatrix4f parentModel, Pose pose) {
+        JointTransform transform = pose.get(joint.getName());
+        OpenMatrix4f model = OpenMatrix4f.mul(parentModel, joint.getLocalTransform(), null);
+        if (transform != null) model = OpenMatrix4f.mul(model, transform.toMatrix(), null);
+        if (joint.getId() >= 0 && joint.getId() < jointNumber) OpenMatrix4f.mul(model, joint.getToOrigin(), poseMatrices[joint.getId()]);
+        for (Joint child : joint.getSubJoints()) pose(child, model, pose);
+    }
 }

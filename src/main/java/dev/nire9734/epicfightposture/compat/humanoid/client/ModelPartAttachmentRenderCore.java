@@ -1,3 +1,7 @@
+/*
+ * Draws a ModelPart attachment plan's meshes on an Epic Fight armature, each while its source part
+ * is visible along its path.
+ */
 package dev.nire9734.epicfightposture.compat.humanoid.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -18,33 +22,12 @@ import yesman.epicfight.api.utils.math.OpenMatrix4f;
 
 /**
  * Draws the skinned meshes of ModelPart attachments whose source parts are
- * currently visible in the renderer's hierarchical model.
+ * currently visible in the renderer's hierarchical model. Moved from the older version's
+ * ModelPartDynamicAttachmentRenderer, whose NeoForge counterpart opens the source-model scope.
  */
-public final class ModelPartDynamicAttachmentRenderer {
+public final class ModelPartAttachmentRenderCore {
 
-    /**
-     * Does nothing for a null or empty plan. Otherwise it opens the source-model preparation scope
-     * so that visibility reflects this frame's pose.
-     */
-    public static void render(ModelPartAttachmentPlan plan,
-                                      LivingEntity entity,
-                                      EntityRenderer<LivingEntity> renderer,
-                                      MultiBufferSource buffer,
-                                      PoseStack poseStack,
-                                      int packedLight,
-                                      int overlay,
-                                      float partialTicks,
-                                      ResourceLocation texture,
-                                      Armature armature) {
-        if (plan == null || plan.isEmpty()) return;
-        try (SourceModelPreparation.Scope ignored =
-                SourceModelPreparation.open(entity, renderer, partialTicks)) {
-            renderPrepared(plan, entity, renderer, buffer, poseStack,
-                    packedLight, overlay, texture, armature);
-        }
-    }
-
-    static void renderPrepared(ModelPartAttachmentPlan plan,
+    public static void renderPrepared(ModelPartAttachmentPlan plan,
                                LivingEntity entity,
                                EntityRenderer<LivingEntity> renderer,
                                MultiBufferSource buffer,
@@ -56,10 +39,10 @@ public final class ModelPartDynamicAttachmentRenderer {
         // Only hierarchical models can be walked by part name. Any other model draws nothing.
         if (plan == null || plan.isEmpty()
                 || !(renderer instanceof LivingEntityRenderer<?, ?> livingRenderer)
-                || !(livingRenderer.m_7200_() instanceof HierarchicalModel<?> hierarchical)) return;
+                || !(livingRenderer.getModel() instanceof HierarchicalModel<?> hierarchical)) return;
 
-        ModelPart root = hierarchical.m_142109_();
-        RenderType renderType = RenderType.m_110458_(texture);
+        ModelPart root = hierarchical.root();
+        RenderType renderType = RenderType.entityCutoutNoCull(texture);
         OpenMatrix4f[] poseMatrices = armature.getPoseMatrices();
 
         for (ModelPartAttachmentPlan.Entry entry : plan.entries()) {
@@ -73,19 +56,19 @@ public final class ModelPartDynamicAttachmentRenderer {
     private static boolean isOwnGeometryVisible(ModelPart root, List<String> path) {
         ModelPart cursor = root;
         // A hidden root hides every attachment.
-        if (!cursor.f_104207_) return false;
+        if (!cursor.visible) return false;
         for (String segment : path) {
             try {
                 // The child lookup throws for an unknown name. A path that no longer resolves is
                 // treated as not visible rather than failing the whole render.
-                cursor = cursor.m_171324_(segment);
+                cursor = cursor.getChild(segment);
             } catch (RuntimeException missing) {
                 return false;
             }
-            if (!cursor.f_104207_) return false;
+            if (!cursor.visible) return false;
         }
-        return !cursor.f_233556_;
+        return !cursor.skipDraw;
     }
 
-    private ModelPartDynamicAttachmentRenderer() {}
+    private ModelPartAttachmentRenderCore() {}
 }

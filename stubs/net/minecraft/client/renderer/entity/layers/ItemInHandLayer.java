@@ -1,0 +1,19 @@
+/* Stand-in for Minecraft's ItemInHandLayer: a vanilla layer whose drawing the mod leaves to Epic Fight's patched layer. */
+package net.minecraft.client.renderer.entity.layers;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.entity.LivingEntity;
+
+public class ItemInHandLayer<T extends LivingEntity, M extends EntityModel<T>> extends RenderLayer<T, M> {
+    public ItemInHandLayer(M parentModel) {
+        super(parentModel);
+    }
+
+    @Override
+    public void render(PoseStack poseStack, MultiBufferSource buffer, int light, T entity, float limbSwing,
+                       float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
+    }
+}
