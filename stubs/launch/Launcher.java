@@ -3,8 +3,8 @@
  * MixinAgent has applied the mixins when the JVM started; the launcher audits them first. It reads
  * META-INF/neoforge.mods.toml, makes the mod bus and ModContainer, constructs the @Mod class,
  * registers the @EventBusSubscriber classes of the physical side on the game or mod bus, loads the
- * configs the mod registered, starts the Epic Fight stand-in, posts the payload registration, and
- * starts a server with ServerStartedEvent. Once per process: later calls return the same game.
+ * configs the mod registered, starts the Epic Fight stand-in, posts the payload registration and, on
+ * a physical client, the client setup, and starts a server with ServerStartedEvent. Once per process: later calls return the same game.
  */
 package launch;
 
@@ -32,6 +32,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
@@ -88,6 +89,7 @@ public final class Launcher {
             container.getConfigs().forEach(ModConfig::load);
             EpicFightMod.start(modBus);
             modBus.post(new RegisterPayloadHandlersEvent());
+            if (FMLEnvironment.dist == Dist.CLIENT) modBus.post(new FMLClientSetupEvent());
 
             MinecraftServer server = new MinecraftServer(FMLEnvironment.dist == Dist.DEDICATED_SERVER);
             ServerLifecycleHooks.setCurrentServer(server);

@@ -12,7 +12,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
 import yesman.epicfight.api.event.EpicFightEventHooks;
+import yesman.epicfight.client.world.capabilites.entitypatch.player.LocalPlayerPatch;
 import yesman.epicfight.api.event.types.registry.EntityPatchRegistryEvent;
 import yesman.epicfight.world.capabilities.entitypatch.EntityPatch;
 import yesman.epicfight.world.capabilities.entitypatch.GlobalMobPatch;
@@ -29,7 +31,8 @@ public final class CommonEntityPatchProvider {
     /** Epic Fight's own patches, then every listener of the registry event, become the registered factories. */
     public synchronized void registerEntityPatches() {
         Map<EntityType<?>, Function<Entity, EntityPatch<?>>> registry = new HashMap<>();
-        registry.put(EntityType.PLAYER, entity -> entity instanceof ServerPlayer player ? new ServerPlayerPatch(player) : null);
+        registry.put(EntityType.PLAYER, entity -> entity instanceof ServerPlayer player ? new ServerPlayerPatch(player)
+                : entity instanceof Player player && player.level().isClientSide() ? new LocalPlayerPatch(player) : null);
         registry.put(EntityType.ZOMBIE, entity -> new HumanoidMobPatch<>((Mob) entity));
         registry.put(EntityType.SPIDER, entity -> new SpiderPatch<>((Mob) entity));
         Armatures.registerEntityTypeArmature(EntityType.SPIDER, Armatures.SPIDER);

@@ -52,6 +52,7 @@ public final class ModelPartHumanoidMeshAdapter {
         try {
             ModelPartSourceRigAdapter.Capture capture =
                     ModelPartSourceRigAdapter.capture(model, key);
+            RigFixtureCapture.capture(capture.snapshot());
             HumanoidSemanticAnalysis analysis =
                     ConservativeHumanoidSemanticAnalyzer.INSTANCE.analyze(capture.snapshot());
             HumanoidSkeletonDescriptor descriptor =
