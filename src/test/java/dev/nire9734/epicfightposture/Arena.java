@@ -80,6 +80,16 @@ public final class Arena {
                 new EpicFightDamageSource(Holder.direct(new DamageType("player")), attacker, attacker, impact), damage));
     }
 
+    /** The player hits the mob until its posture breaks, with server.toml's attack multiplier raised to 5 meanwhile. */
+    public static void breakPosture(ServerPlayer player, LivingEntity mob) {
+        editServerConfig("attack_posture_damage_multiplier = 1.0", "attack_posture_damage_multiplier = 5.0");
+        try {
+            for (int i = 0; i < 4 && (posture(mob) == null || !posture(mob).broken()); i++) hit(player, mob, 3, 6);
+        } finally {
+            editServerConfig("attack_posture_damage_multiplier = 5.0", "attack_posture_damage_multiplier = 1.0");
+        }
+    }
+
     public static PostureEngine.SyncState posture(LivingEntity mob) {
         return NeoForgePostureServerEvents.stateForSync(mob);
     }

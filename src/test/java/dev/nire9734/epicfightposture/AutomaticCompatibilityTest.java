@@ -55,12 +55,7 @@ class AutomaticCompatibilityTest {
         Mob bogged = spawn(EntityType.BOGGED);
         LivingEntityPatch<?> patch = (LivingEntityPatch<?>) patchOf(bogged);
         assertFalse(patch.applyStun(StunType.SHORT, 1));
-        editServerConfig("attack_posture_damage_multiplier = 1.0", "attack_posture_damage_multiplier = 5.0");
-        try {
-            for (int i = 0; i < 2; i++) hit(player, bogged, 3, 6);
-        } finally {
-            editServerConfig("attack_posture_damage_multiplier = 5.0", "attack_posture_damage_multiplier = 1.0");
-        }
+        breakPosture(player, bogged);
         assertTrue(posture(bogged).broken());
         assertSame(Animations.BIPED_COMMON_NEUTRALIZED, patch.getAnimator().getPlayerFor(null).getRealAnimation());
 

@@ -29,12 +29,7 @@ class CoverageReportTest {
     void startFightAndStopAreWrittenIntoTheConfigFolder() throws IOException {
         ServerPlayer player = player("Steve");
         Mob zombie = spawn(EntityType.ZOMBIE);
-        editServerConfig("attack_posture_damage_multiplier = 1.0", "attack_posture_damage_multiplier = 3.0");
-        try {
-            for (int i = 0; i < 3; i++) hit(player, zombie, 3, 6);
-        } finally {
-            editServerConfig("attack_posture_damage_multiplier = 3.0", "attack_posture_damage_multiplier = 1.0");
-        }
+        breakPosture(player, zombie);
         game().stopServer();
         try {
             JsonObject written = entities();

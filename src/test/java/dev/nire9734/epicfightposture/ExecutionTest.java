@@ -39,12 +39,7 @@ class ExecutionTest {
     private Mob broken(EntityType<Mob> type) {
         Mob mob = spawn(type);
         place(mob, 1);
-        editServerConfig("attack_posture_damage_multiplier = 1.0", "attack_posture_damage_multiplier = 3.0");
-        try {
-            for (int i = 0; i < 4 && (posture(mob) == null || !posture(mob).broken()); i++) hit(player, mob, 3, 6);
-        } finally {
-            editServerConfig("attack_posture_damage_multiplier = 3.0", "attack_posture_damage_multiplier = 1.0");
-        }
+        breakPosture(player, mob);
         assertTrue(posture(mob).broken());
         return mob;
     }

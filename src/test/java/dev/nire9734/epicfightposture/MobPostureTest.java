@@ -32,12 +32,7 @@ class MobPostureTest {
     @Test
     void emptyBarBreaksIntoNeutralizeThenRecovers() {
         Mob zombie = spawn(EntityType.ZOMBIE);
-        editServerConfig("attack_posture_damage_multiplier = 1.0", "attack_posture_damage_multiplier = 3.0");
-        try {
-            for (int i = 0; i < 3; i++) hit(player, zombie, 3, 6);
-        } finally {
-            editServerConfig("attack_posture_damage_multiplier = 3.0", "attack_posture_damage_multiplier = 1.0");
-        }
+        breakPosture(player, zombie);
         assertTrue(posture(zombie).broken());
         assertEquals(0f, posture(zombie).current());
         LivingEntityPatch<?> patch = EpicFightCapabilities.getEntityPatch(zombie, LivingEntityPatch.class);
