@@ -1,6 +1,7 @@
 /*
  * Stand-in for Epic Fight's Armature: a named joint tree. Baking stores each joint's inverse bind
- * transform; a pose sets each joint's skinning matrix, its posed model transform times that inverse.
+ * transform and puts every joint in its bind pose; a pose sets each joint's posed model transform.
+ * A joint's skinning matrix is its pose matrix times its inverse bind transform.
  */
 package yesman.epicfight.api.model;
 
@@ -42,6 +43,7 @@ public class Armature {
         OpenMatrix4f model = OpenMatrix4f.mul(parentModel, joint.getLocalTransform(), null);
         OpenMatrix4f toOrigin = OpenMatrix4f.invert(model, null);
         joint.setToOrigin(toOrigin == null ? new OpenMatrix4f() : toOrigin);
+        if (joint.getId() >= 0 && joint.getId() < jointNumber) poseMatrices[joint.getId()] = model;
         for (Joint child : joint.getSubJoints()) bake(child, model);
     }
 
@@ -51,7 +53,7 @@ public class Armature {
         JointTransform transform = pose.get(joint.getName());
         OpenMatrix4f model = OpenMatrix4f.mul(parentModel, joint.getLocalTransform(), null);
         if (transform != null) model = OpenMatrix4f.mul(model, transform.toMatrix(), null);
-        if (joint.getId() >= 0 && joint.getId() < jointNumber) OpenMatrix4f.mul(model, joint.getToOrigin(), poseMatrices[joint.getId()]);
+        if (joint.getId() >= 0 && joint.getId() < jointNumber) poseMatrices[joint.getId()] = model;
         for (Joint child : joint.getSubJoints()) pose(child, model, pose);
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Epic Fight's SkinnedMesh: vertices with up to three weighted joints and the
- * triangles between them. Drawing skins each vertex by the armature's pose matrices, then writes
+ * triangles between them. Drawing skins each vertex by its joints' skinning matrices (the pose
+ * matrix times the joint's inverse bind transform), then writes
  * it through the PoseStack into the render type's buffer. Whether compute shaders back the mesh is
  * asked of ComputeShaderProvider when it is made.
  */
@@ -47,7 +48,9 @@ public class SkinnedMesh implements Mesh {
             Vector4f position = new Vector4f();
             Vector3f normal = new Vector3f();
             for (int i = 0; i < vertex.joints().length; i++) {
-                Matrix4f skin = OpenMatrix4f.exportToMojangMatrix(poseMatrices[vertex.joints()[i]]);
+                int joint = vertex.joints()[i];
+                Matrix4f skin = OpenMatrix4f.exportToMojangMatrix(poseMatrices[joint])
+                        .mul(OpenMatrix4f.exportToMojangMatrix(armature.searchJointById(joint).getToOrigin()));
                 position.add(skin.transform(new Vector4f(vertex.position(), 1.0F)).mul(vertex.weights()[i]));
                 normal.add(skin.transformDirection(new Vector3f(vertex.normal())).mul(vertex.weights()[i]));
             }
