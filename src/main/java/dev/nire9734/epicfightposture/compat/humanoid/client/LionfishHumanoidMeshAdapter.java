@@ -61,6 +61,7 @@ public final class LionfishHumanoidMeshAdapter {
         Objects.requireNonNull(key, "key");
         try {
             LionfishSourceRigAdapter.Capture capture = LionfishSourceRigAdapter.capture(source, key);
+            RigFixtureCapture.capture(capture.snapshot());
             HumanoidSemanticAnalysis analysis =
                     ConservativeHumanoidSemanticAnalyzer.INSTANCE.analyze(capture.snapshot());
             HumanoidSkeletonDescriptor descriptor =
