@@ -103,7 +103,7 @@ public final class Launcher {
 
     /** The stand-ins share the mod's output folder; their packages are not the mod's and are not scanned. */
     private static final List<String> HOST_PACKAGES = List.of("launch.", "net.minecraft.", "net.neoforged.", "com.mojang.",
-            "yesman.", "net.shelmarow.", "software.bernie.", "com.github.");
+            "yesman.", "net.shelmarow.", "software.bernie.", "com.github.", "io.redspace.");
 
     private static List<Class<?>> classesUnder(Path root) throws IOException, ClassNotFoundException {
         List<Class<?>> classes = new ArrayList<>();

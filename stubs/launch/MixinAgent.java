@@ -31,7 +31,7 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 public final class MixinAgent {
     /** The packages of the stand-ins, which are the mixins' targets. */
     private static final List<String> TARGET_PACKAGES = List.of("net/minecraft/", "com/mojang/", "yesman/",
-            "net/shelmarow/", "software/bernie/", "com/github/");
+            "net/shelmarow/", "software/bernie/", "com/github/", "io/redspace/");
     static final List<Throwable> FAILURES = new CopyOnWriteArrayList<>();
     private static volatile boolean installed;
 

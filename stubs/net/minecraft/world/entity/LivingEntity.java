@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft's LivingEntity: health, attributes taken from the type's defaults, item
- * use, the main-hand item, effects, and the body and head rotations, limb swing and hurt time that
- * renderers read.
+ * use, the main-hand and worn items, effects, and the body and head rotations, limb swing and hurt
+ * time that renderers read.
  */
 package net.minecraft.world.entity;
 
@@ -26,6 +26,7 @@ public class LivingEntity extends Entity {
     private float health;
     private boolean usingItem;
     private ItemStack mainHand = ItemStack.EMPTY;
+    private final java.util.Map<EquipmentSlot, ItemStack> worn = new java.util.EnumMap<>(EquipmentSlot.class);
     private final List<MobEffectInstance> effects = new ArrayList<>();
     private boolean baby;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
@@ -75,4 +76,11 @@ public class LivingEntity extends Entity {
 
     public ItemStack getMainHandItem() { return mainHand; }
     public void setMainHandItem(ItemStack stack) { mainHand = stack == null ? ItemStack.EMPTY : stack; }
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return slot == EquipmentSlot.MAINHAND ? mainHand : worn.getOrDefault(slot, ItemStack.EMPTY);
+    }
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        if (slot == EquipmentSlot.MAINHAND) setMainHandItem(stack);
+        else worn.put(slot, stack == null ? ItemStack.EMPTY : stack);
+    }
 }

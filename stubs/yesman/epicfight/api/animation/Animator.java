@@ -1,7 +1,7 @@
 /*
  * Stand-in for Epic Fight's Animator: the living motions' animations and one base layer that plays
  * an animation; ticked with its entity, a played animation that has run its length gives way to
- * the idle motion.
+ * the idle motion. Its pose holds each joint at the last keyframe the animation has reached.
  */
 package yesman.epicfight.api.animation;
 
@@ -34,6 +34,21 @@ public class Animator {
                 && basePlayer.getElapsedTime() >= current.get().getAnimationClip().getClipTime()) {
             basePlayer.play(livingAnimations.get(LivingMotions.IDLE));
         }
+    }
+
+    /** The base layer's pose: each joint at the last keyframe its animation has reached (no blending). */
+    public Pose getPose(float partialTicks) {
+        Pose pose = new Pose();
+        AssetAccessor<? extends StaticAnimation> current = basePlayer.getRealAnimation();
+        if (current == null) return pose;
+        current.get().getAnimationClip().getJointTransforms().forEach((joint, sheet) -> {
+            Keyframe reached = null;
+            for (Keyframe keyframe : sheet.getKeyframes()) {
+                if (keyframe.time() <= basePlayer.getElapsedTime()) reached = keyframe;
+            }
+            if (reached != null) pose.putJointData(joint, reached.transform());
+        });
+        return pose;
     }
 
     /** The player of the layer that plays the animation; the base layer for null. */

@@ -32,6 +32,7 @@ public class JointTransform {
 
     public Vec3f translation() { return translation; }
     public Quaternionf rotation() { return rotation; }
+    public Vec3f scale() { return scale; }
 
     public JointTransform frontResult(JointTransform transform, MatrixOperation operation) {
         fronts.add(new Front(transform, operation));

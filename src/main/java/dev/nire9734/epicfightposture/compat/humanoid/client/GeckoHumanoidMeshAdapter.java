@@ -48,19 +48,20 @@ public final class GeckoHumanoidMeshAdapter
      * Returns unsupported with a reason instead of throwing; the only exceptions that escape are
      * the null checks on model and key.
      */
-    public static Result analyseAndBake(BakedGeoModel model, SkeletonKey key)
+    public static Result analyseAndBake(BakedGeoModel model, SkeletonKey key, GeckoBindPoseOperations operations)
     {
         Objects.requireNonNull(model, "model");
         Objects.requireNonNull(key, "key");
         try
         {
-            GeckoResolvedHumanoidRig resolved = GeckoResolvedHumanoidRig.resolve(model, key);
+            GeckoResolvedHumanoidRig resolved = GeckoResolvedHumanoidRig.resolve(model, key, operations);
+            RigFixtureCapture.capture(resolved.snapshot());
             HumanoidSkeletonDescriptor descriptor = resolved.descriptor();
             HumanoidSkinWeightResolver weights = resolved.weights();
 
             // Bones must be in their initial pose before baking, otherwise leftover animation
             // state would be baked into the bind mesh.
-            GeckoBindPoseTransforms.resetToInitial(model);
+            operations.resetToInitial(model);
             List<SingleGroupVertexBuilder> vertices = new ArrayList<>();
             Map<MeshPartDefinition, IntList> indices = new LinkedHashMap<>();
             PoseStack stack = new PoseStack();
@@ -69,7 +70,7 @@ public final class GeckoHumanoidMeshAdapter
             {
                 // Node ids are positional: root i is "r" plus i and each child appends "/" plus
                 // its index, for example "r0/2/1". The weight resolver is queried with these ids.
-                bakeBone(root, "r" + rootIndex, List.of(root.getName()), stack, weights, vertices, indices, false);
+                bakeBone(root, "r" + rootIndex, List.of(root.getName()), stack, weights, vertices, indices, false, operations);
                 rootIndex++;
             }
 
@@ -92,13 +93,13 @@ public final class GeckoHumanoidMeshAdapter
                                  HumanoidSkinWeightResolver weights,
                                  List<SingleGroupVertexBuilder> vertices,
                                  Map<MeshPartDefinition, IntList> indices,
-                                 boolean inheritedAttachment)
+                                 boolean inheritedAttachment, GeckoBindPoseOperations operations)
     {
         if (bone == null) return;
         // Once a path counts as an attachment, every descendant is treated as one too, so its
         // geometry is left out of the body mesh.
         boolean attachment = inheritedAttachment || SourceNodeHeuristics.pathHasAttachment(path);
-        GeckoBindPoseTransforms.pushBone(stack, bone);
+        operations.pushBone(stack, bone);
         // Hidden bones skip their own cubes, but their children are still visited unless the bone
         // hides its children.
         if (!bone.isHidden() && !attachment && bone.getCubes() != null)
@@ -106,7 +107,7 @@ public final class GeckoHumanoidMeshAdapter
             for (GeoCube cube : bone.getCubes())
             {
                 if (GeckoGeometryHeuristics.isLayoutReferenceCube(bone, cube)) continue;
-                bakeCube(nodeId, cube, stack, weights, vertices, indices);
+                bakeCube(nodeId, cube, stack, weights, vertices, indices, operations);
             }
         }
         if (!bone.isHidingChildren() && bone.getChildBones() != null)
@@ -117,7 +118,7 @@ public final class GeckoHumanoidMeshAdapter
                 List<String> childPath = new ArrayList<>(path);
                 childPath.add(child.getName());
                 // The child path is copied so sibling recursion never shares a mutable list.
-                bakeBone(child, nodeId + "/" + childIndex, List.copyOf(childPath), stack, weights, vertices, indices, attachment);
+                bakeBone(child, nodeId + "/" + childIndex, List.copyOf(childPath), stack, weights, vertices, indices, attachment, operations);
                 childIndex++;
             }
         }
@@ -128,20 +129,20 @@ public final class GeckoHumanoidMeshAdapter
     private static void bakeCube(String nodeId, GeoCube cube, PoseStack stack,
                                  HumanoidSkinWeightResolver weights,
                                  List<SingleGroupVertexBuilder> vertices,
-                                 Map<MeshPartDefinition, IntList> indices)
+                                 Map<MeshPartDefinition, IntList> indices, GeckoBindPoseOperations operations)
     {
         if (cube == null || cube.quads() == null) return;
-        GeckoBindPoseTransforms.pushCube(stack, cube);
+        operations.pushCube(stack, cube);
         for (GeoQuad quad : cube.quads())
         {
             if (!isRenderableQuad(quad)) continue;
-            Vector3f normal = GeckoBindPoseTransforms.transformNormal(stack, quad.normal());
+            Vector3f normal = operations.transformNormal(stack, quad.normal());
             // Index of this quad's first vertex; triangulateQuad relies on the four vertices being
             // appended contiguously from here.
             int first = vertices.size();
             for (GeoVertex vertex : quad.vertices())
             {
-                SkeletonVec3 position = GeckoBindPoseTransforms.transformPosition(stack, new Vector3f(vertex.position()));
+                SkeletonVec3 position = operations.transformPosition(stack, new Vector3f(vertex.position()));
                 HumanoidSkinWeightResolver.SkinWeights skin = weights.weights(nodeId, position);
                 vertices.add(new SingleGroupVertexBuilder()
                         .setPosition(new Vec3f(position.x(), position.y(), position.z()))

@@ -74,20 +74,6 @@ public final class GeckoPostRenderMatrixOverride
             Matrix4f localBind = new Matrix4f(localBindStack.m_85850_().m_252922_());
 
             Armature armature = entityPatch.getArmature();
-            OpenMatrix4f[] poseMatrices = armature.getPoseMatrices();
-            // The chest joint is looked up by a fixed id in the Epic Fight armature, and both the
-            // pose array and the joint lookup are checked before use.
-            int chestJointId = 8;
-            if (poseMatrices == null || chestJointId < 0 || chestJointId >= poseMatrices.length || poseMatrices[chestJointId] == null) return;
-            Joint chest = armature.searchJointById(chestJointId);
-            if (chest == null) return;
-
-            OpenMatrix4f skin = new OpenMatrix4f(poseMatrices[chestJointId]);
-            // Multiplying by the joint's to-origin matrix turns the pose into a skin transform
-            // relative to the bind pose.
-            skin.mulBack(chest.getToOrigin());
-            Matrix4f skinMatrix = OpenMatrix4f.exportToMojangMatrix(skin);
-            // Epic Fight's chest skin transform applied on top of the bone's local bind matrix.
             arm(chestSource, new Matrix4f(skinMatrix).mul(localBind));
         }
         catch (Throwable ignored)

@@ -45,7 +45,7 @@ public final class GeckoResolvedHumanoidRig {
     private final Map<String, GeoBone> sourceNodes;
     private final IdentityHashMap<GeoBone, Integer> deformationJointIds;
 
-    public static GeckoResolvedHumanoidRig resolve(BakedGeoModel model, SkeletonKey key) {
+    public static GeckoResolvedHumanoidRig resolve(BakedGeoModel model, SkeletonKey key, GeckoBindPoseOperations operations) {
         if (model == null) throw new IllegalArgumentException("Gecko model cannot be null");
         if (key == null) throw new IllegalArgumentException("Gecko skeleton key cannot be null");
         // The whole lookup and build runs under the map's lock, so two threads asking for the same
@@ -56,7 +56,7 @@ public final class GeckoResolvedHumanoidRig {
             if (cached != null) return cached;
             // The capture resets the model's bones to their initial state, so building inside the
             // lock also stops two captures from touching one model at once.
-            GeckoSourceRigAdapter.Capture capture = GeckoSourceRigAdapter.capture(model, key);
+            GeckoSourceRigAdapter.Capture capture = GeckoSourceRigAdapter.capture(model, key, operations);
             HumanoidSemanticAnalysis analysis = ConservativeHumanoidSemanticAnalyzer.INSTANCE.analyze(capture.snapshot());
             HumanoidSkeletonDescriptor descriptor = HumanoidSkeletonResolver.resolve(capture.snapshot(), analysis);
             HumanoidSkinWeightResolver weights = new HumanoidSkinWeightResolver(capture.snapshot(), analysis, descriptor);
@@ -128,6 +128,10 @@ public final class GeckoResolvedHumanoidRig {
             }
             deformationJointIds.put(bone, jointId);
         });
+    }
+
+    SourceRigSnapshot snapshot() {
+        return snapshot;
     }
 
     HumanoidSkeletonDescriptor descriptor() {

@@ -53,7 +53,7 @@ public final class GeckoSourceRigAdapter {
      * Captures bind poses from a GeckoLib model after resetting its bones to
      * their initial state.
      */
-    public static Capture capture(BakedGeoModel model, SkeletonKey key) {
+    public static Capture capture(BakedGeoModel model, SkeletonKey key, GeckoBindPoseOperations operations) {
         Objects.requireNonNull(model, "model");
         Objects.requireNonNull(key, "key");
         // A model with no roots could never produce bounds, so it is rejected here before any bone
@@ -64,7 +64,7 @@ public final class GeckoSourceRigAdapter {
 
         // Bones must be in their initial state before walking, or an animated pose from the last
         // frame would be taken as the bind pose.
-        GeckoBindPoseTransforms.resetToInitial(model);
+        operations.resetToInitial(model);
         LinkedHashMap<String, SourceNodeSnapshot> nodes = new LinkedHashMap<>();
         LinkedHashMap<String, GeoBone> sourceNodes = new LinkedHashMap<>();
         BoundsAccumulator geometryBounds = new BoundsAccumulator();
@@ -77,7 +77,7 @@ public final class GeckoSourceRigAdapter {
         // repeat.
         for (GeoBone root : model.topLevelBones()) {
             captureBone(root, null, "r" + rootIndex, List.of(root.getName()), false,
-                    stack, nodes, sourceNodes, geometryBounds, pivotBounds, nonUniformScale);
+                    stack, operations, nodes, sourceNodes, geometryBounds, pivotBounds, nonUniformScale);
             rootIndex++;
         }
         // Cube geometry gives the body bounds. A model whose cubes are all skipped or empty falls
@@ -90,7 +90,7 @@ public final class GeckoSourceRigAdapter {
     }
 
     private static void captureBone(GeoBone bone, String parentId, String nodeId, List<String> path,
-            boolean inheritedAttachment, PoseStack stack,
+            boolean inheritedAttachment, PoseStack stack, GeckoBindPoseOperations operations,
             Map<String, SourceNodeSnapshot> nodes, Map<String, GeoBone> sourceNodes,
             BoundsAccumulator globalGeometryBounds, BoundsAccumulator globalPivotBounds,
             boolean[] nonUniformScale) {
@@ -111,17 +111,17 @@ public final class GeckoSourceRigAdapter {
 
         // Every push here is matched by the pop at the end of this method, after the children are
         // walked, so children inherit this bone's transform.
-        GeckoBindPoseTransforms.pushBone(stack, bone);
-        SkeletonVec3 pivot = GeckoBindPoseTransforms.bonePivot(stack, bone);
+        operations.pushBone(stack, bone);
+        SkeletonVec3 pivot = operations.bonePivot(stack, bone);
         if (!attachment) globalPivotBounds.include(pivot);
-        RigidTransform bindTransform = new RigidTransform(pivot, GeckoBindPoseTransforms.boneRotation(stack));
+        RigidTransform bindTransform = new RigidTransform(pivot, operations.boneRotation(stack));
         BoundsAccumulator ownGeometry = new BoundsAccumulator();
         boolean renderable = false;
         if (!attachment && bone.getCubes() != null) {
             for (GeoCube cube : bone.getCubes()) {
                 // Layout reference cubes are left out of both bounds and renderability.
                 if (GeckoGeometryHeuristics.isLayoutReferenceCube(bone, cube)) continue;
-                CubeCapture cubeCapture = captureCube(stack, cube);
+                CubeCapture cubeCapture = captureCube(stack, cube, operations);
                 cubeCapture.bounds().ifPresent(bounds -> {
                     ownGeometry.include(bounds);
                     globalGeometryBounds.include(bounds);
@@ -148,7 +148,7 @@ public final class GeckoSourceRigAdapter {
                 List<String> childPath = new ArrayList<>(path);
                 childPath.add(child.getName());
                 captureBone(child, nodeId, nodeId + "/" + childIndex, List.copyOf(childPath), attachment,
-                        stack, nodes, sourceNodes, globalGeometryBounds, globalPivotBounds, nonUniformScale);
+                        stack, operations, nodes, sourceNodes, globalGeometryBounds, globalPivotBounds, nonUniformScale);
                 childIndex++;
             }
         }
@@ -161,16 +161,16 @@ public final class GeckoSourceRigAdapter {
         }
     }
 
-    private static CubeCapture captureCube(PoseStack boneStack, GeoCube cube) {
+    private static CubeCapture captureCube(PoseStack boneStack, GeoCube cube, GeckoBindPoseOperations operations) {
         // Returning before the push keeps the stack balanced for cubes with no quads.
         if (cube == null || cube.quads() == null || cube.quads().length == 0) return CubeCapture.empty();
-        GeckoBindPoseTransforms.pushCube(boneStack, cube);
+        operations.pushCube(boneStack, cube);
         BoundsAccumulator bounds = new BoundsAccumulator();
         for (GeoQuad quad : cube.quads()) {
             if (quad == null || quad.vertices() == null) continue;
             for (GeoVertex vertex : quad.vertices()) {
                 if (vertex == null || vertex.position() == null) continue;
-                SkeletonVec3 position = GeckoBindPoseTransforms.transformPosition(boneStack,
+                SkeletonVec3 position = operations.transformPosition(boneStack,
                         new Vector3f(vertex.position()));
                 // Non-finite vertices are dropped, so one broken vertex cannot make the bounds
                 // infinite or NaN.

@@ -9,6 +9,7 @@ import dev.nire9734.epicfightposture.compat.humanoid.skeleton.SkeletonVec3;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -18,18 +19,46 @@ import org.joml.Vector4f;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.cache.object.GeoCube;
-import software.bernie.geckolib.core.state.BoneSnapshot;
-import software.bernie.geckolib.util.RenderUtils;
 
 /**
  * Computes bind-pose transforms for Gecko models, using initial snapshots rather than live
- * animated values.
+ * animated values. Every GeckoLib call goes through the loader's Platform, so the same logic
+ * serves any GeckoLib build.
  */
-final class GeckoBindPoseTransforms {
+public final class GeckoBindPoseCore implements GeckoBindPoseOperations {
 
     private static final float NORMAL_EPSILON = 1.0E-8F;
 
-    static void resetToInitial(BakedGeoModel model) {
+    /** The GeckoLib calls of one loader: the initial snapshot and GeckoLib's own matrix helpers. */
+    public interface Platform {
+        /** Null when the bone has no initial snapshot. */
+        InitialSnapshot initialSnapshot(GeoBone bone);
+
+        void prepareBone(PoseStack stack, GeoBone bone);
+
+        void translateCubeToPivot(PoseStack stack, GeoCube cube);
+
+        void rotateCube(PoseStack stack, GeoCube cube);
+
+        void translateCubeAwayFromPivot(PoseStack stack, GeoCube cube);
+    }
+
+    /** A bone's initial offsets (sixteenths of a block), rotations (radians) and scales. */
+    public record InitialSnapshot(float offsetX, float offsetY, float offsetZ, float rotX, float rotY, float rotZ,
+                                  float scaleX, float scaleY, float scaleZ) {}
+
+    private final Platform platform;
+
+    public GeckoBindPoseCore(Platform platform) {
+        this.platform = Objects.requireNonNull(platform, "platform");
+    }
+
+    public GeckoBindPoseOperations operations() {
+        return this;
+    }
+
+    @Override
+    public void resetToInitial(BakedGeoModel model) {
         if (model == null || model.topLevelBones() == null) {
             return;
         }
@@ -43,7 +72,8 @@ final class GeckoBindPoseTransforms {
      * Pushes a stack entry; the caller must pop it. Only top-level bones get the armor fit when a
      * GeckoArmorBakeTransformContext is open.
      */
-    static void pushBone(PoseStack stack, GeoBone bone) {
+    @Override
+    public void pushBone(PoseStack stack, GeoBone bone) {
         stack.pushPose();
         GeckoArmorBakeTransformContext.State armor =
                 GeckoArmorBakeTransformContext.current();
@@ -63,10 +93,11 @@ final class GeckoBindPoseTransforms {
             stack.scale(-1.0F, -1.0F, 1.0F);
         }
 
-        RenderUtils.prepMatrixForBone(stack, bone);
+        platform.prepareBone(stack, bone);
     }
 
-    static SkeletonVec3 bonePivot(PoseStack preparedBoneStack, GeoBone bone) {
+    @Override
+    public SkeletonVec3 bonePivot(PoseStack preparedBoneStack, GeoBone bone) {
         return transformPosition(
                 preparedBoneStack,
                 new Vector3f(
@@ -77,7 +108,8 @@ final class GeckoBindPoseTransforms {
         );
     }
 
-    static SkeletonQuat boneRotation(PoseStack preparedBoneStack) {
+    @Override
+    public SkeletonQuat boneRotation(PoseStack preparedBoneStack) {
         // getUnnormalizedRotation leaves any scale in the matrix inside the quaternion's length.
         Quaternionf rotation = new Matrix4f(preparedBoneStack.last().pose())
                 .getUnnormalizedRotation(new Quaternionf());
@@ -89,14 +121,16 @@ final class GeckoBindPoseTransforms {
         );
     }
 
-    static void pushCube(PoseStack stack, GeoCube cube) {
+    @Override
+    public void pushCube(PoseStack stack, GeoCube cube) {
         stack.pushPose();
-        RenderUtils.translateToPivotPoint(stack, cube);
-        RenderUtils.rotateMatrixAroundCube(stack, cube);
-        RenderUtils.translateAwayFromPivotPoint(stack, cube);
+        platform.translateCubeToPivot(stack, cube);
+        platform.rotateCube(stack, cube);
+        platform.translateCubeAwayFromPivot(stack, cube);
     }
 
-    static SkeletonVec3 transformPosition(PoseStack stack, Vector3f position) {
+    @Override
+    public SkeletonVec3 transformPosition(PoseStack stack, Vector3f position) {
         Vector4f transformed = new Vector4f(position, 1.0F);
         transformed.mul(stack.last().pose());
         return new SkeletonVec3(
@@ -106,7 +140,8 @@ final class GeckoBindPoseTransforms {
         );
     }
 
-    static Vector3f transformNormal(PoseStack stack, Vector3f normal) {
+    @Override
+    public Vector3f transformNormal(PoseStack stack, Vector3f normal) {
         Vector3f transformed = new Vector3f(normal);
         // Uses the normal matrix so non-uniform scale does not skew normals. Near-zero results are
         // returned as they are, since normalizing them would divide by almost zero.
@@ -117,7 +152,7 @@ final class GeckoBindPoseTransforms {
         return transformed;
     }
 
-    private static void applyInitialAbsolute(
+    private void applyInitialAbsolute(
             PoseStack stack,
             GeoBone sourceBone
     ) {
@@ -142,35 +177,35 @@ final class GeckoBindPoseTransforms {
         }
     }
 
-    private static void applyInitialBone(PoseStack stack, GeoBone bone) {
-        BoneSnapshot snapshot = bone.getInitialSnapshot();
+    private void applyInitialBone(PoseStack stack, GeoBone bone) {
+        InitialSnapshot snapshot = platform.initialSnapshot(bone);
         // Without a snapshot the bone's live values are used, which may include animation.
         float posX = snapshot != null
-                ? snapshot.getOffsetX()
+                ? snapshot.offsetX()
                 : bone.getPosX();
         float posY = snapshot != null
-                ? snapshot.getOffsetY()
+                ? snapshot.offsetY()
                 : bone.getPosY();
         float posZ = snapshot != null
-                ? snapshot.getOffsetZ()
+                ? snapshot.offsetZ()
                 : bone.getPosZ();
         float rotX = snapshot != null
-                ? snapshot.getRotX()
+                ? snapshot.rotX()
                 : bone.getRotX();
         float rotY = snapshot != null
-                ? snapshot.getRotY()
+                ? snapshot.rotY()
                 : bone.getRotY();
         float rotZ = snapshot != null
-                ? snapshot.getRotZ()
+                ? snapshot.rotZ()
                 : bone.getRotZ();
         float scaleX = snapshot != null
-                ? snapshot.getScaleX()
+                ? snapshot.scaleX()
                 : bone.getScaleX();
         float scaleY = snapshot != null
-                ? snapshot.getScaleY()
+                ? snapshot.scaleY()
                 : bone.getScaleY();
         float scaleZ = snapshot != null
-                ? snapshot.getScaleZ()
+                ? snapshot.scaleZ()
                 : bone.getScaleZ();
 
         // Offsets are in sixteenths of a block; X is negated to match Gecko's mirrored X.
@@ -198,22 +233,22 @@ final class GeckoBindPoseTransforms {
         );
     }
 
-    private static void resetToInitial(GeoBone bone) {
+    private void resetToInitial(GeoBone bone) {
         if (bone == null) {
             return;
         }
 
-        BoneSnapshot snapshot = bone.getInitialSnapshot();
+        InitialSnapshot snapshot = platform.initialSnapshot(bone);
         if (snapshot != null) {
-            bone.setPosX(snapshot.getOffsetX());
-            bone.setPosY(snapshot.getOffsetY());
-            bone.setPosZ(snapshot.getOffsetZ());
-            bone.setRotX(snapshot.getRotX());
-            bone.setRotY(snapshot.getRotY());
-            bone.setRotZ(snapshot.getRotZ());
-            bone.setScaleX(snapshot.getScaleX());
-            bone.setScaleY(snapshot.getScaleY());
-            bone.setScaleZ(snapshot.getScaleZ());
+            bone.setPosX(snapshot.offsetX());
+            bone.setPosY(snapshot.offsetY());
+            bone.setPosZ(snapshot.offsetZ());
+            bone.setRotX(snapshot.rotX());
+            bone.setRotY(snapshot.rotY());
+            bone.setRotZ(snapshot.rotZ());
+            bone.setScaleX(snapshot.scaleX());
+            bone.setScaleY(snapshot.scaleY());
+            bone.setScaleZ(snapshot.scaleZ());
         }
 
         // Unlike the attachment bridge, this null-checks the child list.
@@ -224,6 +259,4 @@ final class GeckoBindPoseTransforms {
         }
     }
 
-    private GeckoBindPoseTransforms() {
-    }
 }

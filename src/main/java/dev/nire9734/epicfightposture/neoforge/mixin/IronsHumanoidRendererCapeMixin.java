@@ -1,8 +1,8 @@
-package dev.nire9734.epicfightposture.mixin.client;
+package dev.nire9734.epicfightposture.neoforge.mixin;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import dev.nire9734.epicfightposture.compat.humanoid.client.GeckoPostRenderMatrixOverride;
+import dev.nire9734.epicfightposture.neoforge.compat.models.NeoForgeGeckoPostRenderMatrixOverride;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -11,8 +11,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-import software.bernie.geckolib.core.animatable.model.CoreGeoBone;
-import software.bernie.geckolib.util.RenderUtils;
+import software.bernie.geckolib.cache.object.GeoBone;
+import software.bernie.geckolib.util.RenderUtil;
 
 /**
  * Lets a stored post-render matrix stand in for GeckoLib's bone matrix preparation
@@ -26,16 +26,16 @@ public abstract class IronsHumanoidRendererCapeMixin {
      */
     @Redirect(method = "lambda$render$1",
             at = @At(value = "INVOKE",
-                    target = "Lsoftware/bernie/geckolib/util/RenderUtils;" +
+                    target = "Lsoftware/bernie/geckolib/util/RenderUtil;" +
                             "prepMatrixForBone(Lcom/mojang/blaze3d/vertex/PoseStack;" +
-                            "Lsoftware/bernie/geckolib/core/animatable/model/CoreGeoBone;)V",
+                            "Lsoftware/bernie/geckolib/cache/object/GeoBone;)V",
                     remap = false),
             remap = false, require = 0)
-    private static void efpi$useExactPostRenderMatrix(PoseStack poseStack, CoreGeoBone bone) {
+    private static void efpi$useExactPostRenderMatrix(PoseStack poseStack, GeoBone bone) {
         // Falls back to GeckoLib's own matrix preparation when no stored matrix exists for the
         // bone.
-        if (!GeckoPostRenderMatrixOverride.applyIfPresent(poseStack, bone)) {
-            RenderUtils.prepMatrixForBone(poseStack, bone);
+        if (!NeoForgeGeckoPostRenderMatrixOverride.applyIfPresent(poseStack, bone)) {
+            RenderUtil.prepMatrixForBone(poseStack, bone);
         }
     }
 
@@ -44,6 +44,6 @@ public abstract class IronsHumanoidRendererCapeMixin {
             remap = false, require = 0)
     private void efpi$clearPostRenderMatrix(CallbackInfo ci) {
         // Cleared on return so a stored matrix cannot carry over into the next entity's render.
-        GeckoPostRenderMatrixOverride.clear();
+        NeoForgeGeckoPostRenderMatrixOverride.clear();
     }
 }
