@@ -9,6 +9,9 @@ package io.redspace.ironsspellbooks.entity.mobs;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.List;
+import java.util.stream.Stream;
+
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.world.entity.Mob;
@@ -26,7 +29,7 @@ public class HumanoidRenderer<T extends Mob & GeoAnimatable> extends GeoEntityRe
     @Override
     public void render(T entity, float entityYaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int light) {
         VertexConsumer cape = buffer.getBuffer(getRenderType(entity, getTextureLocation(entity), buffer, partialTicks));
-        model.getBakedModel(model.getModelResource(entity)).topLevelBones().stream()
+        bones(model.getBakedModel(model.getModelResource(entity)).topLevelBones())
                 .filter(bone -> bone.getName().equals("body"))
                 .forEach(bone -> {
                     poseStack.pushPose();
@@ -37,5 +40,9 @@ public class HumanoidRenderer<T extends Mob & GeoAnimatable> extends GeoEntityRe
                     cape.addVertex(poseStack.last(), -0.25F, 0.5F, 0.125F).setLight(light);
                     poseStack.popPose();
                 });
+    }
+
+    private static Stream<GeoBone> bones(List<GeoBone> bones) {
+        return bones.stream().flatMap(bone -> Stream.concat(Stream.of(bone), bones(bone.getChildBones())));
     }
 }
