@@ -73,14 +73,15 @@ public final class Launcher {
             ModList.get().add(container);
 
             Path root = Path.of(toml.toURI()).getParent().getParent();
+            List<Class<?>> classes = classesUnder(root);
             Object mod = null;
-            for (Class<?> type : classesUnder(root)) {
+            for (Class<?> type : classes) {
                 if (type.isAnnotationPresent(Mod.class) && modId.equals(type.getAnnotation(Mod.class).value())) {
                     mod = type.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
                 }
             }
             if (mod == null) throw new IllegalStateException("No @Mod(\"" + modId + "\") class beside " + toml);
-            for (Class<?> type : classesUnder(root)) {
+            for (Class<?> type : classes) {
                 EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
                 if (subscriber != null && Arrays.asList(subscriber.value()).contains(FMLEnvironment.dist)) {
                     (subscriber.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(type);
