@@ -28,7 +28,7 @@ public final class CommonEntityPatchProvider {
     private final Map<EntityType<?>, Function<Entity, EntityPatch<?>>> capabilities = new HashMap<>();
     private final Map<EntityType<?>, Function<Entity, EntityPatch<?>>> datapackCapabilities = new HashMap<>();
 
-    /** Epic Fight's own patches, then every listener of the registry event, become the registered factories. */
+    /** Epic Fight's own patches, then every listener of the registry event, are put over the factories registered before. */
     public synchronized void registerEntityPatches() {
         Map<EntityType<?>, Function<Entity, EntityPatch<?>>> registry = new HashMap<>();
         registry.put(EntityType.PLAYER, entity -> entity instanceof ServerPlayer player ? new ServerPlayerPatch(player)
@@ -37,7 +37,6 @@ public final class CommonEntityPatchProvider {
         registry.put(EntityType.SPIDER, entity -> new SpiderPatch<>((Mob) entity));
         Armatures.registerEntityTypeArmature(EntityType.SPIDER, Armatures.SPIDER);
         EpicFightEventHooks.Registry.ENTITY_PATCH.post(new EntityPatchRegistryEvent(registry));
-        capabilities.clear();
         capabilities.putAll(registry);
     }
 

@@ -1,4 +1,4 @@
-/* J18 on a dedicated server: at Epic Fight's patch-registry event the ids the stored discovery approves get lightweight humanoid or spider patches, as mod_allowlist and mod_denylist allow. */
+/* J18 on a dedicated server: at Epic Fight's patch-registry event the ids the stored discovery approves get lightweight humanoid or spider patches, as mod_allowlist and mod_denylist allow, and keep them when the event is posted again. */
 package dev.nire9734.epicfightposture.dedicated;
 
 import static dev.nire9734.epicfightposture.Arena.*;
@@ -22,6 +22,9 @@ class DedicatedPatchRegistryTest {
         assertEquals(FINGERPRINT, NeoForgeEnvironmentFingerprint.current(), "the stored report's installation");
         assertInstanceOf(NeoForgeLightweightHumanoidPatch.class, patchOf(spawn(KNIGHT)));
         assertInstanceOf(NeoForgeLightweightSpiderPatch.class, patchOf(spawn(CRAWLER)));
+        CommonEntityPatchProvider.INSTANCE.registerEntityPatches();
+        assertInstanceOf(NeoForgeLightweightHumanoidPatch.class, patchOf(spawn(KNIGHT)), "kept when the event is posted again");
+        assertInstanceOf(NeoForgeLightweightSpiderPatch.class, patchOf(spawn(CRAWLER)), "kept when the event is posted again");
         try {
             reregister("mod_denylist = []", "mod_denylist = [\"othermod\"]");
             assertFalse(patchOf(spawn(KNIGHT)) instanceof NeoForgeLightweightHumanoidPatch);
