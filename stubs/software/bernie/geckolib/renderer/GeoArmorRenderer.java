@@ -1,8 +1,9 @@
 /*
- * Stand-in for GeckoLib's GeoArmorRenderer: a HumanoidModel that draws a piece of Gecko armour
- * from its GeoModel. Before drawing it is prepared for the wearer, stack, slot and the wearer's
- * base model, and its eight armour bones are found by name in the baked model; they follow the
- * base model's part rotations, and are shown by slot or by the one base-model part being drawn.
+ * Stand-in for GeckoLib's GeoArmorRenderer: a HumanoidModel with the boxes of Minecraft's inner
+ * armour layer that draws a piece of Gecko armour from its GeoModel. Before drawing it is prepared
+ * for the wearer, stack, slot and the wearer's base model, and its eight armour bones are found by
+ * name in the baked model; they follow the base model's part rotations and offsets, and are shown
+ * by slot or by the one base-model part being drawn.
  */
 package software.bernie.geckolib.renderer;
 
@@ -36,12 +37,17 @@ public class GeoArmorRenderer<T extends Item & GeoItem> extends HumanoidModel im
     private BakedGeoModel lastModel;
 
     public GeoArmorRenderer(GeoModel<T> model) {
-        super(new ModelPart(List.of(), Map.of("head", empty(), "hat", empty(), "body", empty(), "right_arm", empty(),
-                "left_arm", empty(), "right_leg", empty(), "left_leg", empty())));
+        super(new ModelPart(List.of(), Map.of("head", armour(-4, -8, -4, 8), "hat", armour(-4, -8, -4, 8), "body", armour(-4, 0, -2, 12),
+                "right_arm", armour(-3, -2, -2, 12), "left_arm", armour(-1, -2, -2, 12), "right_leg", armour(-2, 0, -2, 12),
+                "left_leg", armour(-2, 0, -2, 12))));
         this.model = model;
     }
 
-    private static ModelPart empty() { return new ModelPart(List.of(), Map.of()); }
+    /** A box grown by half a sixteenth on each side, as the inner armour layer's are: 8 wide for the head and body, else 4. */
+    private static ModelPart armour(float x, float y, float z, float height) {
+        float width = x == -4 ? 8 : 4;
+        return new ModelPart(List.of(new ModelPart.Cube(x - 0.5F, y - 0.5F, z - 0.5F, width + 1, height + 1, -2 * z + 1)), Map.of());
+    }
 
     @Override public GeoModel<T> getGeoModel() { return model; }
     @Override public T getAnimatable() { return animatable; }
@@ -84,16 +90,24 @@ public class GeoArmorRenderer<T extends Item & GeoItem> extends HumanoidModel im
         this.riding = baseModel.riding;
     }
 
-    /** Each armour bone takes its base-model part's rotation, X and Y mirrored into GeckoLib's sense. */
+    /**
+     * Each armour bone takes its base-model part's rotation, X and Y mirrored into GeckoLib's sense,
+     * and its offset, Y mirrored, less the limb's rest offset (arms 5 aside and 2 down, legs 2 aside and 12 down).
+     */
     protected void applyBaseTransformations(HumanoidModel<?> baseModel) {
         ModelPart[] parts = {baseModel.head, baseModel.body, baseModel.rightArm, baseModel.leftArm, baseModel.rightLeg,
                 baseModel.leftLeg, baseModel.rightLeg, baseModel.leftLeg};
+        float[] asideX = {0, 0, 5, -5, 2, -2, 2, -2};
+        float[] downY = {0, 0, 2, 2, 12, 12, 12, 12};
         for (int i = 0; i < parts.length; i++) {
             GeoBone bone = bone(i);
             if (bone == null) continue;
             bone.setRotX(-parts[i].xRot);
             bone.setRotY(-parts[i].yRot);
             bone.setRotZ(parts[i].zRot);
+            bone.setPosX(parts[i].x + asideX[i]);
+            bone.setPosY(downY[i] - parts[i].y);
+            bone.setPosZ(parts[i].z);
         }
     }
 

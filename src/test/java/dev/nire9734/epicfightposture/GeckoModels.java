@@ -63,7 +63,7 @@ public final class GeckoModels {
                 quads.add(new GeoQuad(corners, new Vector3f(normal)));
             }
         }
-        return new GeoCube(quads.toArray(GeoQuad[]::new), new Vec3(0, 0, 0), new Vec3(0, 0, 0));
+        return new GeoCube(quads.toArray(GeoQuad[]::new), new Vec3(0, 0, 0), new Vec3(0, 0, 0), new Vec3(w, h, d));
     }
 
     public static BakedGeoModel humanoid() {

@@ -29,7 +29,7 @@ public final class ModelPart {
     public float zScale = 1.0F;
     public boolean visible = true;
     public boolean skipDraw;
-    private final List<Cube> cubes;
+    public final List<Cube> cubes;
     private final Map<String, ModelPart> children;
     private PartPose initialPose = PartPose.ZERO;
 

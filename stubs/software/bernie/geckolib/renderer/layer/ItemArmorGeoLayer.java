@@ -1,8 +1,9 @@
 /*
  * Stand-in for GeckoLib's ItemArmorGeoLayer: at each bone that wears armour it finds the stack,
- * its slot, the armour model and the model part standing for the bone, moves that part to the
- * bone's pivot and draws it there; a Gecko armour model draws its own bones for that part. Which
- * bone wears what is the subclass's answer (none by default).
+ * its slot, the armour model and the model part standing for the bone, flips X and Y, fits that
+ * part to the bone (placed at its pivot, turned with it, scaled to its first cube) and draws it
+ * there; a Gecko armour model draws its own bones for that part. Which bone wears what is the
+ * subclass's answer (none by default).
  */
 package software.bernie.geckolib.renderer.layer;
 
@@ -21,6 +22,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import software.bernie.geckolib.animatable.GeoAnimatable;
 import software.bernie.geckolib.cache.object.GeoBone;
+import software.bernie.geckolib.cache.object.GeoCube;
 import software.bernie.geckolib.renderer.GeoArmorRenderer;
 import software.bernie.geckolib.renderer.GeoRenderer;
 
@@ -58,12 +60,20 @@ public class ItemArmorGeoLayer<T extends LivingEntity & GeoAnimatable> extends G
         };
     }
 
-    /** Puts the part at the bone's pivot, with no offset of its own. */
+    /** Places the part at the bone's pivot with the bone's rotation, and scales its first cube to the bone's first cube. */
     protected void prepModelPartForRender(PoseStack poseStack, GeoBone bone, ModelPart sourcePart) {
-        poseStack.translate(bone.getPivotX() / 16.0F, bone.getPivotY() / 16.0F, bone.getPivotZ() / 16.0F);
-        sourcePart.x = 0;
-        sourcePart.y = 0;
-        sourcePart.z = 0;
+        GeoCube cube = bone.getCubes().get(0);
+        ModelPart.Cube armorCube = sourcePart.cubes.get(0);
+        float sx = (float) cube.size().x() / Math.abs(armorCube.maxX - armorCube.minX);
+        float sy = (float) cube.size().y() / Math.abs(armorCube.maxY - armorCube.minY);
+        float sz = (float) cube.size().z() / Math.abs(armorCube.maxZ - armorCube.minZ);
+        sourcePart.x = -(bone.getPivotX() - (bone.getPivotX() * sx - bone.getPivotX()) / sx);
+        sourcePart.y = -(bone.getPivotY() - (bone.getPivotY() * sy - bone.getPivotY()) / sy);
+        sourcePart.z = bone.getPivotZ() - (bone.getPivotZ() * sz - bone.getPivotZ()) / sz;
+        sourcePart.xRot = -bone.getRotX();
+        sourcePart.yRot = -bone.getRotY();
+        sourcePart.zRot = bone.getRotZ();
+        poseStack.scale(sx, sy, sz);
     }
 
     @Override
@@ -75,6 +85,7 @@ public class ItemArmorGeoLayer<T extends LivingEntity & GeoAnimatable> extends G
         HumanoidModel<?> model = getModelForItem(bone, slot, armorStack, animatable);
         ModelPart modelPart = getModelPartForBone(bone, slot, armorStack, animatable, model);
         poseStack.pushPose();
+        poseStack.scale(-1, -1, 1);
         prepModelPartForRender(poseStack, bone, modelPart);
         if (model instanceof GeoArmorRenderer<?> geoArmor) {
             drawGeoArmor(geoArmor, poseStack, animatable, armorStack, slot, modelPart, bufferSource, partialTick, packedLight, packedOverlay);

@@ -1,4 +1,4 @@
-/* J29 (GeckoLib): with GeckoLib loaded its backend rigs a humanoid of bones and draws it while broken, replays bone layers at their joints, skins a worn Gecko chestplate during the replay only, and arms the cape's chest matrix once. */
+/* J29 (GeckoLib): with GeckoLib loaded its backend rigs a humanoid of bones and draws it while broken, replays bone layers at their joints, skins a worn Gecko chestplate around the body during the replay only, and arms the cape's chest matrix once. */
 package dev.nire9734.epicfightposture.neoforge.client;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -158,6 +158,10 @@ class GeckoRenderingTest {
         knight.setItemSlot(EquipmentSlot.CHEST, new ItemStack(new ArmourItem()));
         assertTrue(RenderEngine.renderEntity(knight, renderer, source, new PoseStack(), 15, 0));
         assertEquals(6 * 6, drawn("gecko_chestplate").size(), "one box skinned: two triangles a face");
+        for (BufferBuilder.Vertex vertex : drawn("gecko_chestplate")) {
+            assertTrue(Math.abs(vertex.x) < 0.3F && vertex.y > 0.7F && vertex.y < 1.55F && Math.abs(vertex.z) < 0.2F,
+                    "worn around the body's box (x ±0.25, y 0.75..1.5, z ±0.125), not at " + vertex.x + ", " + vertex.y + ", " + vertex.z);
+        }
         buffers.clear();
         RenderType type = RenderType.entityCutoutNoCull(ResourceLocation.fromNamespaceAndPath("othermod", "textures/entity/gecko_knight.png"));
         armourLayer.renderForBone(new PoseStack(), knight, bone("body"), type, source, source.getBuffer(type), 0, 15, 0);
