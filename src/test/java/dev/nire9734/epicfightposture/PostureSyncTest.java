@@ -1,4 +1,4 @@
-/* J13: posture reaches the client's store on a hit and for a new tracker, and leaves it with the entity or on logout. */
+/* J13: posture reaches the client's store on a hit, as it regenerates and for a new tracker, and leaves it with the entity or on logout. */
 package dev.nire9734.epicfightposture;
 
 import static dev.nire9734.epicfightposture.Arena.*;
@@ -23,9 +23,18 @@ class PostureSyncTest {
     void hitReachesTheClientAndLeavingOrLoggingOutRemovesIt() {
         ServerPlayer player = connect("Steve");
         Mob zombie = spawn(EntityType.ZOMBIE);
-        hit(player, zombie, 3, 6);
-        assertEquals(posture(zombie).current(), onClient(zombie).current);
-        assertEquals(posture(zombie).max(), onClient(zombie).max);
+        editServerConfig("delay_seconds = 15.0", "delay_seconds = 0.0");
+        try {
+            hit(player, zombie, 3, 6);
+            assertEquals(posture(zombie).current(), onClient(zombie).current);
+            assertEquals(posture(zombie).max(), onClient(zombie).max);
+            float afterHit = onClient(zombie).current;
+            ticks(8);
+            assertTrue(onClient(zombie).current > afterHit && onClient(zombie).current <= posture(zombie).current(),
+                    "regeneration reaches the client through the periodic sync");
+        } finally {
+            editServerConfig("delay_seconds = 0.0", "delay_seconds = 15.0");
+        }
 
         Mob other = spawn(EntityType.ZOMBIE);
         hit(player, other, 3, 6);

@@ -1,4 +1,4 @@
-/* J15: a server of another version gives one yellow chat line once a player exists; equal or blank versions give none. */
+/* J15: logging in to a server of another version gives one yellow chat line once a player exists; equal or blank versions give none. */
 package dev.nire9734.epicfightposture;
 
 import static dev.nire9734.epicfightposture.Arena.*;
@@ -12,6 +12,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -28,10 +31,14 @@ class VersionNoticeTest {
 
     @Test
     void otherVersionGivesOneYellowLineOnceAPlayerExists() {
-        ServerPlayer player = connect("Steve");
-        Player local = Minecraft.getInstance().player;
-        PacketDistributor.sendToPlayer(player, new NeoForgeServerVersionPayload("0.9.0"));
         int before = chat.size();
+        ModList.get().add(new ModContainer("epicfight_posture_integration", "0.9.0", BusBuilder.builder().build()));
+        try {
+            connect("Steve");
+        } finally {
+            ModList.get().add(game().container());
+        }
+        Player local = Minecraft.getInstance().player;
         Minecraft.getInstance().player = null;
         tick();
         assertEquals(before, chat.size(), "no player yet");

@@ -2,7 +2,8 @@
  * Test helper for the dedicated-server jobs (their own JVM, fml.dist=DEDICATED_SERVER): three mob
  * types of another mod, a renderer-discovery.json left by an earlier run that approved two of them,
  * then the mod's start; a network tap that keeps the scan requests the linked operator client
- * receives and counts the report chunks the server receives; operators joining with that client.
+ * receives before the mod's handler answers them, and counts the report chunks the server
+ * receives; operators joining with that client.
  */
 package dev.nire9734.epicfightposture.dedicated;
 
@@ -69,8 +70,12 @@ final class Dedicated {
     @SuppressWarnings("unchecked")
     private static void tap() {
         PayloadRegistrar registrar = new PayloadRegistrar(NetworkProtocol.VERSION);
-        registrar.playToClient(NeoForgeRendererScanRequest.TYPE, NeoForgeRendererScanRequest.STREAM_CODEC,
-                (request, context) -> REQUESTS.add(request.nonce()));
+        IPayloadHandler<NeoForgeRendererScanRequest> client = (IPayloadHandler<NeoForgeRendererScanRequest>)
+                PayloadRegistrar.registration(NeoForgeRendererScanRequest.TYPE.id()).handler();
+        registrar.playToClient(NeoForgeRendererScanRequest.TYPE, NeoForgeRendererScanRequest.STREAM_CODEC, (request, context) -> {
+            REQUESTS.add(request.nonce());
+            client.handle(request, context);
+        });
         IPayloadHandler<NeoForgeRendererScanReport> server = (IPayloadHandler<NeoForgeRendererScanReport>)
                 PayloadRegistrar.registration(NeoForgeRendererScanReport.TYPE.id()).handler();
         registrar.playToServer(NeoForgeRendererScanReport.TYPE, NeoForgeRendererScanReport.STREAM_CODEC, (report, context) -> {

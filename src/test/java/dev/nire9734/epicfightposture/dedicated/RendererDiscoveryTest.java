@@ -1,8 +1,9 @@
 /*
  * J21-J25 on a dedicated server: operators logging in or promoted are asked for a scan; the
- * operator client's recorded scan comes back in chunks, is stored, registered and patches live
- * mobs, with a notice to the operator; the refusals the server checks; the reload rescan cooldown;
- * and a restart's bootstrap reading the stored targets back.
+ * operator client answers with its recorded scan in chunks, which is stored, registered and patches
+ * live mobs, with a notice to the operator; a client with automatic compatibility off does not
+ * answer, and the refusals the server checks; the reload rescan cooldown; and a restart's
+ * bootstrap reading the stored targets back.
  */
 package dev.nire9734.epicfightposture.dedicated;
 
@@ -68,9 +69,8 @@ class RendererDiscoveryTest {
         Set<ResourceLocation> inspected = new HashSet<>(Set.of(id("brute")));
         for (int i = 0; i < 1500; i++) inspected.add(ResourceLocation.fromNamespaceAndPath("scannedmod", "mob_" + i));
         NeoForgeRendererDiscoveryClient.record(inspected, Set.of(id("brute")), Set.of(), Set.of());
-        ServerPlayer operator = join("Operator", 2);
         int chunks = CHUNKS.get();
-        NeoForgeRendererDiscoveryClient.replyToServer(lastRequest());
+        ServerPlayer operator = join("Operator", 2);
 
         assertTrue(CHUNKS.get() - chunks > 1, "split into chunks");
         assertTrue(store().contains("\"othermod:brute\""), store());
@@ -84,8 +84,20 @@ class RendererDiscoveryTest {
     }
 
     @Test
-    void wrongNonceMalformedChunkBadFingerprintNonOperatorAndDisabledClientAreRefused() {
+    void disabledClientWrongNonceMalformedChunkBadFingerprintAndNonOperatorAreRefused() {
+        editServerConfig("automatic_compatibility = true", "automatic_compatibility = false");
+        try {
+            refusals();
+        } finally {
+            editServerConfig("automatic_compatibility = false", "automatic_compatibility = true");
+        }
+    }
+
+    /** With automatic compatibility off the client leaves each request unanswered; a client of another make sends the chunks. */
+    private static void refusals() {
+        int chunks = CHUNKS.get();
         ServerPlayer operator = join("Checker", 2);
+        assertEquals(chunks, CHUNKS.get(), "a client with automatic compatibility off does not answer");
         String stored = store();
         send(UUID.randomUUID(), FINGERPRINT, 0, 1);
         assertTrue(operator.receivedMessages().isEmpty(), "an unknown nonce is only logged");
@@ -103,15 +115,6 @@ class RendererDiscoveryTest {
         send(lastRequest(), FINGERPRINT, 0, 1);
         assertEquals(2, operator.receivedMessages().size(), "no longer an operator");
         assertEquals(stored, store());
-
-        int chunks = CHUNKS.get();
-        editServerConfig("automatic_compatibility = true", "automatic_compatibility = false");
-        try {
-            NeoForgeRendererDiscoveryClient.replyToServer(lastRequest());
-        } finally {
-            editServerConfig("automatic_compatibility = false", "automatic_compatibility = true");
-        }
-        assertEquals(chunks, CHUNKS.get(), "a client with automatic compatibility off does not answer");
     }
 
     @Test
