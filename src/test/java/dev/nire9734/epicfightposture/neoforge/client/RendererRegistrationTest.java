@@ -1,24 +1,37 @@
-/* J27 and J29 (ModelPart): Epic Fight's patched-renderer event, after a resource reload, gives each mob's renderer the label its model earns, and the ModelPart backend rigs a humanoid of parts. */
+/* J27 and J29 (ModelPart): Epic Fight's patched-renderer event, after a resource reload, gives each mob's renderer the label its model earns, and the ModelPart backend rigs a humanoid of parts, which RenderEngine draws skinned while broken with its renderer's layer replayed. */
 package dev.nire9734.epicfightposture.neoforge.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.PoseStack;
 import dev.nire9734.epicfightposture.Arena;
 import dev.nire9734.epicfightposture.Models;
-import dev.nire9734.epicfightposture.compat.humanoid.skeleton.HumanoidJoint;
+import dev.nire9734.epicfightposture.client.ClientPostureStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+import net.minecraft.client.model.HierarchicalModel;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.GiantMobRenderer;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import yesman.epicfight.api.client.model.SkinnedMesh;
 import yesman.epicfight.client.renderer.RenderEngine;
 
@@ -27,6 +40,24 @@ class RendererRegistrationTest {
     static final EntityType<Mob> CRAWLER = Models.type("crawler");
     static final EntityType<Mob> GOLEM = Models.type("golem");
     static final EntityType<Mob> BLOB = Models.type("blob");
+    static final RenderType BODY = RenderType.entityCutoutNoCull(ResourceLocation.fromNamespaceAndPath("othermod", "textures/entity/mob.png"));
+    static final RenderType GLOW = RenderType.entityTranslucent(ResourceLocation.fromNamespaceAndPath("othermod", "textures/entity/glow.png"));
+
+    /** A golem of parts whose renderer has a glow layer that redraws the whole model. */
+    static EntityRendererProvider<LivingEntity> golem() {
+        HierarchicalModel<LivingEntity> model = Models.hierarchical(new ModelPart(List.of(), Models.biped()));
+        return context -> {
+            @SuppressWarnings("unchecked")
+            LivingEntityRenderer<LivingEntity, HierarchicalModel<LivingEntity>> renderer =
+                    (LivingEntityRenderer<LivingEntity, HierarchicalModel<LivingEntity>>) Models.renderer(model).create(context);
+            renderer.addLayer(new RenderLayer<>(model) {
+                @Override public void render(PoseStack stack, MultiBufferSource buffer, int light, LivingEntity entity, float swing, float amount, float partial, float age, float yaw, float pitch) {
+                    getParentModel().renderToBuffer(stack, buffer.getBuffer(GLOW), light, 0, -1);
+                }
+            });
+            return renderer;
+        };
+    }
 
     /** A resource reload: the dispatcher makes every renderer (vanilla ones included), then Epic Fight collects its patched ones. */
     static EntityRendererProvider.Context reload() {
@@ -36,7 +67,7 @@ class RendererRegistrationTest {
                 EntityType.GIANT, (EntityRendererProvider<Mob>) giant -> new GiantMobRenderer(giant, new HumanoidModel<>(new ModelPart(List.of(), Models.biped()))),
                 KNIGHT, Models.renderer(Models.humanoid()),
                 CRAWLER, Models.renderer(Models.spider()),
-                GOLEM, Models.renderer(Models.hierarchical(new ModelPart(List.of(), Models.biped()))),
+                GOLEM, golem(),
                 BLOB, Models.renderer(Models.blob())));
         RenderEngine.reloadRenderers(context);
         return context;
@@ -54,26 +85,36 @@ class RendererRegistrationTest {
         assertNull(RenderEngine.getRenderer(BLOB));
     }
 
+    private static Set<List<Integer>> corners(List<BufferBuilder.Vertex> vertices) {
+        return vertices.stream().map(v -> List.of(Math.round(v.x * 1000), Math.round(v.y * 1000), Math.round(v.z * 1000))).collect(Collectors.toSet());
+    }
+
     @Test
-    void modelPartBackendWeightsTheMeshToTheJointsItFoundAndWritesTheFixture(@org.junit.jupiter.api.io.TempDir Path fixtures) throws Exception {
-        EntityRendererProvider.Context context = reload();
+    void modelPartBackendDrawsABrokenHumanoidWithItsLayerAndWritesTheFixture(@TempDir Path fixtures) throws Exception {
         System.setProperty("efpi.rigFixtureDirectory", fixtures.toString());
+        EntityRendererProvider.Context context;
         try {
-            var outcome = NeoForgeOptionalBackendBridge.inspectWithReason(GOLEM, context.getEntityRenderDispatcher().getRenderer(GOLEM));
-            assertEquals("modelpart", outcome.prepared().backend());
-            assertNotNull(outcome.prepared().skeleton().bindModelPosition(HumanoidJoint.HEAD));
-            SkinnedMesh mesh = outcome.prepared().mesh().get();
-            assertFalse(mesh.vertices().isEmpty());
-            assertTrue(mesh.vertices().stream().map(vertex -> vertex.joints()[0]).distinct().count() >= 6,
-                    "head, body, arms and legs are weighted to joints of their own");
-            try (var files = Files.list(fixtures)) {
-                assertTrue(files.anyMatch(file -> file.toString().endsWith(".rig.tsv")));
-            }
-            var rejected = NeoForgeOptionalBackendBridge.inspectWithReason(BLOB, context.getEntityRenderDispatcher().getRenderer(BLOB));
-            assertNull(rejected.prepared());
-            assertFalse(rejected.rejection().isBlank());
+            context = reload();
         } finally {
             System.clearProperty("efpi.rigFixtureDirectory");
         }
+        try (var files = Files.list(fixtures)) {
+            assertTrue(files.anyMatch(file -> file.toString().endsWith(".rig.tsv")));
+        }
+        SkinnedMesh mesh = ((NeoForgeRiggedSpecialRenderer) RenderEngine.getRenderer(GOLEM)).getDefaultMesh().get();
+        assertTrue(mesh.vertices().stream().map(vertex -> vertex.joints()[0]).distinct().count() >= 6,
+                "head, body, arms and legs are weighted to joints of their own");
+
+        Level client = new Level(true);
+        Mob golem = new Mob(GOLEM, client);
+        client.addFreshEntity(golem);
+        ClientPostureStore.update(golem.getId(), golem.getUUID(), 0, 3, true);
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+        assertTrue(RenderEngine.renderEntity(golem, context.getEntityRenderDispatcher().getRenderer(GOLEM), buffers, new PoseStack(), 15, 0));
+        List<BufferBuilder.Vertex> body = ((BufferBuilder) buffers.getBuffer(BODY)).vertices();
+        List<BufferBuilder.Vertex> glow = ((BufferBuilder) buffers.getBuffer(GLOW)).vertices();
+        assertEquals(mesh.triangles().length, body.size(), "the skinned body is drawn");
+        assertEquals(6 * 6 * 4, glow.size(), "the glow layer redraws the six boxes");
+        assertEquals(corners(body), corners(glow), "the replayed layer lies on the skinned body");
     }
 }

@@ -1,4 +1,4 @@
-/* J28 and J30: a lightweight-patched mob is drawn by its special renderer only while the client's posture store says it is broken, a failing special renderer is contained, and Epic Fight's health bar draws posture for tracked mobs. */
+/* J28 and J30: a lightweight-patched mob is drawn by its special renderer only while the client's posture store says it is broken, a failing special renderer is contained, and Epic Fight's health bar draws posture for tracked mobs as the HUD setting says, never for the own player, an invisible or a far mob. */
 package dev.nire9734.epicfightposture.neoforge.client;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -78,19 +78,26 @@ class SpecialRenderingTest {
 
     @Test
     void healthBarDrawsPostureOnlyForTrackedMobsAndHonoursTheHudSetting() {
-        Arena.game();
-        Player local = new Player(client, "Steve");
-        client.addFreshEntity(local);
-        Minecraft.getInstance().player = local;
+        Arena.connect("Steve");
+        Player local = Minecraft.getInstance().player;
         LocalPlayerPatch localPatch = EpicFightCapabilities.getEntityPatch(local, LocalPlayerPatch.class);
         Mob tracked = new Mob(EntityType.ZOMBIE, client);
         Mob untracked = new Mob(EntityType.ZOMBIE, client);
-        for (Mob mob : List.of(tracked, untracked)) {
+        Mob full = new Mob(EntityType.ZOMBIE, client);
+        Mob invisible = new Mob(EntityType.ZOMBIE, client);
+        Mob far = new Mob(EntityType.ZOMBIE, client);
+        for (Mob mob : List.of(tracked, untracked, full, invisible, far)) {
             client.addFreshEntity(mob);
             mob.setPos(2, 0, 0);
             mob.setHealth(15);
+            if (mob != untracked) ClientPostureStore.update(mob.getId(), mob.getUUID(), 1.5F, 3, false);
         }
-        ClientPostureStore.update(tracked.getId(), tracked.getUUID(), 1.5F, 3, false);
+        full.setHealth(20);
+        ClientPostureStore.update(full.getId(), full.getUUID(), 3, 3, false);
+        invisible.setInvisible(true);
+        far.setPos(30, 0, 0);
+        local.setHealth(15);
+        ClientPostureStore.update(local.getId(), local.getUUID(), 1.5F, 3, false);
         HealthBar bar = new HealthBar();
         for (Mob mob : List.of(tracked, untracked)) {
             LivingEntityPatch<?> patch = EpicFightCapabilities.getEntityPatch(mob, LivingEntityPatch.class);
@@ -99,13 +106,19 @@ class SpecialRenderingTest {
         }
         assertEquals(16, drawn("textures/gui/bossbar/ce_health_bar.png"), "health and posture quads for the tracked mob alone");
         assertEquals(8, drawn("textures/gui/battle_icons.png"), "Epic Fight's own bar for the untracked one");
+        assertFalse(bar.shouldDraw(local, localPatch, localPatch, 0), "the own player's bar");
 
-        NeoForgePostureClientConfig.setMobHealthBarVisibility(PostureHudPolicy.Visibility.HIDDEN);
         try {
+            NeoForgePostureClientConfig.setMobHealthBarVisibility(PostureHudPolicy.Visibility.ALWAYS);
+            assertTrue(bar.shouldDraw(full, EpicFightCapabilities.getEntityPatch(full, LivingEntityPatch.class), localPatch, 0));
+            for (Mob mob : List.of(invisible, far)) {
+                assertFalse(bar.shouldDraw(mob, EpicFightCapabilities.getEntityPatch(mob, LivingEntityPatch.class), localPatch, 0), "invisible or 20 blocks away");
+            }
+            NeoForgePostureClientConfig.setMobHealthBarVisibility(PostureHudPolicy.Visibility.HIDDEN);
             assertFalse(bar.shouldDraw(tracked, EpicFightCapabilities.getEntityPatch(tracked, LivingEntityPatch.class), localPatch, 0));
         } finally {
             NeoForgePostureClientConfig.setMobHealthBarVisibility(PostureHudPolicy.Visibility.DAMAGED_ONLY);
-            Minecraft.getInstance().player = null;
+            Arena.disconnect();
         }
     }
 }
