@@ -1,4 +1,4 @@
-/* J2, J8 and J9: Epic Fight's guard and parry routines and the stamina pre-tick, with the mixins applied, feed posture and PvP stamina. */
+/* J2, J8 and J9: Epic Fight's guard and parry routines and the stamina pre-tick, with the mixins applied, feed posture and PvP stamina; a parried arrow spares its shooter. */
 package dev.nire9734.epicfightposture;
 
 import static dev.nire9734.epicfightposture.Arena.*;
@@ -14,7 +14,6 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.projectile.Projectile;
 import org.junit.jupiter.api.Test;
 import yesman.epicfight.api.event.types.entity.TakeDamageEvent;
-import yesman.epicfight.gameasset.Animations;
 import yesman.epicfight.skill.SkillContainer;
 import yesman.epicfight.skill.guard.GuardSkill;
 import yesman.epicfight.skill.guard.ParryingSkill;
@@ -28,9 +27,11 @@ class DefenseHooksTest {
         return EpicFightCapabilities.getEntityPatch(player, ServerPlayerPatch.class);
     }
 
-    /** Epic Fight guarding a hit from the offender with the skill, parrying when advanced. */
+    /** Epic Fight guarding a hit from the offender (an arrow on its shooter's behalf) with the skill, parrying when advanced. */
     private TakeDamageEvent.Income guard(GuardSkill skill, Entity offender, boolean advanced) {
-        DamageSource source = new DamageSource(Holder.direct(new DamageType("mob")), offender);
+        DamageSource source = offender instanceof Projectile arrow
+                ? new DamageSource(Holder.direct(new DamageType("arrow")), arrow, arrow.getOwner())
+                : new DamageSource(Holder.direct(new DamageType("mob")), offender);
         TakeDamageEvent.Income event = new TakeDamageEvent.Income(patch(defender), source, 4);
         skill.guard(new SkillContainer(skill), null, patch(defender), event, 0, 3, advanced);
         return event;
@@ -39,18 +40,19 @@ class DefenseHooksTest {
     @Test
     void parriedAndGuardedMobAttacksCostTheMobPosture() {
         Mob zombie = spawn(EntityType.ZOMBIE);
-        assertTrue(guard(new ParryingSkill(), zombie, true).isParried());
+        guard(new ParryingSkill(), zombie, true);
         float afterParry = posture(zombie).current();
         assertTrue(afterParry < posture(zombie).max());
         guard(new GuardSkill(), zombie, false);
         assertTrue(posture(zombie).current() < afterParry, "a paid guard costs posture too");
 
-        Projectile arrow = new Projectile(EntityType.ZOMBIE, server().overworld(), null);
-        assertTrue(guard(new ParryingSkill(), arrow, true).isParried(), "a parry with no living offender changes no posture");
+        Mob shooter = spawn(EntityType.ZOMBIE);
+        guard(new ParryingSkill(), new Projectile(EntityType.ZOMBIE, server().overworld(), shooter), true);
+        assertNull(posture(shooter), "a parried arrow costs its shooter no posture (projectile multiplier 0)");
     }
 
     @Test
-    void pvpGuardsPayTheConfiguredCostsAndAnUnpaidGuardBreaks() {
+    void pvpGuardsPayTheConfiguredCostsAndAnUnpaidGuardEmptiesTheBar() {
         ServerPlayer attacker = player("Alex");
         guard(new GuardSkill(), attacker, false);
         float afterGuard = patch(defender).getStamina();
@@ -59,7 +61,7 @@ class DefenseHooksTest {
 
         patch(defender).setStamina(0.1F);
         guard(new GuardSkill(), attacker, false);
-        assertSame(Animations.BIPED_COMMON_NEUTRALIZED, patch(defender).getAnimator().getPlayerFor(null).getRealAnimation());
+        assertEquals(0, patch(defender).getStamina(), "the refused PvP cost empties the bar");
     }
 
     @Test

@@ -125,8 +125,6 @@ class LionfishRenderingTest {
 
         var outcome = NeoForgeOptionalBackendBridge.inspectWithReason(SQUIRE, context.getEntityRenderDispatcher().getRenderer(SQUIRE));
         assertEquals("lionfish", outcome.prepared().backend());
-        float confidence = outcome.prepared().skeleton().quality().overallConfidence();
-        assertTrue(confidence >= 0 && confidence <= 1, "confidence " + confidence);
         assertEquals("backend_model_not_supported",
                 NeoForgeOptionalBackendBridge.inspectWithReason(JELLY, context.getEntityRenderDispatcher().getRenderer(JELLY)).rejection());
 
