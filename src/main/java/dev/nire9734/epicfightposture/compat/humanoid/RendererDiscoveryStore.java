@@ -5,8 +5,8 @@
  * report inspected but left without a kind, is a conflict and belongs to no target set. The
  * reports live in RendererDiscoveryShared.CACHE_FILE_NAME inside the mod's folder of the config
  * directory. bootstrap reads them back, drops those of another fingerprint and bumps the bootstrap
- * generation. acceptOperatorReport replaces one operator's report and rewrites the file through a
- * temporary file and a move. A missing or unreadable file starts the store empty. Every method
+ * generation. acceptOperatorReport replaces one operator's report and rewrites the file. A
+ * missing or unreadable file starts the store empty. Every method
  * locks the class, because isRuntimeApproved runs while patches are created.
  */
 package dev.nire9734.epicfightposture.compat.humanoid;
@@ -22,10 +22,8 @@ import com.mojang.logging.LogUtils;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -274,18 +272,9 @@ public final class RendererDiscoveryStore {
                 });
         JsonObject root = new JsonObject();
         root.add("reports", reports);
-        // The whole file is written beside the target and then moved over it, so a crash leaves
-        // either the old file or the new one.
-        Path temporary = file.resolveSibling(RendererDiscoveryShared.CACHE_FILE_NAME + ".tmp");
         try {
             Files.createDirectories(file.getParent());
-            Files.writeString(temporary, GSON.toJson(root), StandardCharsets.UTF_8);
-            try {
-                Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING,
-                        StandardCopyOption.ATOMIC_MOVE);
-            } catch (AtomicMoveNotSupportedException unsupported) {
-                Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING);
-            }
+            Files.writeString(file, GSON.toJson(root), StandardCharsets.UTF_8);
         } catch (IOException exception) {
             LOGGER.warn("EFPI could not save renderer discovery cache {}", file, exception);
         }

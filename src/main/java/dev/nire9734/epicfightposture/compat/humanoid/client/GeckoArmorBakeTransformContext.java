@@ -6,7 +6,7 @@ import software.bernie.geckolib.cache.object.GeoBone;
 
 /**
  * Thread-local holder for the source bone and fit scale used while baking Gecko armor; only root
- * bones pushed through GeckoBindPoseTransforms.pushBone read it.
+ * bones pushed through GeckoBindPoseCore.pushBone read it.
  */
 public final class GeckoArmorBakeTransformContext {
 

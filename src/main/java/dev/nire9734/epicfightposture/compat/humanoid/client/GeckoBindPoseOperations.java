@@ -29,7 +29,7 @@ public interface GeckoBindPoseOperations {
     /** The bone's pivot in the space of a stack that pushBone prepared. */
     SkeletonVec3 bonePivot(PoseStack preparedBoneStack, GeoBone bone);
 
-    /** The rotation of a stack that pushBone prepared, unnormalised. */
+    /** The rotation of a stack that pushBone prepared, as a unit quaternion (SkeletonQuat normalises it). */
     SkeletonQuat boneRotation(PoseStack preparedBoneStack);
 
     SkeletonVec3 transformPosition(PoseStack stack, Vector3f position);

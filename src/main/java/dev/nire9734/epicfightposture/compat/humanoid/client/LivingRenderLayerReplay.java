@@ -1,8 +1,7 @@
 /*
  * Replays a living renderer's layers over the posed skinned body, the Lionfish layer bridges, the
- * buffer capture and the layer pose overrides open around them. Moved from the older version's
- * LivingRenderLayerBridge.replayPrepared after its guards; its NeoForge counterpart,
- * NeoForgeLivingRenderLayerBridge, keeps the guards and opens the layer-replay hook.
+ * buffer capture and the layer pose overrides open around them. The caller checks the renderer
+ * and its layers and opens the layer-replay hook.
  */
 package dev.nire9734.epicfightposture.compat.humanoid.client;
 

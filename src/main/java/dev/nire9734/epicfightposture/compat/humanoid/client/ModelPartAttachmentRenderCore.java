@@ -22,8 +22,8 @@ import yesman.epicfight.api.utils.math.OpenMatrix4f;
 
 /**
  * Draws the skinned meshes of ModelPart attachments whose source parts are
- * currently visible in the renderer's hierarchical model. Moved from the older version's
- * ModelPartDynamicAttachmentRenderer, whose NeoForge counterpart opens the source-model scope.
+ * currently visible in the renderer's hierarchical model. The caller opens the source-model
+ * scope that poses the model for this frame.
  */
 public final class ModelPartAttachmentRenderCore {
 

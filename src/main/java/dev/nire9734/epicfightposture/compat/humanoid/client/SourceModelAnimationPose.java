@@ -1,8 +1,7 @@
 /*
  * Poses a renderer's model from its entity as LivingEntityRenderer does each frame, so hooks on
- * the source model see the pose the renderer would draw. Moved from the older version's
- * SourceModelPreparation.prepare, without its part reset, which the NeoForge caller does with its
- * own snapshot.
+ * the source model see the pose the renderer would draw. It does not reset the parts: the caller
+ * snapshots and resets them first.
  */
 package dev.nire9734.epicfightposture.compat.humanoid.client;
 
