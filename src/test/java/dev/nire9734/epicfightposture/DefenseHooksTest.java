@@ -27,11 +27,12 @@ class DefenseHooksTest {
         return EpicFightCapabilities.getEntityPatch(player, ServerPlayerPatch.class);
     }
 
-    /** Epic Fight guarding a hit from the offender (an arrow on its shooter's behalf) with the skill, parrying when advanced. */
+    /** Epic Fight guarding a hit from the offender with the skill, parrying when advanced. */
     private TakeDamageEvent.Income guard(GuardSkill skill, Entity offender, boolean advanced) {
-        DamageSource source = offender instanceof Projectile arrow
-                ? new DamageSource(Holder.direct(new DamageType("arrow")), arrow, arrow.getOwner())
-                : new DamageSource(Holder.direct(new DamageType("mob")), offender);
+        return guard(skill, new DamageSource(Holder.direct(new DamageType("mob")), offender), advanced);
+    }
+
+    private TakeDamageEvent.Income guard(GuardSkill skill, DamageSource source, boolean advanced) {
         TakeDamageEvent.Income event = new TakeDamageEvent.Income(patch(defender), source, 4);
         skill.guard(new SkillContainer(skill), null, patch(defender), event, 0, 3, advanced);
         return event;
@@ -47,7 +48,8 @@ class DefenseHooksTest {
         assertTrue(posture(zombie).current() < afterParry, "a paid guard costs posture too");
 
         Mob shooter = spawn(EntityType.ZOMBIE);
-        guard(new ParryingSkill(), new Projectile(EntityType.ZOMBIE, server().overworld(), shooter), true);
+        Projectile arrow = new Projectile(EntityType.ZOMBIE, server().overworld(), shooter);
+        guard(new ParryingSkill(), new DamageSource(Holder.direct(new DamageType("arrow")), arrow, shooter), true);
         assertNull(posture(shooter), "a parried arrow costs its shooter no posture (projectile multiplier 0)");
     }
 
