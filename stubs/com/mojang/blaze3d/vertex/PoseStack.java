@@ -43,11 +43,6 @@ public class PoseStack {
         last().normal.mul(new Matrix3f(matrix).invert().transpose());
     }
 
-    public void setIdentity() {
-        last().pose.identity();
-        last().normal.identity();
-    }
-
     public static final class Pose {
         final Matrix4f pose;
         final Matrix3f normal;

@@ -18,8 +18,4 @@ public class GuiGraphics {
         String string = text.getString();
         texts.add(new DrawnText(string, x - font.width(string) / 2, y, color));
     }
-
-    public void drawString(Font font, Component text, int x, int y, int color) {
-        texts.add(new DrawnText(text.getString(), x, y, color));
-    }
 }

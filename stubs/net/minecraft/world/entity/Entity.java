@@ -61,15 +61,12 @@ public class Entity implements IEntityExtension {
 
     public float getBbHeight() { return type.getHeight(); }
     public float getXRot() { return xRot; }
-    public void setXRot(float xRot) { this.xRot = xRot; }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public boolean isInvisibleTo(Entity viewer) { return invisible; }
     public Entity getVehicle() { return vehicle; }
     public boolean isPassenger() { return vehicle != null; }
-    public void startRiding(Entity vehicle) { this.vehicle = vehicle; }
     public boolean isCurrentlyGlowing() { return glowing; }
-    public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
 
     public double distanceTo(Entity other) {
         return Math.sqrt((x - other.x) * (x - other.x) + (y - other.y) * (y - other.y) + (z - other.z) * (z - other.z));

@@ -70,9 +70,7 @@ public class LivingEntity extends Entity {
 
     public boolean isBaby() { return baby; }
     public float getAttackAnim(float partialTick) { return 0.0F; }
-    public void setBaby(boolean baby) { this.baby = baby; }
     public Collection<MobEffectInstance> getActiveEffects() { return effects; }
-    public boolean addEffect(MobEffectInstance effect) { return effects.add(effect); }
 
     public ItemStack getMainHandItem() { return mainHand; }
     public void setMainHandItem(ItemStack stack) { mainHand = stack == null ? ItemStack.EMPTY : stack; }

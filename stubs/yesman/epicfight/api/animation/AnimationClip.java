@@ -15,5 +15,4 @@ public class AnimationClip {
     public void setClipTime(float clipTime) { this.clipTime = clipTime; }
     public float getClipTime() { return clipTime; }
     public void bakeKeyframes() { baked = true; }
-    public boolean isBaked() { return baked; }
 }

@@ -14,6 +14,5 @@ public class OnExecutionStartEvent extends Event implements ICancellableEvent {
         this.target = target;
     }
 
-    public EntityPatch<?> getExecutor() { return executor; }
     public EntityPatch<?> getTarget() { return target; }
 }

@@ -62,7 +62,6 @@ public class GeoBone {
     public boolean isHidden() { return hidden; }
     public void setHidden(boolean hidden) { this.hidden = hidden; }
     public boolean isHidingChildren() { return childrenHidden; }
-    public void setChildrenHidden(boolean hidden) { childrenHidden = hidden; }
 
     /** Records the bone's current values as its initial (bind) state. */
     public void saveInitialSnapshot() { initialSnapshot = new BoneSnapshot(this); }

@@ -38,7 +38,6 @@ public class SkinnedMesh implements Mesh {
 
     public List<Vertex> vertices() { return vertices; }
     public int[] triangles() { return triangles.clone(); }
-    public boolean isComputeShaderBacked() { return computeShaderBacked; }
 
     public void draw(PoseStack poseStack, MultiBufferSource buffers, RenderType renderType, int light, float red, float green,
                      float blue, float alpha, int overlay, Armature armature, OpenMatrix4f[] poseMatrices) {

@@ -46,5 +46,4 @@ public class OpenMatrix4f {
     }
 
     public OpenMatrix4f mulBack(OpenMatrix4f right) { return mul(this, right, this); }
-    public OpenMatrix4f mulFront(OpenMatrix4f left) { return mul(left, this, this); }
 }
