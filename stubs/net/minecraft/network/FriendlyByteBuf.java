@@ -15,8 +15,6 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
-    public ByteBuf unwrap() { return source; }
-
     public FriendlyByteBuf writeBoolean(boolean value) { source.writeBoolean(value); return this; }
     public boolean readBoolean() { return source.readBoolean(); }
     public FriendlyByteBuf writeFloat(float value) { source.writeFloat(value); return this; }
@@ -72,8 +70,6 @@ public class FriendlyByteBuf {
         if (text.length() > maxLength) throw new IllegalArgumentException("String too long (" + text.length() + " > " + maxLength + ")");
         return text;
     }
-
-    public String readUtf() { return readUtf(Short.MAX_VALUE); }
 
     public FriendlyByteBuf writeResourceLocation(ResourceLocation id) { return writeUtf(id.toString()); }
     public ResourceLocation readResourceLocation() { return ResourceLocation.parse(readUtf(Short.MAX_VALUE)); }

@@ -30,7 +30,6 @@ public class MinecraftServer {
     public ServerLevel overworld() { return levels.get(0); }
     public Iterable<ServerLevel> getAllLevels() { return levels; }
     public PlayerList getPlayerList() { return playerList; }
-    public boolean isDedicatedServer() { return dedicated; }
     public boolean isSameThread() { return Thread.currentThread() == thread; }
     public boolean isPvpAllowed() { return pvp; }
     public void setPvpAllowed(boolean allowed) { pvp = allowed; }

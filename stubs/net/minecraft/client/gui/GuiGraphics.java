@@ -12,8 +12,6 @@ public class GuiGraphics {
 
     private final List<DrawnText> texts = new ArrayList<>();
 
-    public List<DrawnText> texts() { return texts; }
-
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
         String string = text.getString();
         texts.add(new DrawnText(string, x - font.width(string) / 2, y, color));

@@ -27,8 +27,6 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    public String getKey() { return key; }
-    public Object[] getArgs() { return args; }
     public ChatFormatting getStyle() { return style; }
 
     public MutableComponent append(Component sibling) { siblings.add(sibling); return this; }

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's PlayerList: joining and leaving players, with NeoForge's login and logout events. */
+/* Stand-in for Minecraft's PlayerList: joining players, with NeoForge's login event. */
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
@@ -23,11 +23,5 @@ public class PlayerList {
         players.add(player);
         player.level().addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-    }
-
-    public void remove(ServerPlayer player) {
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        players.remove(player);
-        player.discard();
     }
 }

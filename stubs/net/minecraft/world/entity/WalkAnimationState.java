@@ -5,11 +5,6 @@ public class WalkAnimationState {
     private float position;
     private float speed;
 
-    public void update(float distance) {
-        speed = distance;
-        position += distance;
-    }
-
     public float position() { return position; }
     public float speed() { return speed; }
     public float position(float partialTick) { return position - speed * (1.0F - partialTick); }

@@ -22,7 +22,6 @@ public class ModConfig {
 
     public Type getType() { return type; }
     public IConfigSpec getSpec() { return spec; }
-    public String getFileName() { return fileName; }
 
     /** Loads or creates the file under the config folder. */
     public void load() {

@@ -10,7 +10,6 @@ public class AnimationClip {
     private boolean baked;
 
     public void addJointTransform(String joint, TransformSheet sheet) { sheets.put(joint, sheet); }
-    public TransformSheet getJointTransform(String joint) { return sheets.get(joint); }
     public Map<String, TransformSheet> getJointTransforms() { return Map.copyOf(sheets); }
     public void setClipTime(float clipTime) { this.clipTime = clipTime; }
     public float getClipTime() { return clipTime; }

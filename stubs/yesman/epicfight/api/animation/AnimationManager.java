@@ -17,8 +17,6 @@ import yesman.epicfight.api.asset.AssetAccessor;
 public final class AnimationManager {
     private static final Map<ResourceLocation, AnimationAccessor<?>> REGISTRY = new ConcurrentHashMap<>();
 
-    public static AnimationAccessor<?> byKey(ResourceLocation id) { return REGISTRY.get(id); }
-
     /** An animation's name and the animation, created and loaded on first use. */
     public static final class AnimationAccessor<A extends StaticAnimation> implements AssetAccessor<A> {
         private final ResourceLocation id;

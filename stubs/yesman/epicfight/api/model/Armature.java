@@ -31,7 +31,6 @@ public class Armature {
         for (int i = 0; i < jointNumber; i++) poseMatrices[i] = new OpenMatrix4f();
     }
 
-    public String getName() { return name; }
     public int getJointNumber() { return jointNumber; }
     public Joint searchJointById(int id) { return byId.get(id); }
     public Joint searchJointByName(String joint) { return jointMap.get(joint); }

@@ -15,8 +15,6 @@ public abstract class AbstractSliderButton extends AbstractWidget {
 
     protected abstract void applyValue();
 
-    public double getValue() { return value; }
-
     @Override
     public void onClick(double mouseX, double mouseY) {
         double next = Math.max(0.0D, Math.min(1.0D, (mouseX - (x + 4)) / (double) (width - 8)));

@@ -24,7 +24,6 @@ public abstract class AbstractWidget {
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
     public int getX() { return x; }
-    public int getY() { return y; }
     public int getWidth() { return width; }
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {

@@ -22,7 +22,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() { return title; }
     public List<AbstractWidget> children() { return List.copyOf(widgets); }
 
     public final void init(Minecraft minecraft, int width, int height) {

@@ -12,6 +12,4 @@ public class Projectile extends Entity {
         super(type, level);
         this.owner = owner;
     }
-
-    public Entity getOwner() { return owner; }
 }

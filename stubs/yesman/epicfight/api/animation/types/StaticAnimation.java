@@ -34,6 +34,4 @@ public class StaticAnimation extends DynamicAnimation {
     }
 
     public boolean isInvalid() { return animationClip == null; }
-    public AnimationManager.AnimationAccessor<? extends StaticAnimation> getAccessor() { return accessor; }
-    public AssetAccessor<? extends Armature> getArmature() { return armature; }
 }

@@ -40,7 +40,6 @@ public class HumanoidModelBaker {
             stack.scale(-1.0F, -1.0F, 1.0F);
             part.visit(stack, (pose, path, index, cube) -> cube.compile(pose, new com.mojang.blaze3d.vertex.VertexConsumer() {
                 private Vector3f position;
-                private float u;
 
                 @Override public com.mojang.blaze3d.vertex.VertexConsumer addVertex(float x, float y, float z) {
                     position = new Vector3f(x, y, z);

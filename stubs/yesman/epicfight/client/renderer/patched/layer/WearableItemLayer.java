@@ -14,6 +14,4 @@ public class WearableItemLayer<E extends LivingEntity, T extends LivingEntityPat
     public WearableItemLayer(AssetAccessor<AM> mesh, boolean firstPerson, ModelManager modelManager) {
         this.mesh = mesh;
     }
-
-    public AssetAccessor<AM> getMesh() { return mesh; }
 }
