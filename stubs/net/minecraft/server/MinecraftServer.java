@@ -18,12 +18,10 @@ public class MinecraftServer {
     private final List<ServerLevel> levels = new ArrayList<>();
     private final PlayerList playerList = new PlayerList(this);
     private final Thread thread = Thread.currentThread();
-    private final boolean dedicated;
     private boolean pvp = true;
     private int tickCount;
 
     public MinecraftServer(boolean dedicated) {
-        this.dedicated = dedicated;
         levels.add(new ServerLevel(this));
     }
 

@@ -33,7 +33,6 @@ public class GeoArmorRenderer<T extends Item & GeoItem> extends HumanoidModel im
     protected final GeoModel<T> model;
     private final List<GeoRenderLayer<T>> renderLayers = new ArrayList<>();
     protected T animatable;
-    protected EquipmentSlot currentSlot;
     private BakedGeoModel lastModel;
 
     public GeoArmorRenderer(GeoModel<T> model) {
@@ -56,7 +55,6 @@ public class GeoArmorRenderer<T extends Item & GeoItem> extends HumanoidModel im
     @SuppressWarnings("unchecked")
     public void prepForRender(Entity entity, ItemStack stack, EquipmentSlot slot, HumanoidModel<?> baseModel) {
         this.animatable = (T) stack.getItem();
-        this.currentSlot = slot;
         grabRelevantBones(model.getBakedModel(model.getModelResource(animatable)));
     }
 

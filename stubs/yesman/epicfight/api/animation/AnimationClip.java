@@ -7,11 +7,10 @@ import java.util.Map;
 public class AnimationClip {
     private final Map<String, TransformSheet> sheets = new LinkedHashMap<>();
     private float clipTime;
-    private boolean baked;
 
     public void addJointTransform(String joint, TransformSheet sheet) { sheets.put(joint, sheet); }
     public Map<String, TransformSheet> getJointTransforms() { return Map.copyOf(sheets); }
     public void setClipTime(float clipTime) { this.clipTime = clipTime; }
     public float getClipTime() { return clipTime; }
-    public void bakeKeyframes() { baked = true; }
+    public void bakeKeyframes() {}
 }

@@ -4,8 +4,6 @@
  */
 package yesman.epicfight.api.animation;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -15,8 +13,6 @@ import yesman.epicfight.api.animation.types.StaticAnimation;
 import yesman.epicfight.api.asset.AssetAccessor;
 
 public final class AnimationManager {
-    private static final Map<ResourceLocation, AnimationAccessor<?>> REGISTRY = new ConcurrentHashMap<>();
-
     /** An animation's name and the animation, created and loaded on first use. */
     public static final class AnimationAccessor<A extends StaticAnimation> implements AssetAccessor<A> {
         private final ResourceLocation id;
@@ -50,7 +46,6 @@ public final class AnimationManager {
 
         public <A extends StaticAnimation> AnimationAccessor<A> nextAccessor(String path, Function<AnimationAccessor<A>, A> factory) {
             AnimationAccessor<A> accessor = new AnimationAccessor<>(ResourceLocation.fromNamespaceAndPath(namespace, path), factory);
-            REGISTRY.put(accessor.registryName(), accessor);
             return accessor;
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Epic Fight's Armature: a named joint tree. Baking stores each joint's inverse bind
+ * Stand-in for Epic Fight's Armature: a joint tree. Baking stores each joint's inverse bind
  * transform and puts every joint in its bind pose; a pose sets each joint's posed model transform.
  * A joint's skinning matrix is its pose matrix times its inverse bind transform.
  */
@@ -15,14 +15,12 @@ import yesman.epicfight.api.utils.math.OpenMatrix4f;
 
 public class Armature {
     public final Joint rootJoint;
-    private final String name;
     private final int jointNumber;
     private final Map<String, Joint> jointMap;
     private final Map<Integer, Joint> byId = new HashMap<>();
     private final OpenMatrix4f[] poseMatrices;
 
     public Armature(String name, int jointNumber, Joint rootJoint, Map<String, Joint> jointMap) {
-        this.name = name;
         this.jointNumber = jointNumber;
         this.rootJoint = rootJoint;
         this.jointMap = Map.copyOf(jointMap);

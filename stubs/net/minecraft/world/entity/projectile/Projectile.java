@@ -6,10 +6,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class Projectile extends Entity {
-    private final Entity owner;
-
     public Projectile(EntityType<?> type, Level level, Entity owner) {
         super(type, level);
-        this.owner = owner;
     }
 }

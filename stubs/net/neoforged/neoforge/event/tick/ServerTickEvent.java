@@ -5,9 +5,7 @@ import net.minecraft.server.MinecraftServer;
 import net.neoforged.bus.api.Event;
 
 public abstract class ServerTickEvent extends Event {
-    private final MinecraftServer server;
-
-    protected ServerTickEvent(MinecraftServer server) { this.server = server; }
+    protected ServerTickEvent(MinecraftServer server) {}
 
     public static class Post extends ServerTickEvent {
         public Post(MinecraftServer server) { super(server); }

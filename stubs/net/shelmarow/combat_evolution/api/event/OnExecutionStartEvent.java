@@ -6,11 +6,9 @@ import net.neoforged.bus.api.ICancellableEvent;
 import yesman.epicfight.world.capabilities.entitypatch.EntityPatch;
 
 public class OnExecutionStartEvent extends Event implements ICancellableEvent {
-    private final EntityPatch<?> executor;
     private final EntityPatch<?> target;
 
     public OnExecutionStartEvent(EntityPatch<?> executor, EntityPatch<?> target) {
-        this.executor = executor;
         this.target = target;
     }
 

@@ -7,9 +7,6 @@ import yesman.epicfight.api.asset.AssetAccessor;
 import yesman.epicfight.api.model.Armature;
 
 public class StaticAnimation extends DynamicAnimation {
-    protected final float transitionTime;
-    protected final AnimationManager.AnimationAccessor<? extends StaticAnimation> accessor;
-    protected final AssetAccessor<? extends Armature> armature;
     private final float clipTime;
 
     public StaticAnimation(float transitionTime, AnimationManager.AnimationAccessor<? extends StaticAnimation> accessor,
@@ -20,9 +17,6 @@ public class StaticAnimation extends DynamicAnimation {
     public StaticAnimation(float transitionTime, float clipTime, AnimationManager.AnimationAccessor<? extends StaticAnimation> accessor,
                            AssetAccessor<? extends Armature> armature) {
         this.clipTime = clipTime;
-        this.transitionTime = transitionTime;
-        this.accessor = accessor;
-        this.armature = armature;
     }
 
     /** Epic Fight reads the clip from the animation's file; the stand-in's built-in animations have an empty clip of their length. */
