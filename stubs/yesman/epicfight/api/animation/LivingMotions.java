@@ -2,5 +2,5 @@
 package yesman.epicfight.api.animation;
 
 public enum LivingMotions implements LivingMotion {
-    IDLE, WALK, DEATH
+    IDLE, DEATH
 }

@@ -2,5 +2,5 @@
 package yesman.epicfight.world.damagesource;
 
 public enum StunType {
-    NONE, SHORT, LONG, HOLD, KNOCKDOWN, NEUTRALIZE, FALL
+    NONE, SHORT, LONG, NEUTRALIZE
 }

@@ -2,5 +2,5 @@
 package yesman.epicfight.world.capabilities.entitypatch;
 
 public enum Factions implements Faction {
-    NEUTRAL, UNDEAD, VILLAGER
+    NEUTRAL
 }
