@@ -18,19 +18,16 @@ public class MinecraftServer {
     private final List<ServerLevel> levels = new ArrayList<>();
     private final PlayerList playerList = new PlayerList(this);
     private final Thread thread = Thread.currentThread();
-    private final boolean dedicated;
     private boolean pvp = true;
     private int tickCount;
 
     public MinecraftServer(boolean dedicated) {
-        this.dedicated = dedicated;
         levels.add(new ServerLevel(this));
     }
 
     public ServerLevel overworld() { return levels.get(0); }
     public Iterable<ServerLevel> getAllLevels() { return levels; }
     public PlayerList getPlayerList() { return playerList; }
-    public boolean isDedicatedServer() { return dedicated; }
     public boolean isSameThread() { return Thread.currentThread() == thread; }
     public boolean isPvpAllowed() { return pvp; }
     public void setPvpAllowed(boolean allowed) { pvp = allowed; }

@@ -23,7 +23,6 @@ public class PoseStack {
     public void popPose() { poses.removeLast(); }
     public Pose last() { return poses.getLast(); }
     public boolean clear() { return poses.size() == 1; }
-    public int depth() { return poses.size(); }
 
     public void translate(double x, double y, double z) { translate((float) x, (float) y, (float) z); }
     public void translate(float x, float y, float z) { last().pose.translate(x, y, z); }
@@ -41,11 +40,6 @@ public class PoseStack {
     public void mulPose(Matrix4f matrix) {
         last().pose.mul(matrix);
         last().normal.mul(new Matrix3f(matrix).invert().transpose());
-    }
-
-    public void setIdentity() {
-        last().pose.identity();
-        last().normal.identity();
     }
 
     public static final class Pose {

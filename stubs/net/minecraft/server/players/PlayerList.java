@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's PlayerList: joining and leaving players, with NeoForge's login and logout events. */
+/* Stand-in for Minecraft's PlayerList: joining players, with NeoForge's login event. */
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
@@ -10,11 +10,9 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
 
     public PlayerList(MinecraftServer server) {
-        this.server = server;
     }
 
     public List<ServerPlayer> getPlayers() { return List.copyOf(players); }
@@ -23,11 +21,5 @@ public class PlayerList {
         players.add(player);
         player.level().addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-    }
-
-    public void remove(ServerPlayer player) {
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        players.remove(player);
-        player.discard();
     }
 }
