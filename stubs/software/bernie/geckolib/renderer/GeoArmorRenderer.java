@@ -36,16 +36,15 @@ public class GeoArmorRenderer<T extends Item & GeoItem> extends HumanoidModel im
     private BakedGeoModel lastModel;
 
     public GeoArmorRenderer(GeoModel<T> model) {
-        super(new ModelPart(List.of(), Map.of("head", armour(-4, -8, -4, 8), "hat", armour(-4, -8, -4, 8), "body", armour(-4, 0, -2, 12),
-                "right_arm", armour(-3, -2, -2, 12), "left_arm", armour(-1, -2, -2, 12), "right_leg", armour(-2, 0, -2, 12),
-                "left_leg", armour(-2, 0, -2, 12))));
+        super(new ModelPart(List.of(), Map.of("head", armour(-4, -8, -4, 8, 8, 8), "hat", armour(-4, -8, -4, 8, 8, 8),
+                "body", armour(-4, 0, -2, 8, 12, 4), "right_arm", armour(-3, -2, -2, 4, 12, 4), "left_arm", armour(-1, -2, -2, 4, 12, 4),
+                "right_leg", armour(-2, 0, -2, 4, 12, 4), "left_leg", armour(-2, 0, -2, 4, 12, 4))));
         this.model = model;
     }
 
-    /** A box grown by half a sixteenth on each side, as the inner armour layer's are: 8 wide for the head and body, else 4. */
-    private static ModelPart armour(float x, float y, float z, float height) {
-        float width = x == -4 ? 8 : 4;
-        return new ModelPart(List.of(new ModelPart.Cube(x - 0.5F, y - 0.5F, z - 0.5F, width + 1, height + 1, -2 * z + 1)), Map.of());
+    /** A box grown by half a sixteenth on each side, as the inner armour layer's are. */
+    private static ModelPart armour(float x, float y, float z, float width, float height, float depth) {
+        return new ModelPart(List.of(new ModelPart.Cube(x - 0.5F, y - 0.5F, z - 0.5F, width + 1, height + 1, depth + 1)), Map.of());
     }
 
     @Override public GeoModel<T> getGeoModel() { return model; }

@@ -67,9 +67,10 @@ public class ItemArmorGeoLayer<T extends LivingEntity & GeoAnimatable> extends G
         float sx = (float) cube.size().x() / Math.abs(armorCube.maxX - armorCube.minX);
         float sy = (float) cube.size().y() / Math.abs(armorCube.maxY - armorCube.minY);
         float sz = (float) cube.size().z() / Math.abs(armorCube.maxZ - armorCube.minZ);
-        sourcePart.x = -(bone.getPivotX() - (bone.getPivotX() * sx - bone.getPivotX()) / sx);
-        sourcePart.y = -(bone.getPivotY() - (bone.getPivotY() * sy - bone.getPivotY()) / sy);
-        sourcePart.z = bone.getPivotZ() - (bone.getPivotZ() * sz - bone.getPivotZ()) / sz;
+        // The pivot divided by the scale (p - (p*s - p)/s), X and Y mirrored.
+        sourcePart.x = -bone.getPivotX() / sx;
+        sourcePart.y = -bone.getPivotY() / sy;
+        sourcePart.z = bone.getPivotZ() / sz;
         sourcePart.xRot = -bone.getRotX();
         sourcePart.yRot = -bone.getRotY();
         sourcePart.zRot = bone.getRotZ();
