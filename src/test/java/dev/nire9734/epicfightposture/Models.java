@@ -1,9 +1,13 @@
 /*
  * Test helper: made-up renderers of other mods' mobs as a resource reload makes them, with part
  * trees in Minecraft's model units: a humanoid of parts (head, body, two arms, two legs), a spider
- * and a slime-like blob that is no humanoid.
+ * and a slime-like blob that is no humanoid; a renderer with a glow layer, and the vertices a
+ * renderer drew into a render type.
  */
 package dev.nire9734.epicfightposture;
+
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,8 +19,11 @@ import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.SpiderModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
@@ -24,6 +31,10 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 
 public final class Models {
+    public static final ResourceLocation TEXTURE = ResourceLocation.fromNamespaceAndPath("othermod", "textures/entity/mob.png");
+    public static final RenderType BODY = RenderType.entityCutoutNoCull(TEXTURE);
+    public static final RenderType GLOW = RenderType.entityTranslucent(ResourceLocation.fromNamespaceAndPath("othermod", "textures/entity/glow.png"));
+
     public static EntityType<Mob> type(String path) {
         return BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.fromNamespaceAndPath("othermod", path), new EntityType<>(0.6F));
     }
@@ -56,11 +67,28 @@ public final class Models {
     }
 
     public static <M extends EntityModel<LivingEntity>> EntityRendererProvider<LivingEntity> renderer(M model) {
-        return context -> new LivingEntityRenderer<LivingEntity, M>(context, model) {
-            @Override public ResourceLocation getTextureLocation(LivingEntity entity) {
-                return ResourceLocation.fromNamespaceAndPath("othermod", "textures/entity/mob.png");
-            }
+        return context -> living(context, model);
+    }
+
+    private static <M extends EntityModel<LivingEntity>> LivingEntityRenderer<LivingEntity, M> living(EntityRendererProvider.Context context, M model) {
+        return new LivingEntityRenderer<LivingEntity, M>(context, model) {
+            @Override public ResourceLocation getTextureLocation(LivingEntity entity) { return TEXTURE; }
         };
+    }
+
+    /** A renderer of the model with a glow layer that redraws the whole model into GLOW. */
+    public static <M extends EntityModel<LivingEntity>> LivingEntityRenderer<LivingEntity, M> glowing(EntityRendererProvider.Context context, M model) {
+        LivingEntityRenderer<LivingEntity, M> renderer = living(context, model);
+        renderer.addLayer(new RenderLayer<>(model) {
+            @Override public void render(PoseStack stack, MultiBufferSource buffer, int light, LivingEntity entity, float swing, float amount, float partial, float age, float yaw, float pitch) {
+                getParentModel().renderToBuffer(stack, buffer.getBuffer(GLOW), light, 0, -1);
+            }
+        });
+        return renderer;
+    }
+
+    public static List<BufferBuilder.Vertex> vertices(MultiBufferSource.BufferSource buffers, RenderType type) {
+        return ((BufferBuilder) buffers.getBuffer(type)).vertices();
     }
 
     public static HumanoidModel<LivingEntity> humanoid() {

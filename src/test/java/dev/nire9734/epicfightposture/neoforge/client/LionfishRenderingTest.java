@@ -1,6 +1,9 @@
 /* J29 (Lionfish): with lionfishapi loaded, a Lionfish humanoid of boxes is rigged, labelled and drawn while broken, a box model that is no humanoid is refused, and the renderer's layers are replayed onto the skinned mesh. */
 package dev.nire9734.epicfightposture.neoforge.client;
 
+import static dev.nire9734.epicfightposture.Models.BODY;
+import static dev.nire9734.epicfightposture.Models.GLOW;
+import static dev.nire9734.epicfightposture.Models.vertices;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.github.L_Ender.lionfishapi.client.model.tools.AdvancedEntityModel;
@@ -36,8 +39,6 @@ import yesman.epicfight.client.renderer.RenderEngine;
 class LionfishRenderingTest {
     static final EntityType<Mob> SQUIRE = Models.type("lionfish_squire");
     static final EntityType<Mob> JELLY = Models.type("lionfish_jelly");
-    static final RenderType BODY = RenderType.entityCutoutNoCull(ResourceLocation.fromNamespaceAndPath("othermod", "textures/entity/mob.png"));
-    static final RenderType GLOW = RenderType.entityTranslucent(ResourceLocation.fromNamespaceAndPath("othermod", "textures/entity/glow.png"));
     static final RenderType SLEEVE = RenderType.entityCutoutNoCull(ResourceLocation.fromNamespaceAndPath("othermod", "textures/entity/sleeve.png"));
     private final Level client = new Level(true);
 
@@ -81,13 +82,7 @@ class LionfishRenderingTest {
     static EntityRendererProvider<LivingEntity> squire() {
         BoxModel model = BoxModel.humanoid();
         return context -> {
-            @SuppressWarnings("unchecked")
-            LivingEntityRenderer<LivingEntity, BoxModel> renderer = (LivingEntityRenderer<LivingEntity, BoxModel>) Models.renderer(model).create(context);
-            renderer.addLayer(new RenderLayer<>(model) {
-                @Override public void render(PoseStack stack, MultiBufferSource buffer, int light, LivingEntity entity, float swing, float amount, float partial, float age, float yaw, float pitch) {
-                    getParentModel().renderToBuffer(stack, buffer.getBuffer(GLOW), light, 0, -1);
-                }
-            });
+            LivingEntityRenderer<LivingEntity, BoxModel> renderer = Models.glowing(context, model);
             renderer.addLayer(new RenderLayer<>(model) {
                 @Override public void render(PoseStack stack, MultiBufferSource buffer, int light, LivingEntity entity, float swing, float amount, float partial, float age, float yaw, float pitch) {
                     getParentModel().rightArm.render(stack, buffer.getBuffer(SLEEVE), light, 0, -1);
@@ -106,10 +101,6 @@ class LionfishRenderingTest {
                 SQUIRE, squire(), JELLY, Models.renderer(jelly)));
         RenderEngine.reloadRenderers(context);
         return context;
-    }
-
-    private static List<BufferBuilder.Vertex> vertices(MultiBufferSource.BufferSource buffers, RenderType type) {
-        return ((BufferBuilder) buffers.getBuffer(type)).vertices();
     }
 
     private static float farthest(List<BufferBuilder.Vertex> vertices) {

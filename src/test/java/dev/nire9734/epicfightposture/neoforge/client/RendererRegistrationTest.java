@@ -14,17 +14,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
-import net.minecraft.client.model.HierarchicalModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.GiantMobRenderer;
-import net.minecraft.client.renderer.entity.LivingEntityRenderer;
-import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.model.HumanoidModel;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -40,24 +35,6 @@ class RendererRegistrationTest {
     static final EntityType<Mob> CRAWLER = Models.type("crawler");
     static final EntityType<Mob> GOLEM = Models.type("golem");
     static final EntityType<Mob> BLOB = Models.type("blob");
-    static final RenderType BODY = RenderType.entityCutoutNoCull(ResourceLocation.fromNamespaceAndPath("othermod", "textures/entity/mob.png"));
-    static final RenderType GLOW = RenderType.entityTranslucent(ResourceLocation.fromNamespaceAndPath("othermod", "textures/entity/glow.png"));
-
-    /** A golem of parts whose renderer has a glow layer that redraws the whole model. */
-    static EntityRendererProvider<LivingEntity> golem() {
-        HierarchicalModel<LivingEntity> model = Models.hierarchical(new ModelPart(List.of(), Models.biped()));
-        return context -> {
-            @SuppressWarnings("unchecked")
-            LivingEntityRenderer<LivingEntity, HierarchicalModel<LivingEntity>> renderer =
-                    (LivingEntityRenderer<LivingEntity, HierarchicalModel<LivingEntity>>) Models.renderer(model).create(context);
-            renderer.addLayer(new RenderLayer<>(model) {
-                @Override public void render(PoseStack stack, MultiBufferSource buffer, int light, LivingEntity entity, float swing, float amount, float partial, float age, float yaw, float pitch) {
-                    getParentModel().renderToBuffer(stack, buffer.getBuffer(GLOW), light, 0, -1);
-                }
-            });
-            return renderer;
-        };
-    }
 
     /** A resource reload: the dispatcher makes every renderer (vanilla ones included), then Epic Fight collects its patched ones. */
     static EntityRendererProvider.Context reload() {
@@ -67,7 +44,7 @@ class RendererRegistrationTest {
                 EntityType.GIANT, (EntityRendererProvider<Mob>) giant -> new GiantMobRenderer(giant, new HumanoidModel<>(new ModelPart(List.of(), Models.biped()))),
                 KNIGHT, Models.renderer(Models.humanoid()),
                 CRAWLER, Models.renderer(Models.spider()),
-                GOLEM, golem(),
+                GOLEM, (EntityRendererProvider<LivingEntity>) golem -> Models.glowing(golem, Models.hierarchical(new ModelPart(List.of(), Models.biped()))),
                 BLOB, Models.renderer(Models.blob())));
         RenderEngine.reloadRenderers(context);
         return context;
@@ -111,8 +88,8 @@ class RendererRegistrationTest {
         ClientPostureStore.update(golem.getId(), golem.getUUID(), 0, 3, true);
         MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
         assertTrue(RenderEngine.renderEntity(golem, context.getEntityRenderDispatcher().getRenderer(GOLEM), buffers, new PoseStack(), 15, 0));
-        List<BufferBuilder.Vertex> body = ((BufferBuilder) buffers.getBuffer(BODY)).vertices();
-        List<BufferBuilder.Vertex> glow = ((BufferBuilder) buffers.getBuffer(GLOW)).vertices();
+        List<BufferBuilder.Vertex> body = Models.vertices(buffers, Models.BODY);
+        List<BufferBuilder.Vertex> glow = Models.vertices(buffers, Models.GLOW);
         assertEquals(mesh.triangles().length, body.size(), "the skinned body is drawn");
         assertEquals(6 * 6 * 4, glow.size(), "the glow layer redraws the six boxes");
         assertEquals(corners(body), corners(glow), "the replayed layer lies on the skinned body");
