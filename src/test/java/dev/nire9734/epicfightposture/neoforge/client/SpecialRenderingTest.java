@@ -76,6 +76,10 @@ class SpecialRenderingTest {
         RendererRegistrationTest.reload();
     }
 
+    private static boolean shows(HealthBar bar, Mob mob, LocalPlayerPatch local) {
+        return bar.shouldDraw(mob, EpicFightCapabilities.getEntityPatch(mob, LivingEntityPatch.class), local, 0);
+    }
+
     @Test
     void healthBarDrawsPostureOnlyForTrackedMobsAndHonoursTheHudSetting() {
         Arena.connect("Steve");
@@ -110,12 +114,12 @@ class SpecialRenderingTest {
 
         try {
             NeoForgePostureClientConfig.setMobHealthBarVisibility(PostureHudPolicy.Visibility.ALWAYS);
-            assertTrue(bar.shouldDraw(full, EpicFightCapabilities.getEntityPatch(full, LivingEntityPatch.class), localPatch, 0));
+            assertTrue(shows(bar, full, localPatch));
             for (Mob mob : List.of(invisible, far)) {
-                assertFalse(bar.shouldDraw(mob, EpicFightCapabilities.getEntityPatch(mob, LivingEntityPatch.class), localPatch, 0), "invisible or 20 blocks away");
+                assertFalse(shows(bar, mob, localPatch), "invisible or 20 blocks away");
             }
             NeoForgePostureClientConfig.setMobHealthBarVisibility(PostureHudPolicy.Visibility.HIDDEN);
-            assertFalse(bar.shouldDraw(tracked, EpicFightCapabilities.getEntityPatch(tracked, LivingEntityPatch.class), localPatch, 0));
+            assertFalse(shows(bar, tracked, localPatch));
         } finally {
             NeoForgePostureClientConfig.setMobHealthBarVisibility(PostureHudPolicy.Visibility.DAMAGED_ONLY);
             Arena.disconnect();
