@@ -110,7 +110,7 @@ public final class ModelPart {
         public final float maxX;
         public final float maxY;
         public final float maxZ;
-        private final Polygon[] polygons;
+        public final Polygon[] polygons;
 
         public Cube(float x, float y, float z, float width, float height, float depth) {
             minX = x;

@@ -4,6 +4,10 @@ package com.github.L_Ender.lionfishapi.client.model.tools;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.Arrays;
+
+import net.minecraft.client.model.geom.ModelPart;
+
 import org.joml.Vector3f;
 
 public final class LionfishModelRenderUtils {
@@ -23,22 +27,10 @@ public final class LionfishModelRenderUtils {
             posX2 = x + width;
             posY2 = y + height;
             posZ2 = z + depth;
-            quads = new TexturedQuad[] {
-                quad(new Vector3f(0, -1, 0), posX1, posY1, posZ1, posX2, posY1, posZ1, posX2, posY1, posZ2, posX1, posY1, posZ2),
-                quad(new Vector3f(0, 1, 0), posX1, posY2, posZ2, posX2, posY2, posZ2, posX2, posY2, posZ1, posX1, posY2, posZ1),
-                quad(new Vector3f(0, 0, -1), posX2, posY1, posZ1, posX1, posY1, posZ1, posX1, posY2, posZ1, posX2, posY2, posZ1),
-                quad(new Vector3f(0, 0, 1), posX1, posY1, posZ2, posX2, posY1, posZ2, posX2, posY2, posZ2, posX1, posY2, posZ2),
-                quad(new Vector3f(-1, 0, 0), posX1, posY1, posZ1, posX1, posY1, posZ2, posX1, posY2, posZ2, posX1, posY2, posZ1),
-                quad(new Vector3f(1, 0, 0), posX2, posY1, posZ2, posX2, posY1, posZ1, posX2, posY2, posZ1, posX2, posY2, posZ2)};
-        }
-
-        private static TexturedQuad quad(Vector3f normal, float... corners) {
-            float[][] uv = {{0, 1}, {1, 1}, {1, 0}, {0, 0}};
-            PositionTextureVertex[] vertices = new PositionTextureVertex[4];
-            for (int i = 0; i < 4; i++) {
-                vertices[i] = new PositionTextureVertex(new Vector3f(corners[i * 3], corners[i * 3 + 1], corners[i * 3 + 2]), uv[i][0], uv[i][1]);
-            }
-            return new TexturedQuad(vertices, normal);
+            // The faces of a Minecraft box of the same size, as Lionfish's own quads.
+            quads = Arrays.stream(new ModelPart.Cube(x, y, z, width, height, depth).polygons).map(polygon -> new TexturedQuad(
+                    Arrays.stream(polygon.vertices()).map(vertex -> new PositionTextureVertex(vertex.pos(), vertex.u(), vertex.v()))
+                            .toArray(PositionTextureVertex[]::new), polygon.normal())).toArray(TexturedQuad[]::new);
         }
 
         public void render(PoseStack.Pose pose, VertexConsumer consumer, int light, int overlay, int color) {
