@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentType;
@@ -63,7 +64,8 @@ public class Entity implements IEntityExtension {
     public float getXRot() { return xRot; }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
-    public boolean isInvisibleTo(Entity viewer) { return invisible; }
+    /** As in Minecraft, a spectator sees invisible entities. */
+    public boolean isInvisibleTo(Entity viewer) { return invisible && !(viewer instanceof Player player && player.isSpectator()); }
     public Entity getVehicle() { return vehicle; }
     public boolean isPassenger() { return vehicle != null; }
     public boolean isCurrentlyGlowing() { return glowing; }

@@ -74,9 +74,10 @@ public final class NeoForgeRiggedSpecialRenderer extends PatchedEntityRenderer<L
             }
             this.setArmaturePose(patch, armature, partialTicks);
             SkinnedMesh mesh = this.runtimeMesh.get();
-            // Entities invisible to the local player are still drawn, at 0.15 alpha.
-            float alpha = entity.isInvisibleTo(minecraft.player) ? 0.15F : 1.0F;
-            mesh.draw(stack, buffers, RenderType.entityCutoutNoCull(texture), light, 1.0F, 1.0F, 1.0F, alpha, overlay, armature, armature.getPoseMatrices());
+            // As in vanilla, an invisible entity is hidden from the local player, unless that
+            // player may still see it (a spectator), who sees it translucent at 0.15 alpha.
+            float alpha = entity.isInvisible() ? 0.15F : 1.0F;
+            if (!entity.isInvisibleTo(minecraft.player)) mesh.draw(stack, buffers, alpha < 1.0F ? RenderType.entityTranslucent(texture) : RenderType.entityCutoutNoCull(texture), light, 1.0F, 1.0F, 1.0F, alpha, overlay, armature, armature.getPoseMatrices());
             // The "modelpart" backend always uses the layer bridge, even with a null or empty
             // plan. Other backends use the dynamic renderer only when the plan has entries, e.g. a
             // "geckolib" rig with a non-empty plan gets dynamic attachments here and GeckoLib

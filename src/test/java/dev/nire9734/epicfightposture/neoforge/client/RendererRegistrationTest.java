@@ -14,8 +14,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.GiantMobRenderer;
@@ -93,5 +95,15 @@ class RendererRegistrationTest {
         assertEquals(mesh.triangles().length, body.size(), "the skinned body is drawn");
         assertEquals(6 * 6 * 4, glow.size(), "the glow layer redraws the six boxes");
         assertEquals(corners(body), corners(glow), "the replayed layer lies on the skinned body");
+
+        golem.setInvisible(true);
+        buffers = new MultiBufferSource.BufferSource();
+        RenderEngine.renderEntity(golem, context.getEntityRenderDispatcher().getRenderer(GOLEM), buffers, new PoseStack(), 15, 0);
+        assertTrue(Models.vertices(buffers, Models.BODY).isEmpty(), "an invisible mob is hidden from a player");
+        Arena.connect("Watcher");
+        Minecraft.getInstance().player.setGameMode(false, true);
+        RenderEngine.renderEntity(golem, context.getEntityRenderDispatcher().getRenderer(GOLEM), buffers, new PoseStack(), 15, 0);
+        Arena.disconnect();
+        assertEquals(body.size(), Models.vertices(buffers, RenderType.entityTranslucent(Models.TEXTURE)).size(), "and drawn faded to a spectator");
     }
 }

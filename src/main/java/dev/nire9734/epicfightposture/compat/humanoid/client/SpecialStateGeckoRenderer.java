@@ -75,9 +75,10 @@ public final class SpecialStateGeckoRenderer extends PatchedEntityRenderer<Livin
             setArmaturePose(entitypatch, armature, partialTicks);
             SkinnedMesh runtimeMesh = mesh.get();
 
-            // Entities invisible to the local player are drawn almost fully transparent.
-            float baseAlpha = entity.m_20177_(mc.f_91074_) ? 0.15F : 1.0F;
-            runtimeMesh.draw(poseStack, buffer, RenderType.m_110458_(textureLocation), packedLight, 1.0F, 1.0F, 1.0F, baseAlpha, overlay, armature, armature.getPoseMatrices());
+            // As in vanilla, an invisible entity is hidden from the local player, unless that
+            // player may still see it (a spectator), who sees it translucent at 0.15 alpha.
+            float baseAlpha = entity.m_20145_() ? 0.15F : 1.0F;
+            if (!entity.m_20177_(mc.f_91074_)) runtimeMesh.draw(poseStack, buffer, baseAlpha < 1.0F ? RenderType.m_110473_(textureLocation) : RenderType.m_110458_(textureLocation), packedLight, 1.0F, 1.0F, 1.0F, baseAlpha, overlay, armature, armature.getPoseMatrices());
             // A second outline pass is drawn when the client shows this entity glowing.
             if (mc.m_91314_(entity)) {
                 runtimeMesh.draw(poseStack, buffer, RenderType.m_110491_(textureLocation), packedLight, 1.0F, 1.0F, 1.0F, 1.0F, overlay, armature, armature.getPoseMatrices());

@@ -89,11 +89,11 @@ public final class SpecialStateLionfishRenderer extends PatchedEntityRenderer<Li
             this.setArmaturePose(entitypatch, armature, partialTicks);
 
             SkinnedMesh runtimeMesh = this.mesh.get();
-            // The body is drawn at alpha 0.15 when the entity is invisible to the local player and
-            // fully opaque otherwise.
-            float alpha = entity.m_20177_(minecraft.f_91074_) ? 0.15F : 1.0F;
-            RenderType bodyRenderType = RenderType.m_110458_(texture);
-            runtimeMesh.draw(poseStack, buffer, bodyRenderType, packedLight, 1.0F, 1.0F, 1.0F, alpha, overlay, armature, armature.getPoseMatrices());
+            // As in vanilla, an invisible entity is hidden from the local player, unless that
+            // player may still see it (a spectator), who sees it translucent at 0.15 alpha.
+            float alpha = entity.m_20145_() ? 0.15F : 1.0F;
+            RenderType bodyRenderType = alpha < 1.0F ? RenderType.m_110473_(texture) : RenderType.m_110458_(texture);
+            if (!entity.m_20177_(minecraft.f_91074_)) runtimeMesh.draw(poseStack, buffer, bodyRenderType, packedLight, 1.0F, 1.0F, 1.0F, alpha, overlay, armature, armature.getPoseMatrices());
 
             // Second pass for the glowing outline, always at full alpha so an outline stays
             // visible even on a faded body.
