@@ -1,4 +1,4 @@
-/* J17: the mods list's config screen cycles the health bar visibility, sets the execution volume, resets both and saves client.toml on Done. */
+/* J17: the mods list's config screen draws its texts over one background, cycles the health bar visibility, sets the execution volume, resets both and saves client.toml on Done. */
 package dev.nire9734.epicfightposture;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -8,6 +8,7 @@ import dev.nire9734.epicfightposture.neoforge.NeoForgePostureClientConfig;
 import java.nio.file.Files;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -33,6 +34,9 @@ class ConfigScreenTest {
     @Test
     void buttonsAndSliderChangeTheConfigAndDoneSavesIt() throws Exception {
         List<AbstractWidget> widgets = open();
+        GuiGraphics graphics = new GuiGraphics();
+        Minecraft.getInstance().screen.render(graphics, 0, 0, 0);
+        assertEquals(0, graphics.drawn.lastIndexOf("fill"), "one background, under the title and descriptions: " + graphics.drawn);
         AbstractWidget visibility = widgets.get(0), slider = widgets.get(1), done = widgets.get(3);
         for (Visibility expected : List.of(Visibility.HIDDEN, Visibility.ALWAYS, Visibility.DAMAGED_ONLY, Visibility.HIDDEN)) {
             visibility.onClick(0, 0);

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Screen: a title, a size and the widgets it adds, drawn in order. */
+/* Stand-in for Minecraft's Screen: a title, a size and the widgets it adds, drawn in order over its background. */
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -41,10 +41,13 @@ public abstract class Screen {
         return widget;
     }
 
+    /** The darkened backdrop drawn over the world. */
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.fillGradient(0, 0, width, height, 0xC0101010, 0xD0101010);
     }
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderBackground(graphics, mouseX, mouseY, partialTick);
         widgets.forEach(widget -> widget.render(graphics, mouseX, mouseY, partialTick));
     }
 

@@ -77,7 +77,8 @@ public final class NeoForgePostureConfigScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
+        // The base render draws the background itself, then the widgets; the texts go on top.
+        super.render(graphics, mouseX, mouseY, partialTick);
         graphics.drawCenteredString(font, title, width / 2, 24, 0xFFFFFF);
         // Each description sits 17 pixels above its control: height/2 - 65 over the button at
         // height/2 - 48, and height/2 + 1 over the slider at height/2 + 18.
@@ -87,7 +88,6 @@ public final class NeoForgePostureConfigScreen extends Screen {
         graphics.drawCenteredString(font, Component.translatable(
                         "config.epicfight_posture_integration.execution_sound_volume.description"),
                 width / 2, height / 2 + 1, 0xA0A0A0);
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override
