@@ -1,8 +1,8 @@
 /*
  * Test helper: made-up GeckoLib models as GeckoLib's loader bakes them, in its units (pivots and
  * boxes in sixteenths of a block, feet at zero, vertices in blocks): a humanoid of bones (a root
- * holding head, body, arms and legs), a blob that is no humanoid, and a chestplate of one armour bone; the mob
- * and the armour item they belong to.
+ * holding head, body, arms and legs), a blob that is no humanoid, and a chestplate of one armour bone
+ * with a plate on its chest; the mob and the armour item they belong to.
  */
 package dev.nire9734.epicfightposture;
 
@@ -87,7 +87,8 @@ public final class GeckoModels {
 
     public static BakedGeoModel chestplate() {
         List<GeoBone> bones = new ArrayList<>();
-        bone(bones, null, "armorBody", 0, 24, 0, -4.5F, 11.5F, -2.5F, 9, 13, 5);
+        GeoBone body = bone(bones, null, "armorBody", 0, 24, 0, -4.5F, 11.5F, -2.5F, 9, 13, 5);
+        bone(body.getChildBones(), body, "chestArmor", 0, 24, 0, -4, 16, -2.5F, 8, 6, 0.5F);
         return new BakedGeoModel(bones);
     }
 

@@ -157,7 +157,7 @@ class GeckoRenderingTest {
         GeckoMob knight = brokenKnight();
         knight.setItemSlot(EquipmentSlot.CHEST, new ItemStack(new ArmourItem()));
         assertTrue(RenderEngine.renderEntity(knight, renderer, source, new PoseStack(), 15, 0));
-        assertEquals(6 * 6, drawn("gecko_chestplate").size(), "one box skinned: two triangles a face");
+        assertEquals(2 * 6 * 6, drawn("gecko_chestplate").size(), "the body's box and its chest plate skinned: two triangles a face");
         for (BufferBuilder.Vertex vertex : drawn("gecko_chestplate")) {
             assertTrue(Math.abs(vertex.x) < 0.3F && vertex.y > 0.7F && vertex.y < 1.55F && Math.abs(vertex.z) < 0.2F,
                     "worn around the body's box (x ±0.25, y 0.75..1.5, z ±0.125), not at " + vertex.x + ", " + vertex.y + ", " + vertex.z);
@@ -165,7 +165,7 @@ class GeckoRenderingTest {
         buffers.clear();
         RenderType type = RenderType.entityCutoutNoCull(ResourceLocation.fromNamespaceAndPath("othermod", "textures/entity/gecko_knight.png"));
         armourLayer.renderForBone(new PoseStack(), knight, bone("body"), type, source, source.getBuffer(type), 0, 15, 0);
-        assertEquals(6 * 4, drawn("gecko_chestplate").size(), "outside the replay GeckoLib draws its own quads");
+        assertEquals(2 * 6 * 4, drawn("gecko_chestplate").size(), "outside the replay GeckoLib draws its own quads");
 
         @SuppressWarnings("unchecked")
         NeoForgeLightweightHumanoidPatch<LivingEntity> patch = EpicFightCapabilities.getEntityPatch(knight, NeoForgeLightweightHumanoidPatch.class);

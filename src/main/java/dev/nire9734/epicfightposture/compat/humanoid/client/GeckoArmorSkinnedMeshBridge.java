@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.Supplier;
+import java.util.regex.Pattern;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.HumanoidModel;
@@ -67,6 +68,9 @@ import yesman.epicfight.api.utils.math.Vec3f;
 public final class GeckoArmorSkinnedMeshBridge
 {
 	private static final float EPSILON = 1.0E-6F;
+	// A limb word and then a side letter, as "Arm_R" normalizes to.
+	private static final Pattern SIDE_LETTER =
+			Pattern.compile(".*(arm|hand|sleeve|shoulder|elbow|wrist|leg|foot|boot|thigh|knee|shin|calf)[rl]");
 	private static final int MAX_MESH_VARIANTS_PER_MODEL = 128;
 	private static final MeshPartDefinition PART = new RuntimeArmorPart("gecko_armor");
 	private static final ThreadLocal<Frame> ACTIVE = new ThreadLocal<>();
@@ -515,8 +519,8 @@ public final class GeckoArmorSkinnedMeshBridge
 			return inherited;
 
 		// The side checks come before the head and body checks, so a name like "rightshoulderpad"
-		// resolves to an arm. Because isRight and isLeft also match any name ending in "r" or "l",
-		// a name like "leftshoulder" ends in "r" and is tested against the right-hand side first.
+		// resolves to an arm. isRight and isLeft also match a limb word followed by the side letter,
+		// such as "armr", but not a name like "leftshoulder" that merely ends in "r".
 		if (isRight(name) && containsAny(name, "arm", "hand", "sleeve", "shoulder", "elbow", "wrist", "forearm"))
 			return ArmorRegion.RIGHT_ARM;
 		if (isLeft(name) && containsAny(name, "arm", "hand", "sleeve", "shoulder", "elbow", "wrist", "forearm"))
@@ -609,7 +613,7 @@ public final class GeckoArmorSkinnedMeshBridge
 				name.startsWith("rhand") ||
 				name.startsWith("rleg") ||
 				name.startsWith("rfoot") ||
-				name.endsWith("r");
+				name.endsWith("r") && SIDE_LETTER.matcher(name).matches();
 	}
 
 	private static boolean isLeft(String name)
@@ -619,7 +623,7 @@ public final class GeckoArmorSkinnedMeshBridge
 				name.startsWith("lhand") ||
 				name.startsWith("lleg") ||
 				name.startsWith("lfoot") ||
-				name.endsWith("l");
+				name.endsWith("l") && SIDE_LETTER.matcher(name).matches();
 	}
 
 	private static boolean containsAny(String value, String... candidates)

@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.Supplier;
+import java.util.regex.Pattern;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.HumanoidModel;
@@ -74,6 +75,9 @@ public final class GeckoArmorSkinnedMeshCore {
      * unusable.
      */
     private static final float EPSILON = 1.0E-6F;
+    /** A limb word and then a side letter, as "Arm_R" normalizes to; "leftshoulder" or "chestarmor" are no such name. */
+    private static final Pattern SIDE_LETTER =
+        Pattern.compile(".*(arm|hand|sleeve|shoulder|elbow|wrist|leg|foot|boot|thigh|knee|shin|calf)[rl]");
 
     /**
      * Capacity handed to the BoundedLruCache created for each baked model in cachedArmor.
@@ -618,16 +622,16 @@ public final class GeckoArmorSkinnedMeshCore {
 
     /**
      * Expects a name already passed through normalize; besides "right" it accepts short prefixes
-     * such as "rarm" and any name ending in "r".
+     * such as "rarm" and a limb word followed by the side letter, such as "armr".
      */
     private static boolean isRight(String name) {
         return name.contains("right") || name.startsWith("rarm") || name.startsWith("rhand")
-            || name.startsWith("rleg") || name.startsWith("rfoot") || name.endsWith("r");
+            || name.startsWith("rleg") || name.startsWith("rfoot") || name.endsWith("r") && SIDE_LETTER.matcher(name).matches();
     }
 
     private static boolean isLeft(String name) {
         return name.contains("left") || name.startsWith("larm") || name.startsWith("lhand")
-            || name.startsWith("lleg") || name.startsWith("lfoot") || name.endsWith("l");
+            || name.startsWith("lleg") || name.startsWith("lfoot") || name.endsWith("l") && SIDE_LETTER.matcher(name).matches();
     }
 
     private static boolean containsAny(String value, String... candidates) {
