@@ -1,7 +1,8 @@
 /*
  * Attaches lightweight Epic Fight patches to mobs that are already loaded on the server, going
  * through every loaded mob in every level. refresh keeps only mobs whose type is in the given set,
- * has compatibility enabled and is OWNED. It then calls install for each mob that has no patch or
+ * has compatibility enabled (so this mod registered it) and has its Epic Fight patch registered
+ * in Epic Fight's provider maps. It then calls install for each mob that has no patch or
  * only a plain GlobalMobPatch fallback. install edits the mob's Forge capability dispatcher
  * through the two reflected fields, checks the result, and rolls the change back on failure.
  * resolveReflection must succeed before any install runs, and it caches its fields for later
@@ -93,8 +94,7 @@ final class ForgeExistingPatchRefresh {
                     continue;
                 }
                 compatibleMobs++;
-                if (EpicFightPatchOwnership.state(mob.m_6095_())
-                        != EpicFightPatchOwnership.State.OWNED) {
+                if (!EpicFightPatchOwnership.hasRegisteredPatch(mob.m_6095_())) {
                     continue;
                 }
                 ownedMobs++;
