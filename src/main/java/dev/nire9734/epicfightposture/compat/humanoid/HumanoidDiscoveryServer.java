@@ -106,7 +106,8 @@ public final class HumanoidDiscoveryServer {
         // Only ids registered on this server, excluding the player, are kept.
         Set<ResourceLocation> validInspected = new HashSet<>();
         for (ResourceLocation id : inspected) {
-            EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(id);
+            // The registry answers an unknown id with its default type, so membership is asked first.
+            EntityType<?> type = ForgeRegistries.ENTITY_TYPES.containsKey(id) ? ForgeRegistries.ENTITY_TYPES.getValue(id) : null;
             // Ids unknown to this server's registry are dropped silently instead of rejecting the
             // whole report.
             if (type != null && type != EntityType.f_20532_) {
