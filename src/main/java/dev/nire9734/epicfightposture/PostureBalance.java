@@ -63,30 +63,30 @@ final class PostureBalance {
 
     /**
      * Posture damage is proportional to the slice of the health bar removed, measured against the
-     * attacker's max health. Any non-positive or non-finite required input yields 0.
+     * target's max health. Any non-positive or non-finite required input yields 0.
      */
-    static float attackPostureDamage(float baseMaxPosture, float attackerMaxHealth, float targetHealthBeforeHit, float appliedHealthLoss, float epicFightImpact, float trainingCoefficient) {
+    static float attackPostureDamage(float baseMaxPosture, float targetMaxHealth, float targetHealthBeforeHit, float appliedHealthLoss, float epicFightImpact, float attackCoefficient) {
         if (!Float.isFinite(baseMaxPosture) || baseMaxPosture <= 0.0F
-                || !Float.isFinite(attackerMaxHealth) || attackerMaxHealth <= 0.0F
+                || !Float.isFinite(targetMaxHealth) || targetMaxHealth <= 0.0F
                 || !Float.isFinite(targetHealthBeforeHit) || targetHealthBeforeHit <= 0.0F
                 || !Float.isFinite(appliedHealthLoss) || appliedHealthLoss <= 0.0F
-                || !Float.isFinite(trainingCoefficient) || trainingCoefficient <= 0.0F) {
+                || !Float.isFinite(attackCoefficient) || attackCoefficient <= 0.0F) {
             return 0.0F;
         }
         float efficiency = impactEfficiency(epicFightImpact);
         if (efficiency <= 0.0F) {
             return 0.0F;
         }
-        double normalizedHpBefore = clamp(targetHealthBeforeHit / attackerMaxHealth, 0.0F, 1.0F);
-        // Both ends are clamped to [0, 1], so overkill and health above the attacker's max count
-        // only up to the bar's edges. Before 30 with attacker max 20 and loss 15 gives 1.0 to
+        double normalizedHpBefore = clamp(targetHealthBeforeHit / targetMaxHealth, 0.0F, 1.0F);
+        // Both ends are clamped to [0, 1], so overkill and health above the target's max count
+        // only up to the bar's edges. Before 30 with target max 20 and loss 15 gives 1.0 to
         // 0.75, a slice of 0.25.
-        double normalizedHpAfter = clamp((targetHealthBeforeHit - appliedHealthLoss) / attackerMaxHealth, 0.0F, 1.0F);
+        double normalizedHpAfter = clamp((targetHealthBeforeHit - appliedHealthLoss) / targetMaxHealth, 0.0F, 1.0F);
         if (normalizedHpAfter >= normalizedHpBefore) {
             return 0.0F;
         }
         double damage = (double)(baseMaxPosture
-                * trainingCoefficient
+                * attackCoefficient
                 * efficiency)
                 * (normalizedHpBefore - normalizedHpAfter);
         // Caps at 1e9 so that huge products still cast to a finite float.
@@ -109,17 +109,17 @@ final class PostureBalance {
 
     /**
      * Armor reduction is applied in reverse: health divided by the fraction of damage that gets
-     * through. With armor 10, toughness 0 and damage 10: divisor 2, toughness 5, multiplier 0.8,
-     * so 20 health becomes 25.
+     * through. With armor 10, toughness 0 and damage 10: divisor 2, effective armor 5,
+     * multiplier 0.8, so 20 health becomes 25.
      */
     static float effectiveHealth(float health, float armor, float toughness, float nominalDamage) {
         // The floor of 0.01 keeps strongly negative toughness from dividing by zero or flipping
         // the sign.
         float divisor = Math.max(0.01F, 2.0F + toughness / 4.0F);
-        float effectiveToughness = armor - nominalDamage / divisor;
+        float effectiveArmor = armor - nominalDamage / divisor;
         float lowerBound = armor * 0.2F;
-        effectiveToughness = clamp(effectiveToughness, lowerBound, 20.0F);
-        float damageMultiplier = clamp(1.0F - effectiveToughness / 25.0F, 0.2F, 1.0F);
+        effectiveArmor = clamp(effectiveArmor, lowerBound, 20.0F);
+        float damageMultiplier = clamp(1.0F - effectiveArmor / 25.0F, 0.2F, 1.0F);
         return health / Math.max(damageMultiplier, 0.0001F);
     }
 
