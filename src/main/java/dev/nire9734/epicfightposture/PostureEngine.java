@@ -48,7 +48,7 @@ public final class PostureEngine<E> {
      * base posture from live inputs and the host coefficient. A non-finite or non-positive result
      * is dropped in damagePosture.
      */
-    public void applyAttack(E target, float previousHealth, float maxHealth, float actualHealthLoss, float damageAmount) {
+    public void applyAttack(E target, float previousHealth, float maxHealth, float actualHealthLoss, float impact) {
         if (target == null || !host.isServerEntity(target) || !canReceive(target) || !host.isEligible(target)) {
             return;
         }
@@ -58,7 +58,7 @@ public final class PostureEngine<E> {
                 maxHealth,
                 previousHealth,
                 actualHealthLoss,
-                damageAmount,
+                impact,
                 host.attackCoefficient(target)
         );
         damagePosture(target, baseDamage, host.settings());

@@ -111,10 +111,10 @@ public final class PvpPostureEngine<P> {
         return damage / (1.0f + Math.max(0.0f, armor) / config.armorDivisor());
     }
 
-    private float converted(P player, float percentPlus100, Settings config) {
+    private float converted(P player, float referenceCost, Settings config) {
         // Scales a cost from referenceMax points to this player's bar and clamps negatives to 0. A
         // cost of 8 on a 50-point bar with referenceMax 100 drains 4.
-        return Math.max(0.0f, percentPlus100) * host.maxStamina(player) / config.referenceMax();
+        return Math.max(0.0f, referenceCost) * host.maxStamina(player) / config.referenceMax();
     }
 
     public void onHit(P defender, float health, float maxHealth, float actualLoss, float postureImpact) {
