@@ -21,7 +21,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.LivingEntity;
 
 import org.slf4j.Logger;
 
@@ -66,7 +65,7 @@ public final class NeoForgeMissingHumanoidNeutralize {
     public static void installIfNeeded(LivingEntityPatch<?> patch) {
         // Only custom humanoid patches carry the provider that this code writes to.
         if (!(patch instanceof CustomHumanoidMobPatch<?>) || PROVIDER_FIELD == null) return;
-        var entity = (LivingEntity) patch.getOriginal();
+        var entity = patch.getOriginal();
         // Client worlds are skipped, so only the server side changes the provider map.
         if (entity == null || entity.level().isClientSide()) return;
         ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());

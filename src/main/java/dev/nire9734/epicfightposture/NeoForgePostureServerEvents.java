@@ -183,7 +183,7 @@ public final class NeoForgePostureServerEvents {
      */
     private static LivingEntityPatch<?> getPatch(LivingEntity mob) {
         try {
-            return (LivingEntityPatch<?>) EpicFightCapabilities.getEntityPatch(mob, LivingEntityPatch.class);
+            return EpicFightCapabilities.getEntityPatch(mob, LivingEntityPatch.class);
         } catch (Throwable ignored) {
             return null;
         }
@@ -214,15 +214,15 @@ public final class NeoForgePostureServerEvents {
      */
     private static PostureSettings currentSettings() {
         return new PostureSettings(
-                ((Double) NeoForgePostureConfig.PARRY_BASE_MAX_PERCENT.get()).floatValue() / 100f,
-                ((Double) NeoForgePostureConfig.PARRY_BASE_MIN_PERCENT.get()).floatValue() / 100f,
-                ((Double) NeoForgePostureConfig.POSTURE_BREAK_RESISTANCE_STEP.get()).floatValue(),
-                ((Double) NeoForgePostureConfig.POSTURE_BREAK_RESISTANCE_MAX.get()).floatValue(),
-                PostureBalance.regenDelayTicks(((Double) NeoForgePostureConfig.REGEN_DELAY_SECONDS.get()).floatValue()),
-                ((Double) NeoForgePostureConfig.REGEN_PERCENT_PER_SECOND.get()).floatValue() / 100f,
+                NeoForgePostureConfig.PARRY_BASE_MAX_PERCENT.get().floatValue() / 100f,
+                NeoForgePostureConfig.PARRY_BASE_MIN_PERCENT.get().floatValue() / 100f,
+                NeoForgePostureConfig.POSTURE_BREAK_RESISTANCE_STEP.get().floatValue(),
+                NeoForgePostureConfig.POSTURE_BREAK_RESISTANCE_MAX.get().floatValue(),
+                PostureBalance.regenDelayTicks(NeoForgePostureConfig.REGEN_DELAY_SECONDS.get().floatValue()),
+                NeoForgePostureConfig.REGEN_PERCENT_PER_SECOND.get().floatValue() / 100f,
                 NeoForgePostureConfig.GUARD_POSTURE_DAMAGE_ENABLED.get(),
-                ((Double) NeoForgePostureConfig.GUARD_POSTURE_DAMAGE_MULTIPLIER.get()).floatValue(),
-                ((Double) NeoForgePostureConfig.PROJECTILE_DEFENSE_POSTURE_MULTIPLIER.get()).floatValue());
+                NeoForgePostureConfig.GUARD_POSTURE_DAMAGE_MULTIPLIER.get().floatValue(),
+                NeoForgePostureConfig.PROJECTILE_DEFENSE_POSTURE_MULTIPLIER.get().floatValue());
     }
 
     private NeoForgePostureServerEvents() {
@@ -234,23 +234,23 @@ public final class NeoForgePostureServerEvents {
      */
     private static PvpPostureEngine.Settings pvpSettings() {
         return new PvpPostureEngine.Settings(
-                ((Double) NeoForgePostureConfig.PVP_MAX.get()).floatValue(),
-                (int) ((Double) NeoForgePostureConfig.PVP_REGEN_DELAY.get() * 20.0),
-                ((Double) NeoForgePostureConfig.PVP_HIT_COEFFICIENT.get()).floatValue(),
-                ((Double) NeoForgePostureConfig.PVP_GUARD_ATTACKER.get()).floatValue(),
-                ((Double) NeoForgePostureConfig.PVP_GUARD_DEFENDER.get()).floatValue(),
-                ((Double) NeoForgePostureConfig.PVP_IMPACT_ATTACKER.get()).floatValue(),
-                ((Double) NeoForgePostureConfig.PVP_IMPACT_DEFENDER.get()).floatValue(),
-                ((Double) NeoForgePostureConfig.PVP_PARRY_ATTACKER.get()).floatValue(),
-                ((Double) NeoForgePostureConfig.PVP_ARMOR_DIVISOR.get()).floatValue(),
-                ((Double) NeoForgePostureConfig.PVP_PROJECTILE_MULTIPLIER.get()).floatValue());
+                NeoForgePostureConfig.PVP_MAX.get().floatValue(),
+                (int) (NeoForgePostureConfig.PVP_REGEN_DELAY.get() * 20.0),
+                NeoForgePostureConfig.PVP_HIT_COEFFICIENT.get().floatValue(),
+                NeoForgePostureConfig.PVP_GUARD_ATTACKER.get().floatValue(),
+                NeoForgePostureConfig.PVP_GUARD_DEFENDER.get().floatValue(),
+                NeoForgePostureConfig.PVP_IMPACT_ATTACKER.get().floatValue(),
+                NeoForgePostureConfig.PVP_IMPACT_DEFENDER.get().floatValue(),
+                NeoForgePostureConfig.PVP_PARRY_ATTACKER.get().floatValue(),
+                NeoForgePostureConfig.PVP_ARMOR_DIVISOR.get().floatValue(),
+                NeoForgePostureConfig.PVP_PROJECTILE_MULTIPLIER.get().floatValue());
     }
 
     /**
      * A player without the stun armor attribute counts as having 0.
      */
     private static double pvpStunArmor(Player player) {
-        AttributeInstance attribute = player.getAttribute((Holder) EpicFightAttributes.STUN_ARMOR);
+        AttributeInstance attribute = player.getAttribute(EpicFightAttributes.STUN_ARMOR);
         return attribute == null ? 0.0 : attribute.getValue();
     }
 
