@@ -14,7 +14,7 @@ final class NeoForgeEntityAttributeAdapter {
                 mob.getMaxHealth(),
                 (float) mob.getAttributeValue(Attributes.ARMOR),
                 (float) mob.getAttributeValue(Attributes.ARMOR_TOUGHNESS),
-                1f,
+                PostureTuning.MINIMUM_POSTURE,
                 true
         );
     }

@@ -399,7 +399,7 @@ public final class NeoForgePostureServerEvents {
          * gives 1.5.
          */
         @Override public float attackCoefficient(LivingEntity mob) {
-            return 0.75f
+            return PostureTuning.BASE_ATTACK_POSTURE_COEFFICIENT
                     * NeoForgeServerSettings.attackPostureDamageMultiplier(entityTypeId(mob));
         }
 

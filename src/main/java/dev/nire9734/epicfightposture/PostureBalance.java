@@ -1,7 +1,7 @@
 package dev.nire9734.epicfightposture;
 
 final class PostureBalance {
-    private static final float DEFAULT_PARRY_EHP_EXPONENT = 0.7F;
+    static final float DEFAULT_PARRY_EHP_EXPONENT = 0.7F;
     private static final float DEFAULT_EHP_REFERENCE = 20.0F;
 
     private PostureBalance() {

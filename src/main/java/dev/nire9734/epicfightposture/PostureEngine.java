@@ -106,7 +106,7 @@ public final class PostureEngine<E> {
                 settings.parryBaseMinFraction(),
                 host.innateEffectiveHealth(attacker),
                 PostureTuning.EHP_REFERENCE_HEALTH,
-                0.7f
+                PostureBalance.DEFAULT_PARRY_EHP_EXPONENT
         );
         base *= host.parryMultiplier(attacker);
         base = PostureBalance.guardDamage(base, multiplier);

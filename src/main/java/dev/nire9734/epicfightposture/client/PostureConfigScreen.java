@@ -39,7 +39,7 @@ public final class PostureConfigScreen extends Screen {
         // Reset goes through the slider so the label and stored config update together; 0.7
         // becomes 70%.
         this.m_142416_(Button.m_253074_(Component.m_237115_("config.epicfight_posture_integration.reset"),
-                        button -> this.executionVolumeSlider.setMultiplier(0.7D))
+                        button -> this.executionVolumeSlider.setMultiplier(PostureClientConfig.DEFAULT_EXECUTION_SOUND_VOLUME_MULTIPLIER))
                 .m_252987_(left, sliderY + 30, CONTROL_WIDTH / 2 - 4, 20)
                 .m_253136_());
         this.m_142416_(Button.m_253074_(CommonComponents.f_130655_, button -> this.m_7379_())

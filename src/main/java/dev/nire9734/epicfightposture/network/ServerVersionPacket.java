@@ -34,12 +34,13 @@ public final class ServerVersionPacket {
     public static void encode(ServerVersionPacket packet, FriendlyByteBuf buffer) {
         // Cuts the version to 64 characters, the same cap passed to the write here and the read in
         // decode. A 70-character version therefore sends only its first 64.
-        String version = packet.version.length() > 64 ? packet.version.substring(0, 64) : packet.version;
-        buffer.m_130072_(version, 64);
+        String version = packet.version.length() > ServerVersionNotice.MAX_VERSION_LENGTH
+                ? packet.version.substring(0, ServerVersionNotice.MAX_VERSION_LENGTH) : packet.version;
+        buffer.m_130072_(version, ServerVersionNotice.MAX_VERSION_LENGTH);
     }
 
     public static ServerVersionPacket decode(FriendlyByteBuf buffer) {
-        return new ServerVersionPacket(buffer.m_130136_(64));
+        return new ServerVersionPacket(buffer.m_130136_(ServerVersionNotice.MAX_VERSION_LENGTH));
     }
 
     public static void handle(ServerVersionPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
