@@ -21,9 +21,8 @@ final class NeoForgeCompatibilityDamage {
             return 0.0F;
         }
         if (source instanceof EpicFightDamageSource epicFightSource) {
-            float value = epicFightSource.calculateImpact();
             // Epic Fight sources never reach the id-based fallback, whatever their message id.
-            return CompatibilityImpactPolicy.epicFightImpact(value);
+            return CompatibilityImpactPolicy.epicFightImpact(epicFightSource.calculateImpact());
         }
         // Eligibility for the fallback is decided only by the source's message id; an ineligible
         // id gives 0 whatever the damage.
