@@ -75,14 +75,14 @@ public final class NeoForgeRendererDiscoveryClient {
             return;
         }
         // Reads the volatile field once, so all four sets come from the same scan.
-        Snapshot s = lastScan;
+        Snapshot scan = lastScan;
         String fingerprint = NeoForgeEnvironmentFingerprint.current();
         List<RendererDiscoveryUpload.Chunk<ResourceLocation>> chunks;
         try {
             // An IllegalArgumentException from split aborts the reply before any chunk is sent,
             // and only a warning is logged.
             chunks = RendererDiscoveryUpload.split(
-                    s.inspected(), s.vanilla(), s.extended(), s.spiders(), ResourceLocation::toString,
+                    scan.inspected(), scan.vanilla(), scan.extended(), scan.spiders(), ResourceLocation::toString,
                     24000);
         } catch (IllegalArgumentException tooLarge) {
             LOGGER.warn("EFPI could not send its renderer discovery report: {}", tooLarge.getMessage());

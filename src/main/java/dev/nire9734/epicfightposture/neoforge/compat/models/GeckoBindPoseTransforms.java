@@ -19,13 +19,13 @@ final class GeckoBindPoseTransforms {
     static final GeckoBindPoseOperations OPERATIONS = new GeckoBindPoseCore(new GeckoBindPoseCore.Platform() {
         @Override
         public GeckoBindPoseCore.InitialSnapshot initialSnapshot(GeoBone bone) {
-            BoneSnapshot s = bone.getInitialSnapshot();
+            BoneSnapshot snapshot = bone.getInitialSnapshot();
             // A bone without an initial snapshot yields null, which the core must treat as having
             // no bind pose to restore.
-            return s == null ? null : new GeckoBindPoseCore.InitialSnapshot(
-                    s.getOffsetX(), s.getOffsetY(), s.getOffsetZ(),
-                    s.getRotX(), s.getRotY(), s.getRotZ(),
-                    s.getScaleX(), s.getScaleY(), s.getScaleZ());
+            return snapshot == null ? null : new GeckoBindPoseCore.InitialSnapshot(
+                    snapshot.getOffsetX(), snapshot.getOffsetY(), snapshot.getOffsetZ(),
+                    snapshot.getRotX(), snapshot.getRotY(), snapshot.getRotZ(),
+                    snapshot.getScaleX(), snapshot.getScaleY(), snapshot.getScaleZ());
         }
 
         @Override
