@@ -16,7 +16,7 @@ import yesman.epicfight.api.model.Armature;
 public final class ModelPartDynamicAttachmentRenderer {
     public static void render(
             ModelPartAttachmentPlan plan,
-            LivingEntity gecko,
+            LivingEntity entity,
             EntityRenderer<LivingEntity> sourceRenderer,
             MultiBufferSource bufferSource,
             PoseStack poseStack,
@@ -33,10 +33,10 @@ public final class ModelPartDynamicAttachmentRenderer {
         // The scope is closed even if rendering throws, so the source model's preparation is
         // always undone.
         try (NeoForgeSourceModelPreparation.Scope preparation =
-                NeoForgeSourceModelPreparation.open(gecko, sourceRenderer, partialTicks)) {
+                NeoForgeSourceModelPreparation.open(entity, sourceRenderer, partialTicks)) {
             renderPrepared(
                     plan,
-                    gecko,
+                    entity,
                     sourceRenderer,
                     bufferSource,
                     poseStack,
@@ -53,7 +53,7 @@ public final class ModelPartDynamicAttachmentRenderer {
      */
     public static void renderPrepared(
             ModelPartAttachmentPlan plan,
-            LivingEntity gecko,
+            LivingEntity entity,
             EntityRenderer<LivingEntity> sourceRenderer,
             MultiBufferSource bufferSource,
             PoseStack poseStack,
@@ -62,7 +62,7 @@ public final class ModelPartDynamicAttachmentRenderer {
             ResourceLocation texture,
             Armature armature) {
         ModelPartAttachmentRenderCore.renderPrepared(
-                plan, gecko, sourceRenderer, bufferSource, poseStack,
+                plan, entity, sourceRenderer, bufferSource, poseStack,
                 packedLight, packedOverlay, texture, armature);
     }
 
