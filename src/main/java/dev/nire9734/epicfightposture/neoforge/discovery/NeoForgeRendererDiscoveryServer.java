@@ -57,7 +57,7 @@ public final class NeoForgeRendererDiscoveryServer {
      * Replaced as a whole rather than mutated, so readers always see a complete set. These sets
      * are empty until bootstrap and are assigned only there.
      */
-    private static volatile Set<ResourceLocation> active = Set.of();
+    private static volatile Set<ResourceLocation> humanoids = Set.of();
     private static volatile Set<ResourceLocation> extended = Set.of();
     private static volatile Set<ResourceLocation> spiders = Set.of();
     /**
@@ -78,7 +78,7 @@ public final class NeoForgeRendererDiscoveryServer {
         // reassign these fields.
         RendererDiscoveryStore.ActiveTargets approved = RendererDiscoveryStore.bootstrap(
                 NeoForgeEnvironmentFingerprint.current(), FMLPaths.CONFIGDIR.get());
-        active = approved.vanillaHumanoid();
+        humanoids = approved.vanillaHumanoid();
         extended = approved.extendedHumanoid();
         spiders = approved.vanillaSpider();
 
@@ -88,7 +88,7 @@ public final class NeoForgeRendererDiscoveryServer {
     }
 
     /** The approved vanilla humanoid entity-type ids (may be empty). */
-    public static Set<ResourceLocation> activeHumanoids() { return active; }
+    public static Set<ResourceLocation> activeHumanoids() { return humanoids; }
 
     public static Set<ResourceLocation> activeExtended() { return extended; }
 
