@@ -301,7 +301,7 @@ public final class NeoForgeHumanoidRendererRegistration {
                 HumanoidArmatureFactory.create(
                     "efpi_runtime_" + id.getNamespace() + "_" + id.getPath(),
                     skeleton,
-                    (HumanoidArmature) (Object) Armatures.BIPED.get()
+                    Armatures.BIPED.get()
                 )
             );
             stage = "patch_registration";

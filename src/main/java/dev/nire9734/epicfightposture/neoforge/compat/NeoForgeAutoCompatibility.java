@@ -35,7 +35,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLEnvironment;
-import net.neoforged.neoforge.common.extensions.IEntityExtension;
 
 import org.slf4j.Logger;
 
@@ -638,7 +637,7 @@ public final class NeoForgeAutoCompatibility {
                 && AutomaticPatchSafety.canAttach(
                 true,
                 STRUCTURAL_MULTIPART.get(entity.getClass()),
-                ((IEntityExtension) entity)::isMultipartEntity);
+                entity::isMultipartEntity);
     }
 
     private static Map<EntityType<?>, Function<Entity, EntityPatch<?>>> providerMap(String name)

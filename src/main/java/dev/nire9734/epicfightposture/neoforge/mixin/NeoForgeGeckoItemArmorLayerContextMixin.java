@@ -135,7 +135,7 @@ public abstract class NeoForgeGeckoItemArmorLayerContextMixin {
         // bridge runs through RuntimeMeshOwnership, whose isOwnedConstruction check is what makes
         // the compute-shader provider mixin report no support.
         try (GeckoArmorBakeTransformContext.Scope ignored = GeckoArmorBakeTransformContext.open(bone, fitScale)) {
-            rendered = (Boolean) RuntimeMeshOwnership.callOwned(() -> NeoForgeGeckoArmorSkinnedMeshBridge.renderIfSupported(
+            rendered = RuntimeMeshOwnership.callOwned(() -> NeoForgeGeckoArmorSkinnedMeshBridge.renderIfSupported(
                 animatable,
                 bone,
                 armorStack,

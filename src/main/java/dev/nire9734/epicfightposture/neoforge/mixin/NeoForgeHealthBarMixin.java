@@ -116,7 +116,7 @@ public abstract class NeoForgeHealthBarMixin {
                 callbackInfo.setReturnValue(false);
                 return;
             }
-            Player localPlayer = (Player) localPlayerPatch.getOriginal();
+            Player localPlayer = localPlayerPatch.getOriginal();
             if (entity.isInvisibleTo(localPlayer) || entity == localPlayer.getVehicle()) {
                 callbackInfo.setReturnValue(false);
                 return;

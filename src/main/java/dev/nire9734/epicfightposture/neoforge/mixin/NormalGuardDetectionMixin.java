@@ -14,8 +14,6 @@ import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
 import dev.nire9734.epicfightposture.NeoForgePostureServerEvents;
 
-import net.minecraft.world.entity.player.Player;
-
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.ModifyVariable;
@@ -69,7 +67,7 @@ public abstract class NormalGuardDetectionMixin {
         // hooks clear the skill's PENALTY data to 0 with sync to the client.
         NeoForgePostureServerEvents.defenseHooks().onGuardOutcome(
                 GuardSkill.getOffender(event.getDamageSource()),
-                (Player) actualPatch.getOriginal(),
+                actualPatch.getOriginal(),
                 event.getDamageSource(), impact,
                 advanced, container.getSkill(), event.isParried(),
                 blockType == GuardSkill.BlockType.GUARD,

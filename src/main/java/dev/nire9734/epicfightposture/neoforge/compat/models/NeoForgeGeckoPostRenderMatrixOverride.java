@@ -66,7 +66,7 @@ public final class NeoForgeGeckoPostRenderMatrixOverride {
                     GeckoResolvedHumanoidRig.keyFor(entity, model, modelLocation),
                     GeckoBindPoseTransforms.OPERATIONS);
             // Without a chest bone nothing is armed and the bone renders with its own transform.
-            GeoBone chestSource = (GeoBone) rig.sourceBone(HumanoidJoint.CHEST).orElse(null);
+            GeoBone chestSource = rig.sourceBone(HumanoidJoint.CHEST).orElse(null);
             if (chestSource == null) {
                 return;
             }
