@@ -13,7 +13,6 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.shelmarow.combat_evolution.gameassets.animation.ExecutionHitAnimation;
 
 import yesman.epicfight.api.animation.AnimationManager;
-import yesman.epicfight.api.asset.AssetAccessor;
 import yesman.epicfight.gameasset.Armatures;
 
 /**
@@ -36,10 +35,9 @@ public final class NeoForgePostureAnimations {
     }
 
     private static void build(AnimationManager.AnimationBuilder builder) {
-        // The raw AssetAccessor cast lets the spider armature be passed to the constructor.
         SPIDER_EXECUTED = builder.nextAccessor("spider/skill/execution/executed",
                 accessor -> new ProceduralSpiderExecutionAnimation(0.08F, accessor,
-                        (AssetAccessor) Armatures.SPIDER));
+                        Armatures.SPIDER));
     }
 
     private NeoForgePostureAnimations() {}

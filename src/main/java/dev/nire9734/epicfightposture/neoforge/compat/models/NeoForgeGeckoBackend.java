@@ -23,7 +23,6 @@ import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.model.GeoModel;
 import software.bernie.geckolib.renderer.GeoEntityRenderer;
 
-import yesman.epicfight.api.asset.AssetAccessor;
 import yesman.epicfight.api.asset.SelfAccessor;
 
 /**
@@ -37,7 +36,6 @@ public final class NeoForgeGeckoBackend {
      * Returns null for any renderer or model it cannot turn into a humanoid rig, so callers can
      * try another backend.
      */
-    @SuppressWarnings("unchecked")
     public static NeoForgePreparedRig inspect(EntityType<?> type, EntityRenderer<?> source) {
         if (!(source instanceof GeoEntityRenderer<?> geo)) {
             return null;
@@ -82,7 +80,7 @@ public final class NeoForgeGeckoBackend {
                     "epicfight_posture_integration",
                     "runtime_gecko/" + id.getNamespace() + '/' + id.getPath());
             return new NeoForgePreparedRig(
-                    (AssetAccessor) SelfAccessor.create(meshId, result.mesh()),
+                    SelfAccessor.create(meshId, result.mesh()),
                     result.descriptor(),
                     "geckolib");
         } catch (RuntimeException | LinkageError exception) {

@@ -22,7 +22,6 @@ import net.minecraft.world.entity.LivingEntity;
 
 import org.slf4j.Logger;
 
-import yesman.epicfight.api.asset.AssetAccessor;
 import yesman.epicfight.api.asset.SelfAccessor;
 import yesman.epicfight.api.client.model.SkinnedMesh;
 import yesman.epicfight.api.model.Armature;
@@ -70,7 +69,6 @@ public final class NeoForgeLionfishBackend {
         LayerPoseOverrideContext.clearCache();
     }
 
-    @SuppressWarnings({"rawtypes", "unchecked"})
     public static NeoForgePreparedRig inspect(EntityType<?> type, EntityRenderer<?> source) {
         if (!(source instanceof LivingEntityRenderer<?, ?> living)
                 || !(living.getModel() instanceof AdvancedEntityModel<?> model)) {
@@ -104,7 +102,7 @@ public final class NeoForgeLionfishBackend {
                     "epicfight_posture_integration",
                     "runtime_lionfish/" + id.getNamespace() + '/' + id.getPath());
             return new NeoForgePreparedRig(
-                    (AssetAccessor) SelfAccessor.create(meshId, result.mesh()),
+                    SelfAccessor.create(meshId, result.mesh()),
                     result.descriptor(),
                     "lionfish");
         } catch (RuntimeException | LinkageError exception) {

@@ -16,7 +16,6 @@ import net.minecraft.world.entity.EntityType;
 
 import org.slf4j.Logger;
 
-import yesman.epicfight.api.asset.AssetAccessor;
 import yesman.epicfight.api.asset.SelfAccessor;
 
 /**
@@ -25,7 +24,6 @@ import yesman.epicfight.api.asset.SelfAccessor;
 public final class NeoForgeModelPartBackend {
     private static final Logger LOGGER = LogUtils.getLogger();
 
-    @SuppressWarnings({"rawtypes", "unchecked"})
     public static NeoForgePreparedRig inspect(EntityType<?> type, EntityRenderer<?> source) {
         // Only HierarchicalModel is handled, as it exposes a part tree to analyse.
         if (!(source instanceof LivingEntityRenderer<?, ?> living)
@@ -53,7 +51,7 @@ public final class NeoForgeModelPartBackend {
                     result.attachments().entries().size());
             // This backend alone passes attachments into the prepared rig.
             return new NeoForgePreparedRig(
-                    (AssetAccessor) SelfAccessor.create(meshId, result.mesh()),
+                    SelfAccessor.create(meshId, result.mesh()),
                     result.descriptor(),
                     "modelpart",
                     result.attachments());
