@@ -59,7 +59,8 @@ public final class NeoForgePostureConfigScreen extends Screen {
                         Component.translatable("config.epicfight_posture_integration.reset"), button -> {
                     // setMultiplier goes through applyValue, so the 0.7 reset is written to the
                     // config and the slider label shows 70.
-                    executionVolumeSlider.setMultiplier(0.7D);
+                    executionVolumeSlider.setMultiplier(
+                            NeoForgePostureClientConfig.DEFAULT_EXECUTION_SOUND_VOLUME_MULTIPLIER);
                     NeoForgePostureClientConfig.setMobHealthBarVisibility(
                             PostureHudPolicy.Visibility.DAMAGED_ONLY);
                     // The button label is refreshed by hand, because changing the config does not

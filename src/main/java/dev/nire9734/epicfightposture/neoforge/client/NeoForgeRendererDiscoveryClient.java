@@ -83,7 +83,7 @@ public final class NeoForgeRendererDiscoveryClient {
             // and only a warning is logged.
             chunks = RendererDiscoveryUpload.split(
                     scan.inspected(), scan.vanilla(), scan.extended(), scan.spiders(), ResourceLocation::toString,
-                    24000);
+                    RendererDiscoveryUpload.CHUNK_ID_BYTE_BUDGET);
         } catch (IllegalArgumentException tooLarge) {
             LOGGER.warn("EFPI could not send its renderer discovery report: {}", tooLarge.getMessage());
             return;

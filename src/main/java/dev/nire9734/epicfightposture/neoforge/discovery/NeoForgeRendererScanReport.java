@@ -45,7 +45,7 @@ public record NeoForgeRendererScanReport(UUID nonce, String fingerprint,
         int count = buffer.readVarInt();
         // Count must be 1 to 64 and index must fall inside it: index 3 with count 4 passes, index
         // 4 with count 4 fails.
-        if (count < 1 || count > 64 || index < 0 || index >= count) {
+        if (count < 1 || count > RendererDiscoveryUpload.MAX_CHUNKS || index < 0 || index >= count) {
             throw new IllegalArgumentException("Invalid renderer report chunk " + index + "/" + count);
         }
         // Arguments are evaluated left to right, so the four readIds calls consume the lists in
@@ -63,7 +63,7 @@ public record NeoForgeRendererScanReport(UUID nonce, String fingerprint,
     private static void writeIds(final RegistryFriendlyByteBuf buffer, final List<ResourceLocation> ids) {
         // Uses the same 8192 cap as readIds and checks it on the sender, so an oversized list
         // fails before anything is written.
-        if (ids.size() > 8192) {
+        if (ids.size() > RendererDiscoveryUpload.MAX_IDS_PER_CATEGORY) {
             throw new IllegalArgumentException("Excessive renderer report size");
         }
         buffer.writeVarInt(ids.size());
@@ -75,7 +75,7 @@ public record NeoForgeRendererScanReport(UUID nonce, String fingerprint,
         // Checked before the ArrayList is sized, so a negative or huge count from the wire cannot
         // cause a large allocation; this allows at most 8192 ids per list and four lists per
         // chunk.
-        if (count < 0 || count > 8192) {
+        if (count < 0 || count > RendererDiscoveryUpload.MAX_IDS_PER_CATEGORY) {
             throw new IllegalArgumentException("Invalid renderer report count");
         }
         List<ResourceLocation> ids = new ArrayList<>(count);

@@ -10,6 +10,7 @@ package dev.nire9734.epicfightposture.neoforge.network;
 import dev.nire9734.epicfightposture.HookGuard;
 import dev.nire9734.epicfightposture.NeoForgePostureServerEvents;
 import dev.nire9734.epicfightposture.PostureEngine;
+import dev.nire9734.epicfightposture.PostureTuning;
 import dev.nire9734.epicfightposture.client.ClientPostureStore;
 
 import java.util.Map;
@@ -59,7 +60,7 @@ public final class NeoForgePostureSync {
         // For example, with id 6, tick 2 gives 8 mod 4 = 0 and sends, and tick 3 gives 1 and
         // skips. floorMod keeps the result in 0 to 3 even if the sum overflows to a negative
         // value.
-        if (Math.floorMod(mob.tickCount + mob.getId(), 4) != 0) {
+        if (Math.floorMod(mob.tickCount + mob.getId(), PostureTuning.SYNC_INTERVAL_TICKS) != 0) {
             return;
         }
         // A null state on a sync tick means the entity no longer has posture, so a removal goes

@@ -3,6 +3,8 @@
  */
 package dev.nire9734.epicfightposture.neoforge.network;
 
+import dev.nire9734.epicfightposture.client.ServerVersionNotice;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -22,8 +24,8 @@ public record NeoForgeServerVersionPayload(String version) implements CustomPack
      */
     public NeoForgeServerVersionPayload {
         version = version == null ? "" : version;
-        if (version.length() > 64) {
-            version = version.substring(0, 64);
+        if (version.length() > ServerVersionNotice.MAX_VERSION_LENGTH) {
+            version = version.substring(0, ServerVersionNotice.MAX_VERSION_LENGTH);
         }
     }
 
@@ -41,14 +43,14 @@ public record NeoForgeServerVersionPayload(String version) implements CustomPack
     }
 
     private static void encode(RegistryFriendlyByteBuf buf, NeoForgeServerVersionPayload payload) {
-        buf.writeUtf(payload.version(), 64);
+        buf.writeUtf(payload.version(), ServerVersionNotice.MAX_VERSION_LENGTH);
     }
 
     /**
      * readUtf(64) rejects a longer string from the wire, matching the cap used by encode.
      */
     private static NeoForgeServerVersionPayload decode(RegistryFriendlyByteBuf buf) {
-        return new NeoForgeServerVersionPayload(buf.readUtf(64));
+        return new NeoForgeServerVersionPayload(buf.readUtf(ServerVersionNotice.MAX_VERSION_LENGTH));
     }
 
     @Override
