@@ -45,7 +45,7 @@ public final class NeoForgeServerSettings {
         public Snapshot {
             // A NaN, infinite or negative multiplier becomes 0.0, the same value used when range
             // scaling is disabled; for example, -1.5 becomes 0.0 while 2.0 stays 2.0.
-            executionRangeMultiplier = java.lang.Double.isFinite(executionRangeMultiplier) && executionRangeMultiplier >= 0.0
+            executionRangeMultiplier = Double.isFinite(executionRangeMultiplier) && executionRangeMultiplier >= 0.0
                     ? executionRangeMultiplier
                     : 0.0;
             // Null sets become empty and the others are copied into unmodifiable sets, so later

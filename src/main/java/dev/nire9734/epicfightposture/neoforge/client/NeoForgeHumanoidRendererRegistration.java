@@ -96,8 +96,8 @@ public final class NeoForgeHumanoidRendererRegistration {
         // Sorting by registry id string gives the same scan order, and so the same order of
         // registrations and log lines, on every run. For example, minecraft:husk is visited before
         // minecraft:zombie.
-        List<net.minecraft.world.entity.EntityType<?>> candidates = renderers.keySet().stream()
-            .filter(type -> type != net.minecraft.world.entity.EntityType.PLAYER)
+        List<EntityType<?>> candidates = renderers.keySet().stream()
+            .filter(type -> type != EntityType.PLAYER)
             .sorted(Comparator.comparing(type -> BuiltInRegistries.ENTITY_TYPE.getKey(type).toString()))
             .toList();
         // coverage gives each visited id exactly one label: excluded:*, rejected:* or
@@ -108,7 +108,7 @@ public final class NeoForgeHumanoidRendererRegistration {
         Set<ResourceLocation> vanillaIds = new HashSet<>();
         Set<ResourceLocation> extendedIds = new HashSet<>();
         Set<ResourceLocation> spiderIds = new HashSet<>();
-        for (net.minecraft.world.entity.EntityType<?> type : candidates) {
+        for (EntityType<?> type : candidates) {
             ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(type);
             if (id == null) continue;
             // The config exclusion is checked before the existing-patch check, so a type that
@@ -192,7 +192,7 @@ public final class NeoForgeHumanoidRendererRegistration {
      */
     private static RegistrationAttempt registerHumanoid(
         RegisterPatchedRenderersEvent.AddEntity event,
-        net.minecraft.world.entity.EntityType<?> type
+        EntityType<?> type
     ) {
         if (!NeoForgeAutoCompatibility.mayPrepareRenderer(type)) {
             return RegistrationAttempt.rejected("config");
@@ -210,7 +210,7 @@ public final class NeoForgeHumanoidRendererRegistration {
             // Giant is handled only while its renderer is still the vanilla GiantMobRenderer. Any
             // replacement is refused outright with unsupported_model instead of falling through to
             // the other backends.
-            if (type == net.minecraft.world.entity.EntityType.GIANT && !(sourceRenderer instanceof GiantMobRenderer)) {
+            if (type == EntityType.GIANT && !(sourceRenderer instanceof GiantMobRenderer)) {
                 LOGGER.warn("EFPI NeoForge Giant renderer changed; retaining original");
                 return RegistrationAttempt.rejected("unsupported_model");
             }
@@ -337,7 +337,7 @@ public final class NeoForgeHumanoidRendererRegistration {
     // Reads the event's private provider map so a renderer already registered by Epic Fight or another addon is never replaced.
     private static boolean rendererSlotIsFree(
         RegisterPatchedRenderersEvent.AddEntity event,
-        net.minecraft.world.entity.EntityType<?> type
+        EntityType<?> type
     ) {
         // If the field is missing, inaccessible or not a Map, the slot is treated as taken, so
         // compatibility rendering goes ahead only where the slot is confirmed free.

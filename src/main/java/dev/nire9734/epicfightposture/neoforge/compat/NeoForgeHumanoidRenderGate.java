@@ -24,7 +24,7 @@ public final class NeoForgeHumanoidRenderGate {
      * A concurrent key set, so adds, clears and lookups need no outside locking.
      */
     private static final Set<EntityType<?>> VERIFIED =
-            java.util.concurrent.ConcurrentHashMap.newKeySet();
+            ConcurrentHashMap.newKeySet();
     private static volatile BiPredicate<Integer, UUID> serverStateResolver = (id, uuid) -> false;
 
     private NeoForgeHumanoidRenderGate() {}

@@ -51,7 +51,7 @@ public final class NeoForgeLightweightHumanoidPatch<T extends LivingEntity>
     }
 
     @Override
-    public yesman.epicfight.api.asset.AssetAccessor<? extends StaticAnimation> getHitAnimation(StunType stunType) {
+    public AssetAccessor<? extends StaticAnimation> getHitAnimation(StunType stunType) {
         // Returns null in every case that applyStun rejects, which keeps the two methods in
         // agreement.
         return stunType == StunType.NEUTRALIZE
@@ -63,7 +63,7 @@ public final class NeoForgeLightweightHumanoidPatch<T extends LivingEntity>
         return NeoForgeHumanoidRenderGate.shouldOverride(this.original);
     }
 
-    public yesman.epicfight.world.capabilities.entitypatch.Faction getFaction() {
+    public Faction getFaction() {
         // Every mob with this patch reports the neutral faction, whatever its type.
         return Factions.NEUTRAL;
     }

@@ -56,7 +56,7 @@ public final class NeoForgeLightweightSpiderPatch<T extends LivingEntity>
     }
 
     @Override
-    public yesman.epicfight.api.asset.AssetAccessor<? extends StaticAnimation> getHitAnimation(
+    public AssetAccessor<? extends StaticAnimation> getHitAnimation(
             StunType type) {
         return type == StunType.NEUTRALIZE
                 && NeoForgeAutoCompatibility.isEnabled(this.original.getType())
@@ -68,7 +68,7 @@ public final class NeoForgeLightweightSpiderPatch<T extends LivingEntity>
         return NeoForgeHumanoidRenderGate.shouldOverride(this.original);
     }
 
-    public yesman.epicfight.world.capabilities.entitypatch.Faction getFaction() {
+    public Faction getFaction() {
         return Factions.NEUTRAL;
     }
 
