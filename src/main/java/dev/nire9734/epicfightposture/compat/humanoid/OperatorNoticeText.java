@@ -19,7 +19,7 @@ public final class OperatorNoticeText {
         for (RendererDiscoveryShared.NoticeDetail detail : notice.details()) {
             // The separator goes only between details, never before the first.
             if (!first) {
-                details.append(Component.translatable("epicfight_posture_integration.discovery.separator"));
+                details.append(Component.translatable(RendererDiscoveryShared.SEPARATOR_KEY));
             }
             details.append(Component.translatable(
                     detail.translationKey(), detail.count()));
@@ -33,7 +33,7 @@ public final class OperatorNoticeText {
 
     /** The message sent when renderer discovery failed. */
     public static Component failure() {
-        return Component.translatable("epicfight_posture_integration.discovery.failed")
+        return Component.translatable(RendererDiscoveryShared.FAILED_KEY)
                 .withStyle(ChatFormatting.YELLOW);
     }
 
