@@ -102,22 +102,22 @@ public final class SourceRigFixtureCodec {
             if (nodes.size() >= MAX_NODES) {
                 throw new IllegalArgumentException("Too many source rig nodes for a fixture");
             }
-            final String[] f = fields(lines[i], "node", 18);
-            final String id = unescape(f[1]);
-            final String name = unescape(f[2]);
-            final String parent = unescape(f[3]);
-            final boolean renderable = flag(f[4]);
+            final String[] nodeRecord = fields(lines[i], "node", 18);
+            final String id = unescape(nodeRecord[1]);
+            final String name = unescape(nodeRecord[2]);
+            final String parent = unescape(nodeRecord[3]);
+            final boolean renderable = flag(nodeRecord[4]);
             final RigidTransform transform = new RigidTransform(
-                    vector(f, 5),
-                    new SkeletonQuat(number(f[8]), number(f[9]), number(f[10]), number(f[11])));
+                    vector(nodeRecord, 5),
+                    new SkeletonQuat(number(nodeRecord[8]), number(nodeRecord[9]), number(nodeRecord[10]), number(nodeRecord[11])));
             // Geometry is absent when field 12 is "-" or empty. In that case fields 13 to 17 must
             // equal field 12. For example, six "-" values pass, but "-" followed by "1.0" is
             // rejected.
-            final boolean hasGeometry = !f[12].isEmpty() && !"-".equals(f[12]);
-            final BodyBounds geometry = hasGeometry ? parseBounds(f, 12) : null;
+            final boolean hasGeometry = !nodeRecord[12].isEmpty() && !"-".equals(nodeRecord[12]);
+            final BodyBounds geometry = hasGeometry ? parseBounds(nodeRecord, 12) : null;
             if (geometry == null) {
                 for (int j = 13; j < 18; j++) {
-                    if (!f[j].equals(f[12])) {
+                    if (!nodeRecord[j].equals(nodeRecord[12])) {
                         throw new IllegalArgumentException("Incomplete optional geometry for " + id);
                     }
                 }
