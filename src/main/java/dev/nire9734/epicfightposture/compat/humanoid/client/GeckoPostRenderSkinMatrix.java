@@ -5,6 +5,8 @@
  */
 package dev.nire9734.epicfightposture.compat.humanoid.client;
 
+import dev.nire9734.epicfightposture.compat.humanoid.retarget.HumanoidSkinWeightResolver;
+
 import org.joml.Matrix4f;
 
 import yesman.epicfight.api.animation.Joint;
@@ -21,7 +23,7 @@ public final class GeckoPostRenderSkinMatrix
         OpenMatrix4f[] poseMatrices = armature.getPoseMatrices();
         // The chest joint is looked up by a fixed id in the Epic Fight armature, and both the
         // pose array and the joint lookup are checked before use.
-        int chestJointId = 8;
+        int chestJointId = HumanoidSkinWeightResolver.CHEST;
         if (poseMatrices == null || chestJointId < 0 || chestJointId >= poseMatrices.length || poseMatrices[chestJointId] == null) return null;
         Joint chest = armature.searchJointById(chestJointId);
         if (chest == null) return null;
