@@ -399,8 +399,7 @@ public final class LayerPoseOverrideContext {
                     || armature.searchJointById(jointId) == null) {
                 jointId = armature.rootJoint.getId();
             }
-            int resolvedJointId = jointId;
-            return skinMatrices.computeIfAbsent(resolvedJointId, id -> {
+            return skinMatrices.computeIfAbsent(jointId, id -> {
                 Joint joint = armature.searchJointById(id);
                 OpenMatrix4f skin = new OpenMatrix4f(poseMatrices[id]);
                 if (joint != null) {
