@@ -55,7 +55,7 @@ public final class LionfishSourceRigAdapter {
     public record Capture(SourceRigSnapshot snapshot,
                           Map<String, AdvancedModelBox> sourceNodes) {
         public Capture {
-            java.util.Objects.requireNonNull(snapshot, "snapshot");
+            Objects.requireNonNull(snapshot, "snapshot");
             // Copies the map so later changes to the caller's map do not reach the capture; a null
             // entry makes the copy throw.
             sourceNodes = Map.copyOf(sourceNodes);
@@ -68,8 +68,8 @@ public final class LionfishSourceRigAdapter {
      * parts, no root, or no finite bounds.
      */
     public static Capture capture(AdvancedEntityModel<?> model, SkeletonKey key) {
-        java.util.Objects.requireNonNull(model, "model");
-        java.util.Objects.requireNonNull(key, "key");
+        Objects.requireNonNull(model, "model");
+        Objects.requireNonNull(key, "key");
 
         List<AdvancedModelBox> allParts = new ArrayList<>();
         for (AdvancedModelBox part : model.getAllParts()) {

@@ -69,7 +69,7 @@ public final class ModelPartHumanoidClientCompat implements HumanoidRenderBacken
             HumanoidSkeletonDescriptor descriptor = result.descriptor();
             // The mesh id is namespaced per entity id, so a type such as "a:b" gets
             // "runtime_modelpart/a/b" and two entity types never share one runtime mesh id.
-            net.minecraft.resources.ResourceLocation meshId = new net.minecraft.resources.ResourceLocation(
+            ResourceLocation meshId = new ResourceLocation(
                     "epicfight_posture_integration",
                     "runtime_modelpart/" + id.m_135827_() + "/" + id.m_135815_());
             SkinnedMesh runtimeMesh = result.mesh();
