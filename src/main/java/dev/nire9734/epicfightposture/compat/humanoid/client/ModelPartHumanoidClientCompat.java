@@ -92,13 +92,13 @@ public final class ModelPartHumanoidClientCompat implements HumanoidRenderBacken
 
     @Override
     public synchronized void addPatchedRenderer(
-            PatchedRenderersEvent.Add event, PreparedHumanoidModel model) {
+            PatchedRenderersEvent.Add event, PreparedHumanoidModel prepared) {
         // The plan may be null if inspect did not accept this type; the renderer receives it as
         // is.
-        ModelPartAttachmentPlan attachments = ATTACHMENTS.get(model.entityType());
-        HumanoidSkeletonDescriptor descriptor = model.skeleton().orElse(null);
-        event.addPatchedEntityRenderer(model.entityType(), type ->
+        ModelPartAttachmentPlan attachments = ATTACHMENTS.get(prepared.entityType());
+        HumanoidSkeletonDescriptor descriptor = prepared.skeleton().orElse(null);
+        event.addPatchedEntityRenderer(prepared.entityType(), type ->
                 new SpecialStateLionfishRenderer(
-                        model.mesh(), event.getContext(), attachments, descriptor));
+                        prepared.mesh(), event.getContext(), attachments, descriptor));
     }
 }
