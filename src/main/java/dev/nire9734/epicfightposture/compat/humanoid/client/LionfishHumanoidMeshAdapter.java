@@ -447,26 +447,26 @@ public final class LionfishHumanoidMeshAdapter {
         }
 
         synchronized QuadFields quadFields(Class<?> type) throws ReflectiveOperationException {
-            QuadFields f = quads.get(type);
-            if (f == null) {
+            QuadFields fields = quads.get(type);
+            if (fields == null) {
                 Field verticesField = type.getDeclaredField("vertexPositions");
                 Field normalField = type.getDeclaredField("normal");
                 verticesField.setAccessible(true); normalField.setAccessible(true);
-                f = new QuadFields(verticesField, normalField); quads.put(type, f);
+                fields = new QuadFields(verticesField, normalField); quads.put(type, fields);
             }
-            return f;
+            return fields;
         }
 
         synchronized VertexFields vertexFields(Class<?> type) throws ReflectiveOperationException {
-            VertexFields f = vertices.get(type);
-            if (f == null) {
+            VertexFields fields = vertices.get(type);
+            if (fields == null) {
                 Field position = type.getDeclaredField("position");
                 Field u = type.getDeclaredField("textureU");
                 Field v = type.getDeclaredField("textureV");
                 position.setAccessible(true); u.setAccessible(true); v.setAccessible(true);
-                f = new VertexFields(position, u, v); vertices.put(type, f);
+                fields = new VertexFields(position, u, v); vertices.put(type, fields);
             }
-            return f;
+            return fields;
         }
     }
 
